@@ -1,0 +1,151 @@
+package chat.inorivoice.android
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Настройки облака - выводим синхронизацию тем, переопределения и inbox уведомлений. */
+
+@Composable
+internal fun CloudSettings(m: InoriModel) {
+    var conflicts by remember { mutableStateOf(emptyList<JSONObject>()) }
+    var inbox by remember { mutableStateOf(emptyList<JSONObject>()) }
+    var cursor by remember { mutableIntStateOf(0) }
+    var busy by remember { mutableStateOf(false) }
+    // Cleared on dispose so that work finishing after the screen is gone never writes to its
+    // state.
+    var alive by remember { mutableStateOf(true) }
+    DisposableEffect(Unit) { onDispose { alive = false } }
+    fun load(older: Boolean = false) {
+        // One busy flag guards both load and preference, so a preference save in progress also
+        // blocks a reload, and the reverse.
+        if (busy) return
+        busy = true
+        m.run {
+            try {
+                // Only a full reload refreshes the cloud; paging older items skips it.
+                if (!older) m.refreshCloud()
+                // Paging asks for items before the current cursor; an empty argument fetches the
+                // newest page.
+                val payload = jo(m.rpc.query("notifications.get", if (older) obj("beforeId" to cursor) else obj()))
+                if (alive) {
+                    conflicts = m.cloud.conflicts()
+                    // Older pages are appended after the loaded rows; a full reload replaces them.
+                    inbox = if (older) inbox + rows(payload, "notifications") else rows(payload, "notifications")
+                    // optInt gives 0 when "nextCursor" is absent, and 0 hides the load-more button
+                    // below, so a missing cursor ends paging.
+                    cursor = payload.optInt("nextCursor")
+                }
+            } finally { if (alive) busy = false }
+        }
+    }
+    fun preference(key: String, value: Any) {
+        if (busy) return
+        busy = true
+        m.run { try { m.saveAccountPreference(key, value) } finally { if (alive) busy = false } }
+    }
+    LaunchedEffect(Unit) { load() }
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        item { SettingsSection(m.t.settingsCloud, m.t.settingsCloudSubtitle) }
+        item {
+            SettingsGroup {
+                ListItem(
+                    headlineContent = { Text(m.userDisplayName(m.auth.user.value)) },
+                    supportingContent = { Text("@${m.auth.user.value?.login?.takeIf { it.isNotBlank() } ?: "n/a"}") },
+                    leadingContent = { Icon(InoriIcons.Settings, contentDescription = null) },
+                    trailingContent = { StatusPill(if (m.auth.accessToken()?.isNotBlank() == true) "Online" else "Local") },
+                )
+            }
+        }
+        item {
+            SettingsGroup { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                // Reload after a theme change so conflicts and the inbox reflect the new mode.
+                ThemeSelector(m.theme.mode.value) { m.setTheme(it); load() }
+                Text(m.t.settingsCloudThemesBody, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                // This effect sits inside a lazy item, so it runs again each time the item
+                // re-enters composition.
+                LaunchedEffect(Unit) { m.refreshThemeCloud() }
+            } }
+        }
+        item {
+            SettingsGroup { Column {
+                SettingsSwitchRow(
+                    m.t.notifyPacks,
+                    checked = accountBool(m, "dm", true),
+                    label = m.t.notifyPacks,
+                    onCheckedChange = { preference("dm", it) },
+                    description = m.t.notifyPacksHint,
+                    icon = InoriIcons.Bell,
+                )
+                SettingsSwitchRow(
+                    m.t.notifyUpdates,
+                    checked = accountBool(m, "updates", true),
+                    label = m.t.notifyUpdates,
+                    onCheckedChange = { preference("updates", it) },
+                    icon = InoriIcons.Settings,
+                )
+                // A blank mode is shown as "direct".
+                SettingsDropdown(m.t.notifyMode, m.notificationMode.ifBlank { "direct" }, listOf("direct" to m.t.notifyModeDirect, "window" to m.t.notifyModeWindow), { preference("mode", it) }, allowCustom = false, lead = InoriIcons.Bell)
+            } }
+        }
+        // Lazy keys must be unique, so each channelId and parentMessageId pair may appear in only
+        // one conflict.
+        items(conflicts, key = { "${id(it, "channelId")}:${id(it, "parentMessageId")}" }) { item ->
+            SettingsGroup { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(txt(item, "title").ifBlank { "Theme conflict" }, color = accentColor(), style = MaterialTheme.typography.labelLarge)
+                Text(txt(item, "body"), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // Conflicts are read again after resolving so the handled row drops out.
+                    SettingsDangerButton(m.t.settingsCloudKeepLocal, onClick = { m.cloud.resolveConflict(item, "keep_local"); conflicts = m.cloud.conflicts() }, modifier = Modifier.weight(1f))
+                    SettingsActionButton(m.t.settingsCloudApplyCloud, onClick = { m.cloud.resolveConflict(item, "accept_cloud"); conflicts = m.cloud.conflicts() }, modifier = Modifier.weight(1f))
+                }
+            } }
+        }
+        item { SettingsSeparator(m.t.settingsCloudInbox) }
+        // Hidden while loading, so the empty notice doesn't show before the first page arrives.
+        if (inbox.isEmpty() && !busy) {
+            item {
+                SettingsGroup { Column(Modifier.padding(16.dp)) {
+                    Text(m.t.settingsEmpty, style = MaterialTheme.typography.titleMedium)
+                    Text(m.t.settingsCloudNoItems, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                } }
+            }
+        }
+        items(inbox, key = { id(it) }) { item ->
+            val unread = !bool(item, "read") && !item.isNull("readAt")
+            SettingsGroup {
+                ListItem(
+                    modifier = if (unread && !busy) Modifier.clickable { m.run { m.rpc.command("notifications.markRead", obj("notificationIds" to JSONArray().put(id(item))), "mark-notification-read"); m.loadUnreadNotifications() } } else Modifier,
+                    headlineContent = { Text(txt(item, "title").ifBlank { m.t.chatMetaNotice }) },
+                    supportingContent = { Column(verticalArrangement = Arrangement.spacedBy(4.dp)) { if (txt(item, "body").isNotBlank()) Text(txt(item, "body"), style = MaterialTheme.typography.bodySmall); Text(txt(item, "createdAt"), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant) } },
+                    leadingContent = { Icon(InoriIcons.Bell, contentDescription = null) },
+                    trailingContent = { if (unread) BadgeChip(1) else StatusPill(m.t.accountActive) },
+                )
+            }
+        }
+        // For example, nextCursor 42 shows the button, and the next load passes beforeId 42.
+        if (cursor > 0) item { SettingsFullButton(if (busy) m.t.accountLoading else m.t.accountLoadMore, enabled = !busy, onClick = { load(true) }) }
+    }
+}

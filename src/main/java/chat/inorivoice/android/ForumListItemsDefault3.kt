@@ -1,0 +1,11 @@
+package chat.inorivoice.android
+
+internal class ForumListItemsDefault3(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * The content type may be null; an out-of-range index throws first.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,9 @@
+package chat.inorivoice.android
+
+import org.json.JSONObject
+
+internal fun VoiceEngine.applyMediaNode(joined: JSONObject) {
+    // Uses "tokyo" when mediaNode is absent or gives no id.
+    val nodeId = joined.optJSONObject("mediaNode")?.s("id") ?: "tokyo"
+    setNode(nodeId)
+}

@@ -1,0 +1,14 @@
+package chat.inorivoice.android
+
+import org.json.JSONObject
+
+internal class ScreenViewersUpdate(
+    private val engine: VoiceEngine,
+    private val result: JSONObject,
+) {
+    suspend fun run() {
+        // Repeated user ids are collapsed and first-seen order is kept.
+        engine.setScreenViewers(rows(result, "viewers").map { id(it, "userId") }.distinct())
+        engine.setViewersAvailable(true)
+    }
+}

@@ -1,0 +1,18 @@
+package chat.inorivoice.android
+
+import org.json.JSONObject
+
+internal class ServerRailCommunityClick(
+    private val model: InoriModel,
+    private val c: JSONObject,
+    private val menu: () -> Unit,
+) : () -> Unit {
+    /**
+     * Like ServerRailHomeClick, but also runs menu after switching community and tab.
+     */
+    override fun invoke() {
+        model.community = id(c)
+        model.tab = "home"
+        menu()
+    }
+}

@@ -1,0 +1,11 @@
+package chat.inorivoice.android
+
+internal class ServerRailItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps a list index to its item's key; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any? = key(items.get(index))
+}

@@ -1,0 +1,30 @@
+package chat.inorivoice.android
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Implements the lazy-list item content type for one heading row.
+ */
+private class SettingsHubSectionHeading(
+    private val heading: String,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        // The top padding (18dp) is larger than the bottom (6dp), so the heading sits closer to
+        // the content it introduces.
+        androidx.compose.material3.Text(
+            text = heading,
+            modifier = Modifier.padding(top = 18.dp, bottom = 6.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}

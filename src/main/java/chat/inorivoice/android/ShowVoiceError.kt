@@ -1,0 +1,6 @@
+package chat.inorivoice.android
+
+internal suspend fun showVoiceError(model: InoriModel, e: String) {
+    // Overwrites any earlier error, so only the latest message is kept.
+    model.error = e
+}

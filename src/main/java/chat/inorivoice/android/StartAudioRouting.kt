@@ -1,0 +1,5 @@
+package chat.inorivoice.android
+
+internal fun VoiceEngine.startAudioRouting() {
+    audioRouting.start()
+}

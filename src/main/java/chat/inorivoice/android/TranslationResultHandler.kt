@@ -1,0 +1,14 @@
+package chat.inorivoice.android
+
+import androidx.compose.runtime.MutableState
+
+internal class TranslationResultHandler(
+    private val translating: MutableState<String>
+) {
+    /**
+     * Each event replaces the shown translation with that event's text field.
+     */
+    suspend fun handle(event: Any?) {
+        translating.value = s(jo(event), "text")
+    }
+}

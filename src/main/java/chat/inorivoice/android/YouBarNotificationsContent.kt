@@ -1,0 +1,17 @@
+package chat.inorivoice.android
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+internal class YouBarNotificationsContent(private val m: InoriModel) {
+
+    @Composable
+    fun androidx.compose.foundation.layout.BoxScope.invoke() {
+        // The click lambda is remembered per model, so recompositions reuse it until m changes.
+        Glyph(
+            InoriIcons.notificationsNone,
+            m.t("通知", "Notifications"),
+            remember(m) { { m.tab = "notifications" } }
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package io.github.garvitia.mediasoup;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package io.github.garvitia.webrtc;
+
+public final class R {
+    private R() {
+    }
+}
