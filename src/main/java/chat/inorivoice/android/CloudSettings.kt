@@ -74,7 +74,7 @@ internal fun CloudSettings(m: InoriModel) {
                 ListItem(
                     headlineContent = { Text(m.userDisplayName(m.auth.user.value)) },
                     supportingContent = { Text("@${m.auth.user.value?.login?.takeIf { it.isNotBlank() } ?: "n/a"}") },
-                    leadingContent = { Icon(InoriIcons.Settings, contentDescription = null) },
+                    leadingContent = { Icon(InoriIcons.settings, contentDescription = null) },
                     trailingContent = { StatusPill(if (m.auth.accessToken()?.isNotBlank() == true) "Online" else "Local") },
                 )
             }
@@ -104,7 +104,7 @@ internal fun CloudSettings(m: InoriModel) {
                     checked = accountBool(m, "updates", true),
                     label = m.t.notifyUpdates,
                     onCheckedChange = { preference("updates", it) },
-                    icon = InoriIcons.Settings,
+                    icon = InoriIcons.settings,
                 )
                 // A blank mode is shown as "direct".
                 SettingsDropdown(m.t.notifyMode, m.notificationMode.ifBlank { "direct" }, listOf("direct" to m.t.notifyModeDirect, "window" to m.t.notifyModeWindow), { preference("mode", it) }, allowCustom = false, lead = InoriIcons.Bell)

@@ -32,11 +32,6 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * A null array yields an empty list, so roles with no permission arrays start with no switches on.
- */
-fun JSONArray?.strings(): List<String> = if (this == null) emptyList() else (0 until length()).map { getString(it) }
-
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RolesSheet(m: InoriModel, close: () -> Unit): Unit = with(m) {

@@ -51,6 +51,38 @@ import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.mutableStateMapOf
+import org.json.JSONObject
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.foundation.layout.Box
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.material3.FilledTonalIconButton
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.State
+import androidx.compose.ui.unit.Dp
 
 @Composable
 fun MobileRoot(m: InoriModel, snack: SnackbarHostState, contentInsets: WindowInsets = WindowInsets.ime) {
@@ -151,3 +183,545 @@ fun MobileRoot(m: InoriModel, snack: SnackbarHostState, contentInsets: WindowIns
     }
     m.selectedUser?.let { ProfileSheet(m, it) { m.selectedUser = null } }
 }
+
+// Small state readers and writers used by the mobile root screen, plus the navigate-back and back
+// handlers that move the page and tab state and load messages when a chat is left.
+
+private fun readFlag3(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag4(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag6(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag7(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun writeFlag10(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag9(state: MutableState<Boolean>): Boolean = state.value
+
+private fun readFlag12(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag13(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag15(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag16(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readText18(state: MutableState<String>): String = state.value
+
+private fun readText21(state: MutableState<String>): String = state.value
+
+private fun readFlag25(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag26(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun navigateBack(
+    keyboardController: SoftwareKeyboardController?,
+    focusManager: FocusManager,
+    model: InoriModel,
+    returnTab: MutableState<String>,
+    restoreTab: MutableState<String>,
+) {
+    // Keyboard and focus are dropped on every back press, even when no branch below matches.
+    keyboardController?.hide()
+    focusManager.clearFocus()
+    // Branches are tried in order and only the first match runs, so one back press undoes one
+    // level: an open thread, then settings, then any other page, then the you or notifications
+    // tab.
+    when {
+        model.thread != null && model.page == "chat" -> {
+            model.thread = null
+            // Runs after thread is set to null, so the load sees no thread.
+            model.run { model.loadMessages() }
+        }
+
+        model.page == "settings" -> {
+            model.page = "channels"
+            // Settings returns to the tab held in returnTab, not restoreTab.
+            model.tab = readText21(returnTab)
+        }
+
+        model.page != "channels" -> model.page = "channels"
+        // Reached only on the channels page; on any other tab this does nothing.
+        model.tab == "you" || model.tab == "notifications" -> model.tab = readText18(restoreTab)
+    }
+}
+
+private fun back(
+    pageExit: PageExit,
+    keyboardController: SoftwareKeyboardController?,
+    focusManager: FocusManager,
+    model: InoriModel,
+    returnTab: MutableState<String>,
+    restoreTab: MutableState<String>,
+) {
+    pageExit.back {
+        navigateBack(keyboardController, focusManager, model, returnTab, restoreTab)
+    }
+}
+
+@Composable
+private fun ServerRail(model: InoriModel, onAdd: () -> Unit, onSettings: () -> Unit) {
+  LazyColumn(
+    modifier = Modifier.width(72.dp).fillMaxHeight(),
+    contentPadding = PaddingValues(vertical = 12.dp),
+    verticalArrangement = Arrangement.spacedBy(12.dp),
+    horizontalAlignment = Alignment.CenterHorizontally,
+  ) {
+    item { BackHomeServerButton(model, active = model.screen == AppScreen.Home) { model.openHome() } }
+    item { HorizontalDivider(Modifier.width(32.dp)) }
+    // Communities without an "isMember" flag are shown.
+    items(model.communities.filter { it.optBoolean("isMember", true) }, key = { it.id() }) { server ->
+      BackServerButton(model, server, active = model.screen == AppScreen.Channels && model.community == server.id(), click = { model.openServer(server.id()) }, long = onAdd)
+    }
+    item { BackAddServerButton(onClick = onAdd, model = model) }
+    item { BackSettingsButton(model = model, onClick = onSettings) }
+  }
+}
+
+@Composable
+fun ChannelList(m: InoriModel) {
+  // Keyed on the community, so switching server starts with every group expanded.
+  val collapsed = remember(m.community) { mutableStateMapOf<Int, Boolean>() }
+  // Also keyed on the community, so the query clears on switching server but survives recreation.
+  val search = rememberSaveable(m.community) { mutableStateOf("") }
+  LazyColumn(
+    Modifier.fillMaxSize().then(dismissKeyboardOnMessageScroll()),
+    contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp),
+  ) {
+    item { ChannelSearchBar(m, search) }
+    val categories = m.categories.filter { it.id("communityId") == m.community }.sortedBy { it.optInt("position") }
+    // Without categories, channels are split by type into two synthetic groups; otherwise group 0
+    // collects channels with no listed category.
+    val groups = if (categories.isEmpty()) {
+      listOf(obj("id" to -1, "name" to m.t("文字频道", "TEXT CHANNELS")), obj("id" to -2, "name" to m.t("语音频道", "VOICE CHANNELS")))
+    } else {
+      listOf(obj("id" to 0, "name" to m.t("频道", "CHANNELS"))) + categories
+    }
+    groups.forEach { group ->
+      val rows = m.channels
+        .filter { !it.optBoolean("isDm") }
+        .filter { it.s("name").contains(search.value, ignoreCase = true) }
+        .filter { it.id("communityId") == m.community }
+        .filter { channel ->
+          when (group.id()) {
+            -1 -> channel.s("type") != "VOICE"
+            -2 -> channel.s("type") == "VOICE"
+            // Uncategorized channels and those whose category is not listed go here
+            0 -> channel.id("categoryId") == 0 || categories.none { it.id() == channel.id("categoryId") }
+            else -> channel.id("categoryId") == group.id()
+          }
+        }
+        .sortedBy { it.optInt("position") }
+      // Groups with no matching channels get no header either, so a search hides empty groups
+      // entirely.
+      if (rows.isEmpty()) return@forEach
+      // The "group-" prefix keeps header keys apart from channel row keys, which use raw ids; lazy
+      // list keys must be unique.
+      item(key = "group-${group.id()}") {
+        ChannelGroupHeader(collapsed, group)
+      }
+      // A search overrides collapsing, so matches inside a collapsed group stay visible while the
+      // query is not blank.
+      if (collapsed[group.id()] == true && search.value.isBlank()) return@forEach
+      items(rows, key = { it.id() }) { channel -> ChannelRow(channel, m) }
+    }
+  }
+}
+
+@Composable
+private fun VoiceMiniBar(model: InoriModel) {
+    Surface(color = MaterialTheme.colorScheme.surfaceVariant) {
+        // The whole row opens the voice page. The mute control and the text button handle their
+        // own taps, so only taps outside them navigate.
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .testTag("voice-mini-bar")
+                .clickable { model.setPage("voice") }
+                .padding(start = 14.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Icon(InoriIcons.graphicEq, null, tint = Color(0xFF3BAA72))
+            // The thumbnail is only added while a video track exists, so the row has no
+            // placeholder gap without one.
+            model.voice.video?.let { track ->
+                VideoSurface(model, track, Modifier.padding(start = 8.dp).width(64.dp).height(40.dp))
+            }
+            Column(Modifier.weight(1f).padding(10.dp)) {
+                // If no channel in the list has the current voiceChannel id, the title falls back
+                // to the localized "Voice" text instead of a channel name.
+                val channel = model.channels.firstOrNull { id(it) == model.voiceChannel }
+                Text(
+                    channel?.let { s(it, "name") } ?: model.t("语音", "Voice"),
+                    fontWeight = FontWeight.Bold,
+                    maxLines = 1
+                )
+                // The state text is kept to one line and ellipsized so a long status cannot grow
+                // the bar's height.
+                Text(
+                    model.voiceState,
+                    fontSize = 11.sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+            }
+            // Deafened counts as muted here, so the icon, label and muted state all show "Unmute"
+            // whenever either flag is set, while the tap always goes to toggleMute.
+            VoiceControl(
+                if (model.muted || model.deafened) InoriIcons.micOff else InoriIcons.mic,
+                if (model.muted || model.deafened) model.t("取消静音", "Unmute") else model.t("静音", "Mute"),
+                model.muted || model.deafened
+            ) { model.toggleMute() }
+            // The action and its label both come from the model, so the two stay paired whatever
+            // state the call is in.
+            TextButton(
+                { model.run(model.voiceMiniBarAction()) },
+                contentPadding = PaddingValues(horizontal = 8.dp)
+            ) {
+                Text(model.voiceMiniBarLabel())
+            }
+        }
+    }
+}
+
+@Composable
+private fun OwnProfile(model: InoriModel) {
+    val user = model.user(model.ownId)
+    // Each section is its own lazy item, spaced 14dp apart inside 16dp padding.
+    LazyColumn(
+        Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp)
+    ) {
+        item {
+            ProfileSection(model.t("账户", "Account"), InoriIcons.badge) {
+                PanelBox {
+                    Text(avatarText(user), fontSize = 52.sp)
+                    // The picker button is only offered while the avatar field is null. Once an
+                    // avatar is set, this panel shows just a muted note.
+                    if (user.isNull("avatar")) {
+                        Button({ model.avatarPicker.launch("image/*") }, Modifier.fillMaxWidth()) {
+                            Icon(InoriIcons.image, null)
+                            Spacer(Modifier.width(8.dp))
+                            Text(model.t("头像", "Avatar"))
+                        }
+                    } else {
+                        Text(
+                            model.t("头像已设置", "Avatar set"),
+                            color = inoriColors().muted,
+                            fontSize = 12.sp
+                        )
+                    }
+                    // profileDialog holds a string key naming the requested dialog: "nickname",
+                    // "password", "bot" or "delete".
+                    Button({ model.profileDialog = "nickname" }, Modifier.fillMaxWidth()) {
+                        Icon(InoriIcons.badge, null)
+                        Spacer(Modifier.width(8.dp))
+                        Text(model.t("昵称", "Nickname"))
+                    }
+                    Button({ model.profileDialog = "password" }, Modifier.fillMaxWidth()) {
+                        Icon(InoriIcons.lock, null)
+                        Spacer(Modifier.width(8.dp))
+                        Text(model.t("改密码", "Password"))
+                    }
+                    // Applying is disabled for accounts already flagged as a bot or a server bot.
+                    Button(
+                        { model.profileDialog = "bot" },
+                        Modifier.fillMaxWidth(),
+                        enabled = !flag(user, "bot") && !flag(user, "server_bot")
+                    ) { Text(model.t("申请 Bot", "Apply for Bot")) }
+                    Button({ model.profileDialog = "delete" }, Modifier.fillMaxWidth()) {
+                        Icon(InoriIcons.close, null)
+                        Spacer(Modifier.width(8.dp))
+                        Text(model.t("注销", "Delete Account"))
+                    }
+                }
+            }
+        }
+        item {
+            ProfileSection(model.t("个性化", "Personalization"), InoriIcons.settings) {
+                PanelBox {
+                    LabeledDropdown(model.t("背景", "Background"), model.background, BACKGROUND_TYPES, { it.k }) {
+                        model.setBackground()
+                    }
+                    LabeledDropdown(model.t("主题", "Theme"), model.theme, THEME_IDS, { it }) {
+                        model.setTheme()
+                    }
+                    LabeledDropdown(model.t("主色调", "Tone"), model.accent, ACCENT_IDS, { it }) {
+                        model.setAccent()
+                    }
+                    LabeledDropdown(model.t("字号", "Font Size"), model.fontSize, FONT_IDS, { it }) {
+                        model.setFontSize()
+                    }
+                    LabeledDropdown(model.t("消息间距", "Message Spacing"), model.density, DENSITY_IDS, { it }) {
+                        model.setDensity()
+                    }
+                    Button({ model.run { uploadBackground(it) } }, Modifier.fillMaxWidth()) {
+                        Icon(InoriIcons.image, null)
+                        Spacer(Modifier.width(8.dp))
+                        Text(model.t("上传背景", "Upload Background"))
+                    }
+                }
+            }
+        }
+        item {
+            ProfileSection(model.t("隐私", "Privacy"), InoriIcons.shield) {
+                PanelBox {
+                    // Items are matched by their k key, and the shown text comes from
+                    // label(model), so it follows the current language.
+                    LabeledDropdown(
+                        model.t("消息通知", "Message notification"),
+                        model.notificationState,
+                        notificationModes,
+                        { it.k },
+                        { it.label(model) }
+                    ) { model.setNotificationMode(it) }
+                    // Friend requests and DMs share the same privacyModes list but read and write
+                    // separate state.
+                    LabeledDropdown(
+                        model.t("好友申请权限", "Friend request permission"),
+                        model.privacyState,
+                        privacyModes,
+                        { it.k },
+                        { it.label(model) }
+                    ) { model.setPrivacy(it) }
+                    LabeledDropdown(
+                        model.t("DM 权限", "DM permission"),
+                        model.dmPrivacyState,
+                        privacyModes,
+                        { it.k },
+                        { it.label(model) }
+                    ) { model.setDmPrivacy(it) }
+                }
+            }
+        }
+        item {
+            ProfileSection(model.t("支持", "Support"), InoriIcons.bot) {
+                PanelBox {
+                    Button({ model.setPage("reports") }, Modifier.fillMaxWidth()) {
+                        Icon(InoriIcons.flag, null)
+                        Spacer(Modifier.width(8.dp))
+                        Text(model.t("私聊和举报", "DMs and Reports"))
+                    }
+                    Button({ model.refreshBuildInfo() }, Modifier.fillMaxWidth()) {
+                        Icon(InoriIcons.history, null)
+                        Spacer(Modifier.width(8.dp))
+                        Text(model.t("刷新构建", "Refresh Build"))
+                    }
+                    // A blank buildInfo, including one that is only whitespace, falls back to
+                    // runtime info for the current mode.
+                    Text(
+                        model.buildInfo.ifBlank { mobileRuntimeInfo(model.mode) },
+                        color = inoriColors().muted,
+                        fontSize = 12.sp
+                    )
+                }
+            }
+        }
+    }
+}
+
+// This file shows part of the MobileNavigation top-level functions: the settings hub screen,
+// which lays out the search field, the grouped settings list and the open settings page.
+// Members used here but declared in other parts:
+//   private fun currentPage(state: MutableState<String>): String
+//   internal fun searchText(state: MutableState<String>): String
+//   private fun backSection(exit: PageExit, state: MutableState<String>)
+//   internal fun setCurrentPage(state: MutableState<String>, s: String)
+@Composable
+internal fun SettingsHub(model: InoriModel, onBack: () -> Unit) {
+    // An empty string means no sub-page is open and the list alone is shown. It is saveable, so
+    // the open page survives recreation.
+    val page = rememberSaveable { mutableStateOf("") }
+    val search = rememberSaveable { mutableStateOf("") }
+    val exit = rememberPageExit()
+    val focusManager = LocalFocusManager.current
+    // 切页时清除输入焦点
+    LaunchedEffect(currentPage(page)) { focusManager.clearFocus() }
+    val returnToList = { backSection(exit, page) }
+    // 子页打开时，返回键回到设置列表
+    BackHandler(enabled = currentPage(page).isNotEmpty(), onBack = returnToList)
+    // The list stays composed under the open page, so its scroll position is kept when returning.
+    Box(modifier = Modifier.fillMaxSize()) {
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().inactivePage(currentPage(page).isNotEmpty()),
+            contentPadding = PaddingValues(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            item { SettingsHeaderItem(model, onBack) }
+            item { SearchField(search, model) }
+            // Each key must also appear in one group set below, or its row is never listed yet
+            // still counts for the no-match check.
+            val dense = listOf(
+                Triple("profile", InoriIcons.accountCircle, model.t("个人资料", "Profile")),
+                Triple("account", InoriIcons.lock, model.t("账号与安全", "Account & security")),
+                Triple("cloud", InoriIcons.cloud, model.t("账号同步与收件箱", "Account sync & inbox")),
+                Triple("appearance", InoriIcons.palette, model.t("外观", "Appearance")),
+                Triple("language", InoriIcons.language, model.t("语言", "Language")),
+                Triple("storage", InoriIcons.storage, model.t("缓存与连接", "Storage & connection")),
+                Triple("updates", InoriIcons.systemUpdate, model.t("检查更新", "Updates"))
+            )
+            listOf(
+                model.t("账号设置", "Account settings") to setOf("profile", "account", "cloud"),
+                model.t("应用设置", "App settings") to setOf("appearance", "language", "storage", "updates")
+            ).forEach { (title, keys) ->
+                val filtered = dense.filter { it.first in keys && it.third.contains(searchText(search), true) }
+                // A group with no matching rows drops its header too.
+                if (filtered.isNotEmpty()) {
+                    item { SectionHeader(title) }
+                    item { SectionRows(filtered, page) }
+                }
+            }
+            // Shown only when no label matches; the check runs over every row rather than per
+            // group.
+            if (dense.none { it.third.contains(searchText(search), true) }) {
+                item { GlassNotice(model.t("没有匹配的设置。", "No matching settings.")) }
+            }
+            item { SettingsFooter() }
+        }
+        // 二级设置页叠在列表上方显示
+        if (currentPage(page).isNotEmpty()) {
+            // The opaque background keeps the list behind from showing through during the motion.
+            Column(
+                Modifier
+                    .fillMaxSize()
+                    .then(exit.modifier())
+                    .then(swipeBack(exit, true) { setCurrentPage(page, "") })
+                    .then(navigationMotion(currentPage(page), true, exit))
+                    .background(MaterialTheme.colorScheme.background)
+            ) {
+                TextButton(onClick = { backSection(exit, page) }) {
+                    Icon(InoriIcons.arrowBack, null)
+                    Text(model.t("所有设置", "All settings"))
+                }
+                SettingsPage(model, currentPage(page))
+            }
+        }
+    }
+}
+
+// Helpers declared elsewhere in this file:
+//   fun voiceJoinSheetStartMuted(state: MutableState<Boolean>): Boolean
+//   fun setVoiceJoinSheetStartMuted(state: MutableState<Boolean>, muted: Boolean)
+//   fun voiceJoinSheetPermissionResult(model: InoriModel, close: () -> Unit, state: MutableState<Boolean>, ch: JSONObject, granted: Boolean)
+//   fun setSettingsHubSection(state: MutableState<String>, s: String)
+private fun settingsHubSection(state: MutableState<String>) = state.value
+
+internal fun settingsHubValue(state: MutableState<String>) = state.value
+
+private fun settingsHubBackSection(exit: PageExit, state: MutableState<String>) {
+    exit.back { setSettingsHubSection(state, "") }
+}
+
+// Bottom sheet that asks whether to join the voice channel muted, then joins it
+// (or opens the voice page when already connected to this channel).
+@Composable fun VoiceJoinSheet(m: InoriModel, ch: JSONObject, close: () -> Unit) {
+    val context = LocalContext.current
+    // Seeded once from m.muted when the sheet opens. Toggling only changes this local state until
+    // Join is pressed.
+    val startMuted = remember { mutableStateOf(m.muted) }
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        voiceJoinSheetPermissionResult(m, close, startMuted, ch, granted)
+    }
+    ModalBottomSheet(onDismissRequest = close) {
+        Column(Modifier.fillMaxWidth().padding(20.dp)) {
+            Icon(InoriIcons.volumeUp, null, Modifier.size(36.dp), tint = MaterialTheme.colorScheme.primary)
+            Text(ch.s("name"), Modifier.padding(top = 16.dp), fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            Text(m.t("\u52a0\u5165\u524d\u53ef\u4ee5\u5148\u5173\u95ed\u9ea6\u514b\u98ce", "Choose whether to join muted"), Modifier.padding(vertical = 12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            val users = m.voiceMap.optJSONObject(ch.id().toString())?.optJSONObject("users")
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                // Only keys that parse as Int are shown. If this channel has no voiceMap entry or
+                // no "users" object, the row is empty.
+                val ids = users?.keys()?.asSequence()?.mapNotNull { it.toIntOrNull() }?.toList().orEmpty()
+                items(ids) { uid -> Text(uid.toString()) }
+            }
+            Row(Modifier.fillMaxWidth().padding(top = 20.dp), verticalAlignment = Alignment.CenterVertically) {
+                FilledTonalIconButton(onClick = { setVoiceJoinSheetStartMuted(startMuted, !voiceJoinSheetStartMuted(startMuted)) }) {
+                    Text(if (voiceJoinSheetStartMuted(startMuted)) m.t("静音", "Muted") else m.t("开麦", "Mic on"))
+                }
+                Button(onClick = {
+                    if (m.voiceChannel == ch.id()) {
+                        m.page = "voice"
+                        close()
+                    } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                        // Store the chosen mute state before joining so the join starts with it;
+                        // changing the order would apply the choice only after joining.
+                        m.muted = voiceJoinSheetStartMuted(startMuted)
+                        m.run { m.joinVoice(ch.id()) }
+                        close()
+                    } else permission.launch(Manifest.permission.RECORD_AUDIO)
+                }, Modifier.weight(1f).padding(start = 12.dp)) {
+                    // Uses the same test as onClick, so the label always matches what the button
+                    // does.
+                    Text(if (m.voiceChannel == ch.id()) m.t("进入语音", "Open voice") else m.t("加入", "Join"))
+                }
+            }
+        }
+    }
+}
+
+// Small state-setting and state-reading callbacks used by the mobile screens, plus the voice join
+// permission result handler.
+
+private fun voiceJoinSheetMuteState(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setVoiceJoinSheetMuteState(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun onVoiceJoinPermissionResult(
+    model: InoriModel,
+    dismissSheet: () -> Unit,
+    muteState: MutableState<Boolean>,
+    channel: JSONObject,
+    granted: Boolean,
+) {
+    if (granted) {
+        // The sheet's mute choice is applied before joining, so the channel is entered already
+        // muted or unmuted as chosen.
+        model.setMuted(voiceJoinSheetMuteState(muteState))
+        // Join the channel in the background once the microphone permission is granted
+        model.run { model.joinVoice(channel) }
+        dismissSheet()
+    } else {
+        // On denial nothing is joined and the sheet stays open; the error is given both a Chinese
+        // and an English message.
+        model.setError(model.t("需要麦克风权限才能加入语音", "Microphone permission required"))
+    }
+}
+
+private fun setMobileRootValue19(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setMobileRootValue22(state: MutableState<String>, value: String) { state.value = value }
+
+/**
+ * Returns the raw count of dp units, not pixels; 12.dp gives 12f.
+ */
+private fun serverRailDpValue(state: State<Dp>): Float = state.value.value
+
+private fun serverRailColorValue(state: State<Color>): Color = state.value
+
+private fun setChannelListFilter(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setYouBarFloatValue(state: MutableFloatState, value: Float) {
+    state.floatValue = value
+}
+
+private fun setSettingsHubText114(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setSettingsHubText118(state: MutableState<String>, value: String) { state.value = value }

@@ -52,7 +52,7 @@ internal class RegionalReadClient(
 		} catch (_: Throwable) { null }
 		nodes.map { node -> async { probe(node) } }.awaitAll().filterNotNull().minByOrNull { it.second }?.first
 	}
-	suspend fun tryQuery(path: String, input: JSONObject): Pair<Boolean, Any?> {
+	suspend fun tryQuery(path: String, input: JSONObject?): Pair<Boolean, Any?> {
 		if (!enabled || System.nanoTime() < primaryUntil) return false to null; val revision = writeRevision
 		if (path !in setOf("messages.get", "messages.getThread", "messages.refreshWindow", "communities.sync", "", "relationships.get", "userData.get", "dms.groupState", "messages.getOne", "messages.getPinned", "messages.getMentionTargets", "threads.getState", "regional.businessState")) return false to null
 		if (retryAt > System.currentTimeMillis()) return false to null

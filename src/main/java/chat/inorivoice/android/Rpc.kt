@@ -22,7 +22,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 
-class Rpc(private val origin: String = "https://api.messenger.example") {
+class Rpc(val origin: String = apiOrigin) {
     val http: OkHttpClient = OkHttpClient.Builder()
         .pingInterval(15, TimeUnit.SECONDS)
         .connectTimeout(20, TimeUnit.SECONDS)
@@ -283,3 +283,9 @@ class Rpc(private val origin: String = "https://api.messenger.example") {
         }
     }
 }
+
+/** The one API origin ("https://api.messenger.example"); the JVM property inori.origin points the app at another server. */
+val apiOrigin: String get() = System.getProperty("inori.origin") ?: "https://api.messenger.example"
+
+/** An RPC error that carries the server's error.data.code. */
+class RpcFailure(val code: String, message: String) : Exception(message)
