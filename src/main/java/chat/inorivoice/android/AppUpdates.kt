@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit
 
 class AppUpdates(
     private val app: Application,
-    private val feedUrl: String = "https://download.app.example/download/releases.json",
+    private val feedUrl: String = "$downloadOrigin/download/releases.json",
 ) {
     var release by mutableStateOf<JSONObject?>(null)
     var checking by mutableStateOf(false)
@@ -83,7 +83,7 @@ class AppUpdates(
                 val dir = File(app.cacheDir, "updates").apply(File::mkdirs)
                 val target = File(dir, "app-update.apk"); val partial = File(dir, "download.part")
                 try {
-                    http.newCall(Request.Builder().url("https://download.app.example$url").build())
+                    http.newCall(Request.Builder().url("$downloadOrigin$url").build())
                         .execute().use { response ->
                             kotlin.check(response.isSuccessful)
                             response.body!!.byteStream().use { input ->
@@ -174,6 +174,9 @@ class AppUpdates(
         }
     }
 }
+
+/** The update feed's origin ("https://download.app.example"); the JVM property inori.downloads points it elsewhere. */
+val downloadOrigin: String get() = System.getProperty("inori.downloads") ?: "https://download.app.example"
 
 fun newerVersion(remote: String, local: String): Boolean {
   val r = newerVersionParts(remote) ?: return false

@@ -10,8 +10,8 @@ fun imageRequest(context: Context, model: InoriModel, url: String?): ImageReques
   if (url == null) return builder.build()
   val parsed = runCatching { url.toHttpUrl() }.getOrNull()
   val protected = parsed != null &&
-    parsed.host == "https://api.appservice.example".toHttpUrl().host &&
-    parsed.port == "https://api.appservice.example".toHttpUrl().port &&
+    parsed.host == apiOrigin.toHttpUrl().host &&
+    parsed.port == apiOrigin.toHttpUrl().port &&
     parsed.scheme == "https" &&
     parsed.encodedPath.startsWith("/public/")
   if (protected) {

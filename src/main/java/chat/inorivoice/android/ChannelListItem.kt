@@ -48,7 +48,7 @@ internal class ChannelListItem(
                     model.unreadCount(id(item)) > 0 -> MaterialTheme.colorScheme.onSurface.copy(alpha = .055f)
                     else -> Color.Transparent
                 }
-            ).clickable(onClick = remember(model, item) { ChannelClickAction(model, item) }).heightIn(min = 44.dp).padding(
+            ).clickable(onClick = remember(model, item) { ChannelClick(model, item)::invoke }).heightIn(min = 44.dp).padding(
                 horizontal = 8.dp,
                 vertical = 6.dp,
             ),

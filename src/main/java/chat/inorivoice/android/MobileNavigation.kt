@@ -94,16 +94,18 @@ fun MobileRoot(m: InoriModel, snack: SnackbarHostState, contentInsets: WindowIns
     }
     UpdatePrompt(m)
     m.privateCall?.let { PrivateCallUi(m, it) }
-    var search by remember { mutableStateOf(false) }
-    var details by remember { mutableStateOf(false) }
+    // The content below reads and writes these through their MutableStates.
+    val searchState = remember { mutableStateOf(false) }; var search by searchState
+    val detailsState = remember { mutableStateOf(false) }; var details by detailsState
     var pinnedVisible by remember { mutableStateOf(false) }
-    var members by remember { mutableStateOf(false) }
-    var actions by remember { mutableStateOf(false) }
-    var lastTab by remember { mutableStateOf(m.tab) }
-    var lastHome by remember { mutableStateOf("home") }
+    val membersState = remember { mutableStateOf(false) }; var members by membersState
+    val actionsState = remember { mutableStateOf(false) }; var actions by actionsState
+    val addServer = remember { mutableStateOf(false) }
+    val lastTabState = remember { mutableStateOf(m.tab) }; var lastTab by lastTabState
+    val lastHomeState = remember { mutableStateOf("home") }; var lastHome by lastHomeState
     // Keyed on the voice channel and screen owner, so joining another channel or a new sharer
     // always starts collapsed.
-    var watchExpanded by rememberSaveable(m.voiceChannel, m.screenOwner) { mutableStateOf(false) }
+    val watchExpandedState = rememberSaveable(m.voiceChannel, m.screenOwner) { mutableStateOf(false) }; var watchExpanded by watchExpandedState
     val watchOpen = watchExpanded && m.page == "voice" && m.voice.video != null
     // Collapse when leaving the voice page or when the video ends, so returning later does not
     // reopen full screen.
@@ -139,7 +141,7 @@ fun MobileRoot(m: InoriModel, snack: SnackbarHostState, contentInsets: WindowIns
     val exit = rememberPageExit()
     val focus = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
-    fun back() = navigateBack(exit, keyboard, focus, m, lastTab) { lastHome = it }
+    fun back() = back(exit, keyboard, focus, m, lastTabState, lastHomeState)
     // Disabled when logged out and on the root channels page of other tabs, letting the system
     // handle back there.
     BackHandler(m.loggedIn && (m.page != "channels" || m.tab == "you" || m.tab == "notifications")) {
@@ -159,12 +161,12 @@ fun MobileRoot(m: InoriModel, snack: SnackbarHostState, contentInsets: WindowIns
             if (m.loggedIn) Column(Modifier.fillMaxWidth().wrapContentHeight().navigationBarsPadding().padding(horizontal = 8.dp, vertical = 6.dp).clip(RoundedCornerShape(14.dp)).background(MaterialTheme.colorScheme.surfaceContainerHigh)) {
                 // Shown only while in a voice channel and away from its page; reduced motion makes
                 // every duration zero.
-                AnimatedVisibility(visible = m.voiceChannel != 0 && m.page != "voice", enter = fadeIn(tween(if (reducedMotion) 0 else 160)) + expandVertically(tween(if (reducedMotion) 0 else 180)), exit = fadeOut(tween(if (reducedMotion) 0 else 100)) + shrinkVertically(tween(if (reducedMotion) 0 else 180))) { VoiceBar(m) }
+                AnimatedVisibility(visible = m.voiceChannel != 0 && m.page != "voice", enter = fadeIn(tween(if (reducedMotion) 0 else 160)) + expandVertically(tween(if (reducedMotion) 0 else 180)), exit = fadeOut(tween(if (reducedMotion) 0 else 100)) + shrinkVertically(tween(if (reducedMotion) 0 else 180))) { VoiceMiniBar(m) }
                 if (m.page == "channels") YouBar(m)
             }
         }
     ) { p ->
-        MobileContent(m, exit, watchOpen, keyboard, focus, lastTab, lastHome, { members = it }, { details = it }, { pinnedVisible = it }, { search = it }, { actions = it }, { watchExpanded = it }) { lastTab = it.tab; lastHome = it.tab }
+        MobileRootContent(p, m, exit, watchOpen, addServer, membersState, lastHomeState, searchState, detailsState, actionsState, watchExpandedState, { back() }) { navigateBack(keyboard, focus, m, lastTabState, lastHomeState) }
     }
     if (search) SearchSheet(m, { search = false })
     if (actions) ActionsSheet(m) { actions = false }
@@ -174,12 +176,12 @@ fun MobileRoot(m: InoriModel, snack: SnackbarHostState, contentInsets: WindowIns
         // A blank title falls back to the Members label.
         Text(m.conversationTitle().ifBlank { m.t("成员", "Members") }, Modifier.padding(20.dp), fontSize = 22.sp, fontWeight = FontWeight.Bold)
         ActionRow(InoriIcons.search, m.t("搜索消息", "Search messages")) { details = false; search = true }
-        if (m.page == "chat") ActionRow(InoriIcons.pushPin, m.t("置顶消息", "Pinned messages")) { details = false; m.run { m.groupConversation()?.let { m.pinnedVisible = true } } }
+        if (m.page == "chat") ActionRow(InoriIcons.pushPin, m.t("置顶消息", "Pinned messages")) { details = false; m.run { m.groupConversation()?.let { pinnedVisible = true } } }
         m.groupConversation()?.let { GroupConversationActions(m) }
         Text(m.t("成员", "Members"), Modifier.padding(horizontal = 20.dp, vertical = 12.dp), fontWeight = FontWeight.Bold)
         // Member ids serve as keys and must be unique, since LazyColumn rejects duplicate keys; a
         // blank name shows the id.
-        LazyColumn(Modifier.heightIn(max = 420.dp)) { items(m.conversationMembers(), key = { it.id() }) { x -> Row(Modifier.fillMaxWidth().clickable { m.selectUser(x) }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) { UserAvatar(m, x, 30.dp); Column(Modifier.padding(start = 10.dp).weight(1f)) { Text(x.optString("name").ifBlank { x.optString("id") }); Text(x.optString("id"), color = MaterialTheme.colorScheme.onSurfaceVariant) } } } }
+        LazyColumn(Modifier.heightIn(max = 420.dp)) { items(m.conversationMembers(), key = { it.id() }) { x -> Row(Modifier.fillMaxWidth().clickable { m.selectUser(x) }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) { Avatar(m, x, 30); Column(Modifier.padding(start = 10.dp).weight(1f)) { Text(x.optString("name").ifBlank { x.optString("id") }); Text(x.optString("id"), color = MaterialTheme.colorScheme.onSurfaceVariant) } } } }
     }
     m.selectedUser?.let { ProfileSheet(m, it) { m.selectedUser = null } }
 }
@@ -273,21 +275,21 @@ private fun back(
 }
 
 @Composable
-private fun ServerRail(model: InoriModel, onAdd: () -> Unit, onSettings: () -> Unit) {
+fun ServerRail(model: InoriModel, onAdd: () -> Unit, onSettings: () -> Unit) {
   LazyColumn(
     modifier = Modifier.width(72.dp).fillMaxHeight(),
     contentPadding = PaddingValues(vertical = 12.dp),
     verticalArrangement = Arrangement.spacedBy(12.dp),
     horizontalAlignment = Alignment.CenterHorizontally,
   ) {
-    item { BackHomeServerButton(model, active = model.screen == AppScreen.Home) { model.openHome() } }
+    item { with(ServerRailFriendsButton(model)) { invoke() } }
     item { HorizontalDivider(Modifier.width(32.dp)) }
     // Communities without an "isMember" flag are shown.
     items(model.communities.filter { it.optBoolean("isMember", true) }, key = { it.id() }) { server ->
-      BackServerButton(model, server, active = model.screen == AppScreen.Channels && model.community == server.id(), click = { model.openServer(server.id()) }, long = onAdd)
+      BackServerButton(model, server, active = model.screen == AppScreen.Channels && model.community == server.id(), click = ServerRailHomeClick(model, server), long = onAdd)
     }
-    item { BackAddServerButton(onClick = onAdd, model = model) }
-    item { BackSettingsButton(model = model, onClick = onSettings) }
+    item { with(ServerRailAddButton(onAdd, model)) { invoke() } }
+    item { with(ServerRailDiscoverButton(onSettings, model)) { invoke() } }
   }
 }
 
@@ -301,7 +303,7 @@ fun ChannelList(m: InoriModel) {
     Modifier.fillMaxSize().then(dismissKeyboardOnMessageScroll()),
     contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp),
   ) {
-    item { ChannelSearchBar(m, search) }
+    item { ChannelSearchItem(m, search)(this) }
     val categories = m.categories.filter { it.id("communityId") == m.community }.sortedBy { it.optInt("position") }
     // Without categories, channels are split by type into two synthetic groups; otherwise group 0
     // collects channels with no listed category.
@@ -331,12 +333,12 @@ fun ChannelList(m: InoriModel) {
       // The "group-" prefix keeps header keys apart from channel row keys, which use raw ids; lazy
       // list keys must be unique.
       item(key = "group-${group.id()}") {
-        ChannelGroupHeader(collapsed, group)
+        ChannelGroupHeader(collapsed, group)(this)
       }
       // A search overrides collapsing, so matches inside a collapsed group stay visible while the
       // query is not blank.
       if (collapsed[group.id()] == true && search.value.isBlank()) return@forEach
-      items(rows, key = { it.id() }) { channel -> ChannelRow(channel, m) }
+      items(rows.size, key = { rows[it].id() }) { i -> ChannelListItem(rows, m)(this, i) }
     }
   }
 }
@@ -398,7 +400,7 @@ private fun VoiceMiniBar(model: InoriModel) {
 }
 
 @Composable
-private fun OwnProfile(model: InoriModel) {
+fun OwnProfile(model: InoriModel) {
     val user = model.user(model.ownId)
     // Each section is its own lazy item, spaced 14dp apart inside 16dp padding.
     LazyColumn(
@@ -455,19 +457,19 @@ private fun OwnProfile(model: InoriModel) {
             ProfileSection(model.t("个性化", "Personalization"), InoriIcons.settings) {
                 PanelBox {
                     LabeledDropdown(model.t("背景", "Background"), model.background, BACKGROUND_TYPES, { it.k }) {
-                        model.setBackground()
+                        model.setBackground(it)
                     }
                     LabeledDropdown(model.t("主题", "Theme"), model.theme, THEME_IDS, { it }) {
-                        model.setTheme()
+                        model.setTheme(it)
                     }
                     LabeledDropdown(model.t("主色调", "Tone"), model.accent, ACCENT_IDS, { it }) {
-                        model.setAccent()
+                        model.setAccent(it)
                     }
                     LabeledDropdown(model.t("字号", "Font Size"), model.fontSize, FONT_IDS, { it }) {
-                        model.setFontSize()
+                        model.setFontSize(it)
                     }
                     LabeledDropdown(model.t("消息间距", "Message Spacing"), model.density, DENSITY_IDS, { it }) {
-                        model.setDensity()
+                        model.setDensity(it)
                     }
                     Button({ model.run { uploadBackground(it) } }, Modifier.fillMaxWidth()) {
                         Icon(InoriIcons.image, null)
@@ -562,7 +564,7 @@ internal fun SettingsHub(model: InoriModel, onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             item { SettingsHeaderItem(model, onBack) }
-            item { SearchField(search, model) }
+            item { SettingsHubSearchField(search, model)(this) }
             // Each key must also appear in one group set below, or its row is never listed yet
             // still counts for the no-match check.
             val dense = listOf(
@@ -581,14 +583,14 @@ internal fun SettingsHub(model: InoriModel, onBack: () -> Unit) {
                 val filtered = dense.filter { it.first in keys && it.third.contains(searchText(search), true) }
                 // A group with no matching rows drops its header too.
                 if (filtered.isNotEmpty()) {
-                    item { SectionHeader(title) }
-                    item { SectionRows(filtered, page) }
+                    item { SettingsHubSectionHeading(title)(this) }
+                    item { SettingsHubSectionCard(filtered, page)(this) }
                 }
             }
             // Shown only when no label matches; the check runs over every row rather than per
             // group.
             if (dense.none { it.third.contains(searchText(search), true) }) {
-                item { GlassNotice(model.t("没有匹配的设置。", "No matching settings.")) }
+                item { SettingsHubEmptyState(model)(this) }
             }
             item { SettingsFooter() }
         }
@@ -599,7 +601,7 @@ internal fun SettingsHub(model: InoriModel, onBack: () -> Unit) {
                 Modifier
                     .fillMaxSize()
                     .then(exit.modifier())
-                    .then(swipeBack(exit, true) { setCurrentPage(page, "") })
+                    .then(exit.swipeBack(true) { setCurrentPage(page, "") })
                     .then(navigationMotion(currentPage(page), true, exit))
                     .background(MaterialTheme.colorScheme.background)
             ) {
@@ -618,11 +620,11 @@ internal fun SettingsHub(model: InoriModel, onBack: () -> Unit) {
 //   fun setVoiceJoinSheetStartMuted(state: MutableState<Boolean>, muted: Boolean)
 //   fun voiceJoinSheetPermissionResult(model: InoriModel, close: () -> Unit, state: MutableState<Boolean>, ch: JSONObject, granted: Boolean)
 //   fun setSettingsHubSection(state: MutableState<String>, s: String)
-private fun settingsHubSection(state: MutableState<String>) = state.value
+private fun currentPage(state: MutableState<String>) = state.value
 
-internal fun settingsHubValue(state: MutableState<String>) = state.value
+internal fun searchText(state: MutableState<String>) = state.value
 
-private fun settingsHubBackSection(exit: PageExit, state: MutableState<String>) {
+private fun backSection(exit: PageExit, state: MutableState<String>) {
     exit.back { setSettingsHubSection(state, "") }
 }
 
@@ -676,13 +678,13 @@ private fun settingsHubBackSection(exit: PageExit, state: MutableState<String>) 
 // Small state-setting and state-reading callbacks used by the mobile screens, plus the voice join
 // permission result handler.
 
-private fun voiceJoinSheetMuteState(state: MutableState<Boolean>): Boolean = state.value
+private fun voiceJoinSheetStartMuted(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setVoiceJoinSheetMuteState(state: MutableState<Boolean>, value: Boolean) {
+private fun setVoiceJoinSheetStartMuted(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun onVoiceJoinPermissionResult(
+private fun voiceJoinSheetPermissionResult(
     model: InoriModel,
     dismissSheet: () -> Unit,
     muteState: MutableState<Boolean>,
@@ -692,9 +694,9 @@ private fun onVoiceJoinPermissionResult(
     if (granted) {
         // The sheet's mute choice is applied before joining, so the channel is entered already
         // muted or unmuted as chosen.
-        model.setMuted(voiceJoinSheetMuteState(muteState))
+        model.setMuted(voiceJoinSheetStartMuted(muteState))
         // Join the channel in the background once the microphone permission is granted
-        model.run { model.joinVoice(channel) }
+        model.run { model.joinVoice(channel.id()) }
         dismissSheet()
     } else {
         // On denial nothing is joined and the sheet stays open; the error is given both a Chinese
@@ -722,6 +724,6 @@ private fun setYouBarFloatValue(state: MutableFloatState, value: Float) {
     state.floatValue = value
 }
 
-private fun setSettingsHubText114(state: MutableState<String>, value: String) { state.value = value }
+private fun setSettingsHubSection(state: MutableState<String>, value: String) { state.value = value }
 
-private fun setSettingsHubText118(state: MutableState<String>, value: String) { state.value = value }
+internal fun setCurrentPage(state: MutableState<String>, value: String) { state.value = value }

@@ -43,7 +43,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun YouBar(model: InoriModel) {
+fun YouBar(model: InoriModel) {
     // Every sheet action closes the sheet before it navigates.
     var account by remember { mutableStateOf(false) }
     if (account) {
@@ -137,8 +137,8 @@ private fun YouBar(model: InoriModel) {
                 // From friends this goes home. From any other tab it goes to friends.
                 model.tab = if (model.tab == "friends") "home" else "friends"
             }
-            BadgedBox(badge = { BadgeContent(model) }) {
-                BadgeAnchor(model)
+            BadgedBox(badge = { with(YouBarBadgeContent(model)) { invoke() } }) {
+                with(YouBarNotificationsContent(model)) { invoke() }
             }
         }
     }

@@ -123,7 +123,7 @@ internal fun MobileRootContent(
             Modifier
                 .fillMaxSize()
                 .then(exit.modifier())
-                .then(swipeBack(exit, swipeEnabled, { navigateBack() }))
+                .then(exit.swipeBack(swipeEnabled, { navigateBack() }))
                 .then(navigationMotion(motionKey, exit = exit))
                 .then(if (atRoot) Modifier else Modifier.background(MaterialTheme.colorScheme.background))
         ) {

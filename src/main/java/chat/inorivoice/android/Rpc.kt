@@ -181,11 +181,13 @@ class Rpc(val origin: String = apiOrigin) {
         // reported once per drop.
         if (!connected && pending.isEmpty()) return
         connected = false
+        // close() sets deliberate, so an intentional logout is not reported as a disconnect. It is
+        // read before the pending callers wake, since a failed connect() closes the client itself.
+        val report = !deliberate
         pending.values.forEach { it.completeExceptionally(Exception(reason)) }
         pending.clear()
         subscriptions.clear()
-        // close() sets deliberate, so an intentional logout is not reported as a disconnect.
-        if (!deliberate) onDisconnect(code, reason)
+        if (report) onDisconnect(code, reason)
     }
 
     private suspend fun request(method: String, path: String, input: JSONObject?): Any? {

@@ -8,13 +8,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Implements the lazy-list item content type and shows a fixed message that depends only on model.
+ * A lazy-list item's content that shows a fixed message that depends only on model.
  */
-private class SettingsHubEmptyState(
+internal class SettingsHubEmptyState(
     private val model: InoriModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         androidx.compose.material3.Text(
             text = model.t("没有匹配的设置", "No matching settings"),
             modifier = Modifier.padding(20.dp),

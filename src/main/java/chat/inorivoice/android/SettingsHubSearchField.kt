@@ -11,15 +11,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Implements the lazy-list item content type, so an instance can be passed directly as an item's
- * content.
+ * A lazy-list item's content: an instance is invoked with the item's scope.
  */
-private class SettingsHubSearchField(
+internal class SettingsHubSearchField(
     private val query: MutableState<String>,
     private val model: InoriModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val value = query.value
         // onValueChange writes straight into query. It is remembered per query so the same lambda
         // is reused across recompositions.

@@ -25,12 +25,12 @@ import androidx.compose.ui.unit.dp
  * Draws each Triple(key, icon, title) in visible as one tappable row. Tapping a row stores its key
  * in section. An empty list leaves the surface with no rows.
  */
-private class SettingsHubSectionCard(
+internal class SettingsHubSectionCard(
     private val visible: List<Triple<String, ImageVector, String>>,
     private val section: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
             Column {
                 // Destructuring relies on Triple order: first the key written to section, then the

@@ -10,13 +10,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Implements the lazy-list item content type for one heading row.
+ * A lazy-list item's content for one heading row.
  */
-private class SettingsHubSectionHeading(
+internal class SettingsHubSectionHeading(
     private val heading: String,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The top padding (18dp) is larger than the bottom (6dp), so the heading sits closer to
         // the content it introduces.
         androidx.compose.material3.Text(

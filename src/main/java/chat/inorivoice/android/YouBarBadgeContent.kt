@@ -9,7 +9,7 @@ internal class YouBarBadgeContent(private val m: InoriModel) {
         // With no notifications nothing is composed here, so the badge disappears entirely.
         if (m.notifications.isNotEmpty()) {
             androidx.compose.material3.Badge {
-                YouBarBadgeLabel(m)
+                YouBarNotificationCount(m)
             }
         }
     }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Composable private fun RowScope.YouBarNotificationCount(m: InoriModel) {
+@Composable fun RowScope.YouBarNotificationCount(m: InoriModel) {
     // Shows the raw count, including zero, with no cap.
     Text(m.notifications.size.toString())
 }

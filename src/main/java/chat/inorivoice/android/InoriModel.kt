@@ -1,0 +1,401 @@
+package chat.inorivoice.android
+
+import android.app.Application
+import android.content.Context
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import java.util.Locale
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONObject
+
+/** Which part of the server rail is active: the direct messages (friends tab) or a community. */
+enum class AppScreen { Home, Channels }
+
+/**
+ * The app's state and the calls the screens make. State is Compose state so that screens recompose;
+ * rows from the server stay org.json objects.
+ */
+class InoriModel(app: Application) : AndroidViewModel(app) {
+    private val prefs = app.getSharedPreferences("session", Context.MODE_PRIVATE)
+    private val settings = app.getSharedPreferences("settings", Context.MODE_PRIVATE)
+
+    val rpc = Rpc()
+    val alerts = MessageAlerts(app)
+    val updates = AppUpdates(app)
+    val cloud = CloudUserData(app, rpc)
+    val audio = InteractionAudio(app)
+    val voice = VoiceEngine(app, rpc, { voiceState = it }, { setError(it) }, { ownId.takeIf { it > 0 } }, { requestReconnect() })
+
+    // Texts: t("中文", "English") picks one by the language setting, by default the system's.
+    var language by mutableStateOf(settings.getString("language", "").orEmpty())
+    val t = Texts()
+    inner class Texts {
+        operator fun invoke(zh: String, en: String): String =
+            if (language.ifBlank { Locale.getDefault().language } == "zh") zh else en
+    }
+
+    // Session
+    var starting by mutableStateOf(prefs.contains("token"))
+    var startupFailed by mutableStateOf(false)
+    var loggedIn by mutableStateOf(false)
+    var ownId by mutableStateOf(0)
+    var connectionOnline by mutableStateOf(false)
+    var reconnecting by mutableStateOf(false)
+    var reconnectAttempt: Deferred<Unit>? = null
+    val retrySignal = Channel<Unit>(Channel.CONFLATED)
+    var sessionGeneration by mutableLongStateOf(0L)
+    var buildInfo by mutableStateOf("")
+    val mode: String = BuildConfig.BUILD_TYPE
+    private var capabilities = JSONObject()
+
+    // Errors: one text, shown as a snackbar; error = text and setError(text) both write it.
+    @set:JvmName("assignError")
+    var error by mutableStateOf("")
+    fun setError(text: String) { error = text }
+
+    // Navigation
+    @set:JvmName("assignTab")
+    var tab by mutableStateOf("home")
+    fun setTab(value: String) { tab = value }
+    @set:JvmName("assignPage")
+    var page by mutableStateOf("channels")
+    fun setPage(value: String) { page = value }
+    val screen: AppScreen get() = if (tab == "friends") AppScreen.Home else AppScreen.Channels
+    var selectedUser by mutableStateOf<JSONObject?>(null)
+    var profileDialog by mutableStateOf<String?>(null)
+    lateinit var avatarPicker: ActivityResultLauncher<String>
+    lateinit var backgroundPicker: ActivityResultLauncher<String>
+
+    // Structure
+    var users by mutableStateOf(listOf<JSONObject>())
+    var communities by mutableStateOf(listOf<JSONObject>())
+    var categories by mutableStateOf(listOf<JSONObject>())
+    var channels by mutableStateOf(listOf<JSONObject>())
+    @set:JvmName("assignCommunity")
+    var community by mutableStateOf(0)
+    fun setCommunity(id: Int) { community = id }
+    var notifications by mutableStateOf(listOf<JSONObject>())
+    private val unread = mutableStateMapOf<Int, Int>()
+
+    // The open conversation
+    var channel by mutableStateOf(0)
+    var thread by mutableStateOf<JSONObject?>(null)
+    var messages by mutableStateOf(listOf<JSONObject>())
+    var channelLoading by mutableStateOf(false)
+    var channelLoadError by mutableStateOf("")
+
+    // Voice
+    var voiceChannel by mutableStateOf(0)
+    var voiceState by mutableStateOf("")
+    @set:JvmName("assignMuted")
+    var muted by mutableStateOf(false)
+    fun setMuted(value: Boolean) { muted = value }
+    var deafened by mutableStateOf(false)
+    var screenOwner by mutableStateOf(0)
+    var voiceMap by mutableStateOf(JSONObject())
+    var privateCall by mutableStateOf<JSONObject?>(null)
+
+    // Personal settings, kept on this device
+    var background by mutableStateOf(settings.getString("background", BACKGROUND_TYPES.first().k)!!)
+    var theme by mutableStateOf(settings.getString("theme", THEME_IDS.first())!!)
+    var accent by mutableStateOf(settings.getString("accent", ACCENT_IDS.first())!!)
+    var fontSize by mutableStateOf(settings.getString("fontSize", "medium")!!)
+    var density by mutableStateOf(settings.getString("density", "cozy")!!)
+    var notificationState by mutableStateOf(settings.getString("notifications", notificationModes.first().k)!!)
+    var privacyState by mutableStateOf(settings.getString("privacy", privacyModes.first().k)!!)
+    var dmPrivacyState by mutableStateOf(settings.getString("dmPrivacy", privacyModes.first().k)!!)
+
+    init {
+        rpc.onDisconnect = { code, _ -> viewModelScope.launch { connectionLost(this@InoriModel, code) } }
+    }
+
+    override fun onCleared() { rpc.close() }
+
+    /** Launches [block] in the model's scope; a failure becomes the error text, cancellation passes. */
+    fun run(block: suspend (InoriModel) -> Unit) {
+        viewModelScope.launch { runGuarded({ block(this@InoriModel) }, this@InoriModel) }
+    }
+
+    /** Runs a mutation; [done] gets null on success or the error text. */
+    fun action(path: String, input: JSONObject, done: (String?) -> Unit = {}) {
+        viewModelScope.launch {
+            val failure = try {
+                rpc.mutate(path, input); null
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                e.message ?: "Error"
+            }
+            done(failure)
+        }
+    }
+
+    suspend fun request(path: String, input: JSONObject): JSONObject = jo(rpc.query(path, input))
+
+    fun user(id: Int): JSONObject = users.firstOrNull { it.id() == id } ?: obj("id" to id)
+
+    fun name(id: Int): String = user(id).let { it.s("name").ifBlank { it.s("username") } }
+
+    // Session: sign in, restore, connect, reconnect, expire
+
+    fun login(identity: String, password: String, invite: String) = run {
+        connect(rpc.login(identity, password, invite))
+    }
+
+    /** Restores the saved session at start; without one the sign-in screen shows. */
+    fun restore() {
+        val token = prefs.getString("token", "").orEmpty()
+        if (token.isBlank()) { starting = false; return }
+        starting = true
+        startupFailed = false
+        viewModelScope.launch {
+            try {
+                restoreSession(this@InoriModel, token)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // An expired session was already cleared and goes to sign-in; anything else may pass.
+                startupFailed = prefs.contains("token")
+                DiagnosticLog.record("restore", e)
+            } finally {
+                starting = false
+            }
+        }
+    }
+
+    /** Opens the socket with [token], then loads the signed-in user and the structure. */
+    suspend fun connect(token: String) {
+        capabilities = rpc.connect(token, Locale.getDefault().toLanguageTag())
+        sessionGeneration += 1
+        val me = capabilities.optJSONObject("user") ?: JSONObject()
+        ownId = me.id()
+        prefs.edit().putString("token", token).apply()
+        cloud.bind("$apiOrigin:$ownId")
+        refreshStructure()
+        if (users.none { it.id() == ownId }) users = users + me
+        connectionOnline = true
+        loggedIn = true
+    }
+
+    /** Reloads communities, categories, channels and the users they show. */
+    suspend fun refreshStructure() {
+        val data = jo(rpc.query("communities.sync"))
+        users = data.rows("users")
+        communities = data.rows("communities")
+        categories = data.rows("categories")
+        channels = data.rows("channels")
+        if (communities.none { it.id() == community }) community = communities.firstOrNull()?.id() ?: 0
+    }
+
+    fun refreshAccount() = run { refreshStructure() }
+
+    fun checkConnection() {
+        if (loggedIn && !rpc.connected) requestReconnect()
+    }
+
+    fun networkLost() { viewModelScope.launch { connectionOnline = false } }
+
+    fun networkRestored() {
+        viewModelScope.launch { retrySignal.trySend(Unit); checkConnection() }
+    }
+
+    /** Reconnects with the saved token, waiting longer after each failure or until the network returns. */
+    fun requestReconnect() {
+        if (reconnecting || !loggedIn) return
+        reconnecting = true
+        viewModelScope.launch {
+            var attempt = 0
+            while (loggedIn) {
+                try {
+                    coroutineScope { attemptReconnect(this@InoriModel) }
+                    break
+                } catch (e: Exception) {
+                    // attemptReconnect's own 30 s timeout is a failure; cancelling the model is not.
+                    if (e is CancellationException && !isActive) throw e
+                    DiagnosticLog.record("reconnect", e)
+                }
+                withTimeoutOrNull(retryDelayMillis(attempt++)) { awaitRetrySignal(this@InoriModel) }
+            }
+            reconnecting = false
+        }
+    }
+
+    /** The server ended the session: back to sign-in. */
+    fun expireSession() {
+        prefs.edit().remove("token").apply()
+        rpc.close()
+        loggedIn = false
+        startupFailed = false
+        connectionOnline = false
+        ownId = 0
+        tab = "home"
+        page = "channels"
+        setError(t("登录已过期，请重新登录", "Session expired, sign in again"))
+    }
+
+    fun connectionLabel(): String = when {
+        reconnecting -> t("正在重连…", "Reconnecting…")
+        !connectionOnline -> t("离线", "Offline")
+        else -> t("在线", "Online")
+    }
+
+    fun checkUpdates() = run { updates.check(false) }
+
+    fun refreshBuildInfo() {
+        buildInfo = listOf(capabilities.s("version").takeIf { it.isNotBlank() }?.let { "Server $it" }, mobileRuntimeInfo(mode))
+            .filterNotNull().joinToString(" · ")
+    }
+
+    // Conversations
+
+    fun openChannel(id: Int) {
+        channel = id
+        thread = null
+        messages = emptyList()
+        page = "chat"
+        run { loadMessages() }
+    }
+
+    fun isDirectMessage(id: Int = channel): Boolean = channels.firstOrNull { it.id() == id }?.optBoolean("isDm") == true
+
+    fun unreadCount(channelId: Int): Int = unread[channelId] ?: 0
+
+    /** Loads the open channel's messages, or the open thread's. */
+    suspend fun loadMessages() {
+        channelLoading = true
+        channelLoadError = ""
+        try {
+            val root = thread
+            messages = if (root != null) rows(ja(rpc.query("messages.getThread", obj("messageId" to root.id()))))
+            else rows(ja(rpc.query("messages.get", obj("channelId" to channel))))
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            channelLoadError = e.message ?: t("加载失败", "Loading failed")
+        } finally {
+            channelLoading = false
+        }
+    }
+
+    suspend fun channelLoadRetry() = loadMessages()
+
+    private fun conversation(): JSONObject? = channels.firstOrNull { it.id() == channel }
+
+    /** The open direct or group conversation, null in a community channel. */
+    fun groupConversation(): JSONObject? = conversation()?.takeIf { it.optBoolean("isDm") }
+
+    fun conversationTitle(): String {
+        val open = conversation() ?: return ""
+        if (!open.optBoolean("isDm")) return open.s("name")
+        return open.s("name").ifBlank { conversationMembers().filter { it.id() != ownId }.joinToString(", ") { name(it.id()) } }
+    }
+
+    fun conversationMembers(): List<JSONObject> {
+        val open = conversation() ?: return emptyList()
+        val ids = open.optJSONArray("memberIds")
+        if (ids != null) return (0 until ids.length()).map { user(ids.optInt(it)) }
+        val members = communities.firstOrNull { it.id() == open.id("communityId") }?.optJSONArray("memberIds")
+            ?: return users
+        return (0 until members.length()).map { user(members.optInt(it)) }
+    }
+
+    fun selectUser(user: JSONObject) { selectedUser = user }
+
+    // Voice
+
+    suspend fun joinVoice(channelId: Int) {
+        voice.join(channelId, muted, deafened, false)
+        voiceChannel = channelId
+        page = "voice"
+        audio.play("join")
+    }
+
+    suspend fun leaveVoice() {
+        leaveVoiceIfConnected(this)
+        voice.close()
+        voiceChannel = 0
+        screenOwner = 0
+        audio.play("leave")
+    }
+
+    suspend fun recoverMedia() {
+        if (voiceChannel != 0) voice.join(voiceChannel, muted, deafened, true)
+    }
+
+    fun toggleMute() {
+        muted = !muted
+        voice.mute(muted || deafened)
+        audio.play(if (muted) "mute" else "unmute")
+    }
+
+    fun toggleDeafen() {
+        deafened = !deafened
+        voice.deafen(deafened)
+        voice.mute(muted || deafened)
+        audio.play(if (deafened) "deafen" else "undeafen")
+    }
+
+    fun voiceMiniBarAction(): suspend (InoriModel) -> Unit = { it.leaveVoice() }
+
+    fun voiceMiniBarLabel(): String = t("断开连接", "Disconnect")
+
+    fun startPrivateCall() = run {
+        privateCall = jo(rpc.mutate("calls.start", obj("channelId" to channel)))
+    }
+
+    fun acceptPrivateCall() = run {
+        val call = privateCall ?: return@run
+        privateCall = jo(rpc.mutate("calls.accept", obj("callId" to call.s("id"))))
+        alerts.dismissCall()
+        joinVoice(call.id("channelId"))
+    }
+
+    fun endPrivateCall() = run {
+        val call = privateCall ?: return@run
+        privateCall = null
+        alerts.dismissCall()
+        rpc.mutate("calls.end", obj("callId" to call.s("id")))
+        if (voiceChannel == call.id("channelId")) leaveVoice()
+    }
+
+    suspend fun receiveCall(call: JSONObject) {
+        privateCall = call.takeIf { it.s("state") != "ended" }
+        if (privateCall != null && call.id("calleeId") == ownId) alerts.call(call, name(call.id("callerId")))
+        else alerts.dismissCall()
+    }
+
+    // Personal settings
+
+    private fun keep(key: String, value: String) = settings.edit().putString(key, value).apply()
+
+    fun setBackground(item: BackgroundType) { background = item.k; keep("background", item.k) }
+    fun setTheme(value: String) { theme = value; keep("theme", value) }
+    fun setAccent(value: String) { accent = value; keep("accent", value) }
+    fun setFontSize(value: String) { fontSize = value; keep("fontSize", value) }
+    fun setDensity(value: String) { density = value; keep("density", value) }
+    fun setNotificationMode(item: Mode) { notificationState = item.k; keep("notifications", item.k) }
+    fun setPrivacy(item: Mode) = run {
+        rpc.mutate("users.updatePrivacy", obj("friendRequests" to item.k))
+        privacyState = item.k; keep("privacy", item.k)
+    }
+    fun setDmPrivacy(item: Mode) = run {
+        rpc.mutate("users.updatePrivacy", obj("directMessages" to item.k))
+        dmPrivacyState = item.k; keep("dmPrivacy", item.k)
+    }
+    fun setPresence(status: String) = run {
+        rpc.mutate("users.setPresence", obj("status" to status))
+        users = users.map { if (it.id() == ownId) JSONObject(it.toString()).put("status", status) else it }
+    }
+}
