@@ -7,6 +7,9 @@ import java.util.WeakHashMap
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONObject
 
+/** The cache limits offered in settings, in MB; 500 is the default. */
+val CACHE_CAPACITIES = listOf(200, 500, 1000, 2000)
+
 /**
  * Disk cache under cacheDir with a byte budget. Each asset is a key.bin and key.json pair, and an
  * update download can reserve part of the budget.
