@@ -1,0 +1,4 @@
+package chat.inorivoice.android
+
+/** Where call audio plays. */
+enum class VoiceOutput { Automatic, Speaker, Earpiece }
