@@ -2,7 +2,7 @@ package chat.inorivoice.android
 
 import org.webrtc.AudioTrack
 
-private fun VoiceEngine.applyDeafen(value: Boolean) {
+internal fun VoiceEngine.applyDeafen(value: Boolean) {
     silent = value
     // Only audio tracks are disabled; video consumers keep playing while deafened.
     consumers.values.forEach { (it.track as? AudioTrack)?.setEnabled(!value) }

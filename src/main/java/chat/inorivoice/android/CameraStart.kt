@@ -12,7 +12,7 @@ internal class CameraStart(
         // Runs before any state change, so a throwing check leaves camera state untouched.
         engine.lifecycle.check(ticket)
         engine.cameraMirrored = enumerator.isFrontFacing(name)
-        engine.setLocalCameraVideo(engine.cameraTrack)
+        engine.localCameraVideo = engine.cameraTrack
         engine.cameraOn = true
     }
 }

@@ -2,7 +2,7 @@ package chat.inorivoice.android
 
 import org.webrtc.VideoTrack
 
-private fun VoiceEngine.clearVideoSinks(track: VideoTrack?) {
+internal fun VoiceEngine.clearVideoSinks(track: VideoTrack?) {
     if (track == null) return
     // Detaches every sink bound to this exact track, matched by identity.
     sinks.filterValues { it === track }.keys.toList().forEach(::detachVideo)

@@ -5,5 +5,5 @@ import org.json.JSONObject
 internal fun VoiceEngine.applyMediaNode(joined: JSONObject) {
     // Uses "tokyo" when mediaNode is absent or gives no id.
     val nodeId = joined.optJSONObject("mediaNode")?.s("id") ?: "tokyo"
-    setNode(nodeId)
+    node = nodeId
 }

@@ -3,7 +3,7 @@ package chat.inorivoice.android
 /**
  * Ignores failures from a camera session that has since been replaced.
  */
-private suspend fun VoiceEngine.reportCameraFailure(generation: Long, description: String) {
+internal suspend fun VoiceEngine.reportCameraFailure(generation: Long, description: String) {
     if (camera == null || generation != cameraGeneration) return
     releaseCamera()
     clearCameraState()

@@ -8,7 +8,7 @@ internal class ScreenViewersUpdate(
 ) {
     suspend fun run() {
         // Repeated user ids are collapsed and first-seen order is kept.
-        engine.setScreenViewers(rows(result, "viewers").map { id(it, "userId") }.distinct())
-        engine.setViewersAvailable(true)
+        engine.screenViewers = rows(result, "viewers").map { id(it, "userId") }.distinct()
+        engine.viewersAvailable = true
     }
 }

@@ -2,7 +2,7 @@ package chat.inorivoice.android
 
 import android.content.Intent
 
-private fun VoiceEngine.startServiceIfNeeded() {
+internal fun VoiceEngine.startServiceIfNeeded() {
     // Starts the service only when VoiceService is not already running.
     if (!VoiceService.running) app.startForegroundService(Intent(app, VoiceService::class.java))
 }

@@ -15,6 +15,6 @@ internal class TelemetryScreenUpdate(
         // snapshot taken earlier.
         if (engine.watching == selected.first &&
             (engine.consumers["${engine.watching}:screen"]?.id == selected.second)
-        ) withContext(Dispatchers.Main) { sendTelemetryResult(engine, result) }
+        ) withContext(Dispatchers.Main) { ScreenViewersUpdate(engine, result).run() }
     }
 }

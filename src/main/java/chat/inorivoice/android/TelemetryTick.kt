@@ -9,13 +9,15 @@ internal class TelemetryTick(
 ) {
     suspend fun run() {
         val nowMs = SystemClock.elapsedRealtime()
+        // Null while no user is known; then there is no own meter.
+        val ownUserId = engine.ownUserId()
         val speakingUsers = buildSet {
             // Keys look like "42:audio", which gives user 42. Keys without a numeric prefix are
             // dropped.
             val activeUserIds = engine.consumers.keys
                 .filter { it.endsWith(":audio") }
                 .mapNotNull { it.substringBefore(':').toIntOrNull() }
-                .toSet() + engine.ownUserId()
+                .toSet() + listOfNotNull(ownUserId)
             // Meters of users with no audio consumer are dropped. The own user's meter is always
             // kept.
             engine.speakingMeters.keys.retainAll(activeUserIds)
@@ -33,16 +35,16 @@ internal class TelemetryTick(
             val producer = engine.producer
             val track = engine.track
             // The own meter is only updated while a producer exists and the track is enabled.
-            if (producer != null && track?.enabled() == true) {
-                if (engine.speakingMeters.getOrPut(engine.ownUserId()) { SpeakingMeter() }.update(producer.getStats(), nowMs)) {
-                    add(engine.ownUserId())
+            if (producer != null && track?.enabled() == true && ownUserId != null) {
+                if (engine.speakingMeters.getOrPut(ownUserId) { SpeakingMeter() }.update(producer.getStats(), nowMs)) {
+                    add(ownUserId)
                 }
             }
         }
 
         // The set is built off Main and only published there.
         withContext(Dispatchers.Main) {
-            engine.setSpeakingUsers(speakingUsers)
+            engine.speakingUsers = speakingUsers
         }
     }
 }

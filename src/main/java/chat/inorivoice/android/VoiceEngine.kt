@@ -55,17 +55,17 @@ import android.content.Context
 
 /** Голосовой движок: общается с сервером через РПЦ. */
 class VoiceEngine(
-    private val app: Application,
-    private val rpc: Rpc,
-    private val state: (String) -> Unit,
-    private val error: (String) -> Unit,
-    private val ownUserId: () -> Int?,
-    private val recover: () -> Unit = {},
+    internal val app: Application,
+    internal val rpc: Rpc,
+    internal val state: (String) -> Unit,
+    internal val error: (String) -> Unit,
+    internal val ownUserId: () -> Int?,
+    internal val recover: () -> Unit = {},
 ) {
     // One thread runs every serialized block and every scope coroutine, so the maps, sets and
     // transports here are changed without locks.
     private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-    private val scope = CoroutineScope(
+    internal val scope = CoroutineScope(
         SupervisorJob() + dispatcher + CoroutineExceptionHandler { _, t ->
             DiagnosticLog.record("voice-engine-unhandled", t)
             // runCatching stops a failing state callback from throwing inside the exception
@@ -73,22 +73,22 @@ class VoiceEngine(
             runCatching { state(t.message ?: "движок голоса остановлен") }
         },
     )
-    private val lifecycle = VoiceLifecycle()
+    internal val lifecycle = VoiceLifecycle()
     private var activeTicket = 0L
-    private val health = VoiceTransportHealth()
+    internal val health = VoiceTransportHealth()
     private var reconciliation: Job? = null
     private var watchdog: Job? = null
     private var telemetry: Job? = null
     private var viewerPolling: Job? = null
-    private val availableScreens = linkedSetOf<Int>()
-    private val speakingMeters = mutableMapOf<Int, SpeakingMeter>()
+    internal val availableScreens = linkedSetOf<Int>()
+    internal val speakingMeters = mutableMapOf<Int, SpeakingMeter>()
 
-    var speakingUsers by mutableStateOf(setOf<Int>()); private set
-    var screenViewers by mutableStateOf(listOf<Int>()); private set
-    var viewersAvailable by mutableStateOf(false); private set
-    var watchLoading by mutableStateOf(false); private set
-    private val sinks = linkedMapOf<VideoSink, VideoTrack>()
-    private val consumers = linkedMapOf<String, Consumer>()
+    var speakingUsers by mutableStateOf(setOf<Int>()); internal set
+    var screenViewers by mutableStateOf(listOf<Int>()); internal set
+    var viewersAvailable by mutableStateOf(false); internal set
+    var watchLoading by mutableStateOf(false); internal set
+    internal val sinks = linkedMapOf<VideoSink, VideoTrack>()
+    internal val consumers = linkedMapOf<String, Consumer>()
 
     val egl: EglBase by lazy {
         PeerConnectionFactory.initialize(
@@ -97,41 +97,43 @@ class VoiceEngine(
         )
         EglBase.create()
     }
-    var video by mutableStateOf<VideoTrack?>(null); private set
-    var cameraOn by mutableStateOf(false); private set
-    var localCameraVideo by mutableStateOf<VideoTrack?>(null); private set
-    var cameraMirrored by mutableStateOf(true); private set
-    var cameraBusy by mutableStateOf(false); private set
+    var video by mutableStateOf<VideoTrack?>(null); internal set
+    var cameraOn by mutableStateOf(false); internal set
+    var localCameraVideo by mutableStateOf<VideoTrack?>(null); internal set
+    var cameraMirrored by mutableStateOf(true); internal set
+    var cameraBusy by mutableStateOf(false); internal set
 
     private var device: Device? = null
     private var send: SendTransport? = null
     private var recv: RecvTransport? = null
     private var source: AudioSource? = null
-    private var track: AudioTrack? = null
-    private var producer: Producer? = null
+    internal var track: AudioTrack? = null
+    internal var producer: Producer? = null
     private var cameraSource: VideoSource? = null
     private var cameraThread: SurfaceTextureHelper? = null
-    private var camera: CameraVideoCapturer? = null
-    private var cameraTrack: VideoTrack? = null
+    internal var camera: CameraVideoCapturer? = null
+    internal var cameraTrack: VideoTrack? = null
     private var cameraProducer: Producer? = null
-    private var cameraGeneration = 0L
+    internal var cameraGeneration = 0L
     private var adm: JavaAudioDeviceModule? = null
     private var factory: PeerConnectionFactory? = null
-    var node by mutableStateOf(""); private set
-    private var current = 0
+    var node by mutableStateOf(""); internal set
+    internal var current = 0
     private val audio = app.getSystemService(AudioManager::class.java)
     val audioRouting = VoiceAudioRouting(app)
     private val subIds = mutableListOf<Int>()
-    private val stoppedAudio = mutableSetOf<Int>()
-    private var watching = 0
-    private var silent = false
+    internal val stoppedAudio = mutableSetOf<Int>()
+    internal var watching = 0
+    internal var silent = false
     private var focus: AudioFocusRequest? = null
+    // Set by the model; called on Main with each peer already in the room when a join succeeds.
+    var onPeerJoined: (String) -> Unit = {}
 
     // The default ticket is taken at call time, before the switch to the engine thread.
-    private suspend fun <T> serialized(ticket: Long = lifecycle.ticket(), block: suspend () -> T): T =
+    internal suspend fun <T> serialized(ticket: Long = lifecycle.ticket(), block: suspend () -> T): T =
         withContext(dispatcher) { lifecycle.use(ticket, block) }
     /** Мутации к уже существующей комнате: проверяемый ticket защищает от входа/выхода из другого канала. */
-    private suspend fun mediaMutate(path: String, input: JSONObject? = null): Any? {
+    internal suspend fun mediaMutate(path: String, input: JSONObject? = null): Any? {
         // The ticket is read before the suspending call and checked on both sides of it, because
         // the user can switch or leave the channel while rpc.mutate is pending.
         val ticket = activeTicket
@@ -157,7 +159,7 @@ class VoiceEngine(
         sinks.remove(sink)?.removeSink(sink)
     }
 
-    private suspend fun clearVideo(track: VideoTrack? = video) {
+    internal suspend fun clearVideo(track: VideoTrack? = video) {
         // Sinks and video are changed on Main, the same thread the UI uses to attach and detach.
         withContext(Dispatchers.Main) {
             if (track == null) return@withContext
@@ -178,7 +180,7 @@ class VoiceEngine(
     }
 
     /** Каждый шаг освобождения выполняется независимо; ошибки только записываются в журнал. */
-    private suspend fun disposeConsumer(consumer: Consumer) {
+    internal suspend fun disposeConsumer(consumer: Consumer) {
         // The track is read first because it is disposed after consumer.close.
         val track = consumer.track
         (track as? VideoTrack)?.let { clearVideo(it) }
@@ -193,21 +195,11 @@ class VoiceEngine(
         val ticket = activeTicket
         subIds += rpc.subscribe("voice.onNewProducer") { data ->
             val payload = jo(data)
-            scope.launch {
-                serialized(ticket) {
-                    if (payload.optString("kind") == "video") availableScreens += payload.optInt("userId")
-                }
-            }
+            scope.launch { receiveSubscription(ticket, payload) }
         }
         subIds += rpc.subscribe("voice.onProducerClosed") { data ->
             val payload = jo(data)
-            scope.launch {
-                serialized(ticket) {
-                    // For an unknown or already removed producerId, remove returns null, so a
-                    // repeated close event does nothing.
-                    consumers.remove(payload.optString("producerId"))?.let { disposeConsumer(it) }
-                }
-            }
+            scope.launch { removeSubscription(ticket, payload) }
         }
     }
 
@@ -278,15 +270,18 @@ class VoiceEngine(
         activeTicket = attempt
         health.reset(android.os.SystemClock.elapsedRealtime()); Log.i("InoriVoice", "join begin")
         current = channel; silent = deafen; state("连接中 / Connecting")
-        withContext(Dispatchers.Main) { app.startForegroundService(Intent(app, VoiceCallService::class.java)) }
+        withContext(Dispatchers.Main) { startServiceIfNeeded() }
         // Waits up to 5 s for the foreground service. If it takes longer, withTimeout throws and
         // the join aborts.
-        withTimeout(5_000) { VoiceCallService.awaitRunning() }
+        withTimeout(5_000) { awaitVoiceServiceRunning() }
         lifecycle.check(attempt)
         // Communication mode is set before routing, so the speaker selection below applies to the
         // voice call.
         audio.mode = AudioManager.MODE_IN_COMMUNICATION
         withContext(Dispatchers.Main) {
+            // Routing starts first and applies the remembered output; the speaker below is the
+            // default at join.
+            startAudioRouting()
             audio.isSpeakerphoneOn = true
             // On Android 12 and later, routing goes through setCommunicationDevice. Earlier
             // versions rely on isSpeakerphoneOn alone.
@@ -314,6 +309,7 @@ class VoiceEngine(
         // One join response supplies both the peers already present and the router RTP
         // capabilities.
         val joined = jo(mediaMutate("voice.join", voiceJoinInput(channel, mute, deafen, resumeOnly)))
+        applyMediaNode(joined)
         withContext(Dispatchers.Main) {
             joined.optJSONArray("peers")?.let { peers ->
                 repeat(peers.length()) { peers.getJSONObject(it).optString("accountId").takeIf(String::isNotBlank)?.let { peerId -> onPeerJoined(peerId) } }
@@ -323,34 +319,11 @@ class VoiceEngine(
         // created from it.
         device = Device(factory!!); device!!.load(joined.getJSONObject("routerRtpCapabilities").toString())
         val producerT = jo(mediaMutate("voice.createProducerTransport"))
-        send = device!!.createSendTransport(object : SendTransport.Listener {
-            override fun onConnect(transport: Transport, dtlsParameters: String) {
-                // A callback from a transport whose join was superseded is dropped.
-                if (activeTicket != attempt) return
-                Log.i("InoriVoice", "send transport connect")
-            }
-
-            override fun onConnectionStateChange(transport: Transport, newState: String) {
-                if (activeTicket == attempt) Log.i("InoriVoice", "send transport $newState")
-            }
-
-            override fun onProduce(transport: Transport, kind: String, rtpParameters: String, appData: String?): String = ""
-
-            override fun onProduceData(transport: Transport, sctpStreamParameters: String, label: String, protocol: String, appData: String?): String = ""
-        }, producerT.s("id"), producerT.getJSONObject("iceParameters").toString(),
+        // The listeners are bound to this attempt's ticket, so callbacks of a superseded join are dropped.
+        send = device!!.createSendTransport(VoiceEngineSendListener(this, attempt), producerT.s("id"), producerT.getJSONObject("iceParameters").toString(),
             producerT.getJSONArray("iceCandidates").toString(), producerT.getJSONObject("dtlsParameters").toString())
         val consumerT = jo(mediaMutate("voice.createConsumerTransport"))
-        recv = device!!.createRecvTransport(object : RecvTransport.Listener {
-            override fun onConnect(transport: Transport, dtlsParameters: String) {
-                // Same stale-attempt guard as the send transport.
-                if (activeTicket != attempt) return
-                Log.i("InoriVoice", "receive transport connect")
-            }
-
-            override fun onConnectionStateChange(transport: Transport, newState: String) {
-                if (activeTicket == attempt) Log.i("InoriVoice", "receive transport $newState")
-            }
-        }, consumerT.s("id"), consumerT.getJSONObject("iceParameters").toString(),
+        recv = device!!.createRecvTransport(TransportListener(this, attempt), consumerT.s("id"), consumerT.getJSONObject("iceParameters").toString(),
             consumerT.getJSONArray("iceCandidates").toString(), consumerT.getJSONObject("dtlsParameters").toString())
         val constraints = MediaConstraints().apply {
             mandatory.add(MediaConstraints.KeyValuePair("googEchoCancellation", "true"))
@@ -373,8 +346,9 @@ class VoiceEngine(
             Log.w("InoriVoice", "Initial media snapshot unavailable; will reconcile")
         }
         // Re-checks the ticket every 5 s. It runs until the scope is cancelled or the check
-        // throws.
+        // throws; its child asks for recovery when the transports stay unhealthy.
         watchdog = scope.launch {
+            launch { TransportRecoveryLoop(this@VoiceEngine, attempt).run(this) }
             while (isActive) {
                 delay(5_000); lifecycle.check(attempt)
             }
@@ -389,12 +363,12 @@ class VoiceEngine(
     private fun startTelemetry(ticket: Long) {
         telemetry = scope.launch {
             // runCatching keeps one failing telemetry tick from ending the loop.
-            while (isActive && lifecycle.current(ticket)) { delay(350); runCatching { serialized(ticket, telemetryBlock()) } }
+            while (isActive && lifecycle.current(ticket)) { delay(350); runCatching { serialized(ticket) { TelemetryTick(this@VoiceEngine).run() } } }
         }
         viewerPolling = scope.launch {
             while (isActive && lifecycle.current(ticket)) {
                 delay(3_000)
-                val selected = serialized(ticket, selectedBlock())
+                val selected = serialized(ticket) { SelectedScreenLookup(this@VoiceEngine)() }
                 // Skips the tick when there is no remote or no consumer id to report.
                 if (selected.first == 0 || selected.second == null) continue
                 try {
@@ -406,20 +380,20 @@ class VoiceEngine(
                     // Re-checked after the query suspends, so viewers from an old session are
                     // never applied.
                     lifecycle.check(ticket)
-                    serialized(ticket, viewersBlock(selected, viewers))
+                    serialized(ticket) { TelemetryScreenUpdate(this@VoiceEngine, selected, viewers)() }
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: Exception) {
                     // Any other failure is recovered on the main thread while the session is still current.
                     if (lifecycle.current(ticket)) {
-                        withContext(Dispatchers.Main) { recoveryBlock() }
+                        withContext(Dispatchers.Main) { ViewersUnavailableUpdate(this@VoiceEngine)() }
                     }
                 }
             }
         }
     }
 
-    private suspend fun consume(remote: Int, kind: String) {
+    internal suspend fun consume(remote: Int, kind: String) {
         if (kind == "screen_audio" && !shouldReceiveSharedAudio(
             availableScreens.contains(remote),
             remote == watching,
@@ -450,7 +424,7 @@ class VoiceEngine(
         }
         when (val received = consumer.track) {
             is AudioTrack -> received.setEnabled(!silent)
-            is VideoTrack -> withContext(Dispatchers.Main) { setVideo(received) }
+            is VideoTrack -> withContext(Dispatchers.Main) { video = received }
         }
     }
 
@@ -460,7 +434,7 @@ class VoiceEngine(
      */
     suspend fun watch(remote: Int) = serialized {
         // Runs on the main thread before any consume round-trip.
-        withContext(Dispatchers.Main) { watchSetup() }
+        withContext(Dispatchers.Main) { WatchLoadingOn(this@VoiceEngine)() }
         try {
             // A new watch first leaves the old one. Going via stopWatch()
             // would queue behind this very task.
@@ -474,12 +448,12 @@ class VoiceEngine(
             receiveAvailable(remote, "screen_audio")
         } catch (e: Exception) {
             // Clean up the failed watch before rethrowing.
-            withContext(NonCancellable) { watchCancelled() }
-            // CancellationException is an Exception too, so a cancelled watch also runs
-            // watchCancelled() and still propagates.
+            withContext(NonCancellable) { stopWatchInternal() }
+            // CancellationException is an Exception too, so a cancelled watch is also cleaned up
+            // and still propagates.
             throw e
         } finally {
-            withContext(NonCancellable + Dispatchers.Main) { watchFinished() }
+            withContext(NonCancellable + Dispatchers.Main) { watchLoading = false }
         }
     }
 
@@ -496,8 +470,8 @@ class VoiceEngine(
         watching = 0
         // Clear the viewer state on the main thread.
         withContext(Dispatchers.Main) {
-            setScreenViewers(emptyList())
-            setViewersAvailable(false)
+            screenViewers = emptyList()
+            viewersAvailable = false
         }
         // Kind and id are captured before disposal, so the server close can still name each
         // consumer afterwards.
@@ -527,12 +501,12 @@ class VoiceEngine(
      * Mute/deafen launch on the engine scope and apply under the serialized
      * permit, so they keep their order with other engine operations.
      */
-    fun mute(value: Boolean) { scope.launch { serialized { applyMute(value) } } }
+    fun mute(value: Boolean) { scope.launch { serialized { MuteAction(this@VoiceEngine, value).run() } } }
     fun deafen(value: Boolean) { scope.launch { serialized { applyDeafen(value) } } }
 
   /** Stops the webcam if it is running, otherwise opens a camera and produces it on the send transport. */
   suspend fun toggleCamera() = serialized {
-    withContext(Dispatchers.Main) { }
+    withContext(Dispatchers.Main) { CameraBusyOn(this@VoiceEngine)() }
     try {
       // A non-null capturer means the webcam is running, so this call turns it off.
       if (camera != null) {
@@ -541,8 +515,8 @@ class VoiceEngine(
         mediaMutate("voice.updateState", obj("webcamEnabled" to false))
         return@serialized
       }
-      val factory = factory ?: error("\u8bf7\u5148\u8fde\u63a5\u8bed\u97f3 / Connect to voice first")
-      val transport = send ?: error("\u8bed\u97f3\u5c1a\u672a\u5c31\u7eea / Voice is not ready")
+      val factory = factory ?: kotlin.error("\u8bf7\u5148\u8fde\u63a5\u8bed\u97f3 / Connect to voice first")
+      val transport = send ?: kotlin.error("\u8bed\u97f3\u5c1a\u672a\u5c31\u7eea / Voice is not ready")
       // Camera2 is used where supported; otherwise Camera1, capturing to a texture.
       val enumerator: CameraEnumerator =
         if (Camera2Enumerator.isSupported(app)) Camera2Enumerator(app) else Camera1Enumerator(true)
@@ -555,19 +529,12 @@ class VoiceEngine(
       val ticket = activeTicket
       cameraGeneration += 1L
       val generation = cameraGeneration
-      val capturer = enumerator.createCapturer(deviceName, object : CameraVideoCapturer.CameraEventsHandler {
-        override fun onCameraError(errorDescription: String?) {}
-        override fun onCameraDisconnected() {}
-        override fun onCameraFreezed(errorDescription: String?) {}
-        override fun onCameraOpening(cameraName: String?) {}
-        override fun onFirstFrameAvailable() {}
-        override fun onCameraClosed() {}
-      }) ?: throw IllegalStateException("\u65e0\u6cd5\u6253\u5f00\u6444\u50cf\u5934 / Cannot open camera")
+      val capturer = enumerator.createCapturer(deviceName, CaptureEventsHandler(this, ticket, generation)) ?: throw IllegalStateException("\u65e0\u6cd5\u6253\u5f00\u6444\u50cf\u5934 / Cannot open camera")
       // Assigned before any later step can throw, so the catch block's releaseCamera and the next
       // toggle both see this capturer.
       camera = capturer
       cameraSource = factory.createVideoSource(false)
-      cameraThread = SurfaceTextureHelper.create("InoriCamera", getEgl().eglBaseContext)
+      cameraThread = SurfaceTextureHelper.create("InoriCamera", egl.eglBaseContext)
       capturer.initialize(cameraThread, app, cameraSource!!.capturerObserver)
       // Requests 640x480 at 30 fps.
       capturer.startCapture(640, 480, 30)
@@ -591,7 +558,7 @@ class VoiceEngine(
         override fun onTransportClose(producer: Producer) {}
       }, cameraTrack!!)
       mediaMutate("voice.updateState", obj("webcamEnabled" to true))
-      withContext(Dispatchers.Main) { }
+      withContext(Dispatchers.Main) { CameraStart(this@VoiceEngine, ticket, enumerator, deviceName)() }
     } catch (e: Exception) {
       // NonCancellable lets the release finish even when the failure is a cancellation.
       withContext(NonCancellable) { releaseCamera() }
@@ -601,7 +568,7 @@ class VoiceEngine(
       }
       throw e
     } finally {
-      withContext(NonCancellable + Dispatchers.Main) { }
+      withContext(NonCancellable + Dispatchers.Main) { CameraBusyOff(this@VoiceEngine)() }
     }
   }
 
@@ -609,10 +576,7 @@ class VoiceEngine(
         scope.launch {
             if (lifecycle.current(ticket)) serialized(ticket) {
                 // Only react to failures of the camera session that is still active.
-                if (generation == cameraGeneration) {
-                    releaseCamera()
-                    clearCameraState()
-                }
+                reportCameraFailure(generation, description)
             }
         }
     }
@@ -633,10 +597,10 @@ class VoiceEngine(
         // fail its generation check, so the camera is not released twice.
         cameraGeneration += 1
         val track = cameraTrack
-        clearVideo(track)
-        // setCameraOn runs on the main thread; the rest of teardown stays on the caller's
+        withContext(Dispatchers.Main) { clearVideoSinks(track) }
+        // cameraOn is reset on the main thread; the rest of teardown stays on the caller's
         // dispatcher.
-        withContext(Dispatchers.Main) { setCameraOn(false) }
+        withContext(Dispatchers.Main) { cameraOn = false }
         // Each teardown step is isolated so one failure does not skip the rest.
         runCatching { camera?.stopCapture() }
         runCatching { cameraProducer?.close() }
@@ -661,7 +625,7 @@ class VoiceEngine(
         val ticket = lifecycle.invalidate()
         return scope.launch {
             serialized(ticket) {
-                releaseCamera()
+                StopEngineTask(this@VoiceEngine, stopService)()
             }
         }
     }
@@ -691,8 +655,8 @@ class VoiceEngine(
         watchdog = null
         clearVideo()
         reconciliation?.cancel(); reconciliation = null
-        subscriptionIds.forEach { rpc.unsubscribe(it) }
-        subscriptionIds.clear()
+        subIds.forEach { rpc.unsubscribe(it) }
+        subIds.clear()
         stoppedAudio.clear()
         current = 0
         watching = 0
