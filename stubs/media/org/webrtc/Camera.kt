@@ -34,7 +34,7 @@ internal object FrontCamera : CameraEnumerator {
         FrameCapturer(deviceName, eventsHandler)
 }
 
-interface VideoCapturer {
+interface CameraVideoCapturer {
     fun initialize(surfaceTextureHelper: SurfaceTextureHelper?, context: Context, capturerObserver: CapturerObserver)
 
     fun startCapture(width: Int, height: Int, framerate: Int)
@@ -42,9 +42,7 @@ interface VideoCapturer {
     fun stopCapture()
 
     fun dispose()
-}
 
-interface CameraVideoCapturer : VideoCapturer {
     interface CameraEventsHandler {
         fun onCameraError(errorDescription: String)
         fun onCameraDisconnected()

@@ -49,16 +49,14 @@ fun interface CapturerObserver {
     fun onFrameCaptured(frame: VideoFrame)
 }
 
-open class MediaSource internal constructor() {
-    open fun dispose() {}
+class AudioSource internal constructor() {
+    fun dispose() {}
 }
 
-class AudioSource internal constructor() : MediaSource()
-
-class VideoSource internal constructor() : MediaSource() {
+class VideoSource internal constructor() {
     internal val tracks = CopyOnWriteArrayList<VideoTrack>()
 
     val capturerObserver = CapturerObserver { frame -> tracks.forEach { it.deliver(frame) } }
 
-    override fun dispose() = tracks.clear()
+    fun dispose() = tracks.clear()
 }
