@@ -29,7 +29,7 @@ APP=$(grep -o 'package="[^"]*"' "$M" | cut -d'"' -f2)
 rm -rf "$T/r"; mkdir -p "$T/r"
 # aapt links against API 29: attributes newer than that stay out of the manifest it reads
 sed -E "s#[[:space:]]+android:(dataExtractionRules|foregroundServiceType)=\"[^\"]*\"##" "$M" > "$T/r/AndroidManifest.xml"
-aapt package -f -m --auto-add-overlay -M "$T/r/AndroidManifest.xml" -S src/main/res "${S[@]}" \
+aapt package -f -m --auto-add-overlay -M "$T/r/AndroidManifest.xml" -A src/main/assets -S src/main/res "${S[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(IFS=:; echo "${P[*]}")" -J "$T/r" -F "$T/resources.ap_"
 rm "$T/r/${APP//.//}/R.java"

@@ -14,9 +14,6 @@ val CACHE_CAPACITIES = listOf(200, 500, 1000, 2000)
  * Disk cache under cacheDir with a byte budget. Each asset is a key.bin and key.json pair, and an
  * update download can reserve part of the budget.
  */
-/** The cache size choices in MB. */
-val CACHE_CAPACITIES = listOf(200, 500, 1000, 2000)
-
 class AppCache(private val context: Context) {
     private val root = context.cacheDir
     private val images = File(root, "assets-v1")

@@ -109,9 +109,13 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
 
     // Personal settings, kept on this device
     var background by mutableStateOf(settings.getString("background", BACKGROUND_TYPES.first().k)!!)
+    @set:JvmName("assignTheme")
     var theme by mutableStateOf(settings.getString("theme", THEME_IDS.first())!!)
+    @set:JvmName("assignAccent")
     var accent by mutableStateOf(settings.getString("accent", ACCENT_IDS.first())!!)
+    @set:JvmName("assignFontSize")
     var fontSize by mutableStateOf(settings.getString("fontSize", "medium")!!)
+    @set:JvmName("assignDensity")
     var density by mutableStateOf(settings.getString("density", "cozy")!!)
     var notificationState by mutableStateOf(settings.getString("notifications", notificationModes.first().k)!!)
     var privacyState by mutableStateOf(settings.getString("privacy", privacyModes.first().k)!!)

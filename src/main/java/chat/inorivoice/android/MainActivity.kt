@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
                 lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                     // Paired with onStop, which clears it; leaving RESUMED cancels this block and
                     // its polling loop.
-                    appModel.alerts.setForeground(true)
+                    appModel.alerts.foreground = true
                     appModel.checkConnection()
                     while (isActive) { delay(30_000); appModel.checkConnection() }
                 }
@@ -137,7 +137,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onStop() {
-        model?.alerts?.setForeground(false)
+        model?.alerts?.foreground = false
         super.onStop()
     }
 

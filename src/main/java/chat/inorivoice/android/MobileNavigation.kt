@@ -344,7 +344,7 @@ fun ChannelList(m: InoriModel) {
 }
 
 @Composable
-private fun VoiceMiniBar(model: InoriModel) {
+fun VoiceMiniBar(model: InoriModel) {
     Surface(color = MaterialTheme.colorScheme.surfaceVariant) {
         // The whole row opens the voice page. The mute control and the text button handle their
         // own taps, so only taps outside them navigate.

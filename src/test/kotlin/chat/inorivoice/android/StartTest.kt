@@ -19,9 +19,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 // The start, sign-in and shell jobs, run from MainActivity against the stub server.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class StartTest {
     @get:Rule val ui = createEmptyComposeRule()
     private val server = StubServer()
@@ -53,7 +55,7 @@ class StartTest {
         launch()
         signIn(" Inori ", "inori-pass")
         waitFor("general")
-        for (text in listOf("Inori Lounge", "ideas", "Lounge", "TEXT", "VOICE", "Inori")) ui.onNodeWithText(text).assertExists()
+        for (text in listOf("Inori Lounge", "Text", "ideas", "Voice", "Lounge", "Inori")) ui.onNodeWithText(text).assertExists()
     }
 
     @Test fun aWrongPasswordShowsTheServersMessage() {
@@ -112,7 +114,7 @@ class StartTest {
         signIn("inori", "inori-pass")
         waitFor("general")
         ui.onNode(hasContentDescription("You") and hasClickAction()).performClick()
-        waitFor("Personalization")
+        waitFor("Account")
         app!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("general")
         ui.onNodeWithContentDescription("Messages").performClick()
