@@ -36,7 +36,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     val updates = AppUpdates(app)
     val cloud = CloudUserData(app, rpc)
     val audio = InteractionAudio(app)
-    val voice = VoiceEngine(app, rpc, { voiceState = it }, { setError(it) }, { ownId.takeIf { it > 0 } }, { requestReconnect() })
+    val voice = VoiceEngine(app, rpc, { voiceState = it }, { setError(it) }, { ownId.takeIf { it > 0 } }, { run { recoverMediaFor(it) } })
 
     // Texts: t("中文", "English") picks one by the language setting, by default the system's.
     var language by mutableStateOf(settings.getString("language", "").orEmpty())
@@ -125,7 +125,10 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         rpc.onDisconnect = { code, _ -> viewModelScope.launch { connectionLost(this@InoriModel, code) } }
     }
 
-    override fun onCleared() { rpc.close() }
+    override fun onCleared() {
+        rpc.close()
+        audio.close()
+    }
 
     /** Launches [block] in the model's scope; a failure becomes the error text, cancellation passes. */
     fun run(block: suspend (InoriModel) -> Unit) {
@@ -160,6 +163,8 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
 
     /** Restores the saved session at start; without one the sign-in screen shows. */
     fun restore() {
+        // The model outlives a recreated activity, whose start calls this again.
+        if (loggedIn) return
         val token = prefs.getString("token", "").orEmpty()
         if (token.isBlank()) { starting = false; return }
         starting = true

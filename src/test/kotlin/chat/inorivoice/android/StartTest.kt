@@ -42,12 +42,21 @@ class StartTest {
 
     private fun launch() { app?.close(); app = ActivityScenario.launch(MainActivity::class.java) }
 
-    private fun waitFor(text: String) = ui.waitUntil(10_000) { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    // Polls in real time: compose's waitUntil moves the looper clock faster than the network replies,
+    // which would run the app's own request timeouts out early.
+    private fun waitFor(text: String) {
+        val end = System.currentTimeMillis() + 20_000
+        while (ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "\"$text\" never showed" }
+            Thread.sleep(20)
+        }
+    }
 
-    private fun signIn(identity: String, password: String) {
+    private fun signIn(identity: String, password: String, invite: String = "") {
         waitFor("Username or email")
         ui.onNodeWithText("Username or email").performTextInput(identity)
         ui.onNodeWithText("Password").performTextInput(password)
+        if (invite.isNotEmpty()) ui.onNodeWithText("Invite code (optional)").performTextInput(invite)
         ui.onNode(hasText("Sign in") and hasClickAction()).performClick()
     }
 
@@ -56,6 +65,13 @@ class StartTest {
         signIn(" Inori ", "inori-pass")
         waitFor("general")
         for (text in listOf("Inori Lounge", "Text", "ideas", "Voice", "Lounge", "Inori")) ui.onNodeWithText(text).assertExists()
+    }
+
+    @Test fun anInviteCodeJoinsItsCommunityOnSignIn() {
+        launch()
+        signIn("mika", "mika-pass", " lounge ")
+        waitFor("general")
+        ui.onNodeWithText("Inori Lounge").assertExists()
     }
 
     @Test fun aWrongPasswordShowsTheServersMessage() {
@@ -122,7 +138,8 @@ class StartTest {
         ui.onNodeWithContentDescription("Switch messages and server").performClick()
         waitFor("general")
         ui.onNodeWithContentDescription("Notifications").performClick()
-        ui.waitUntil(10_000) { ui.onAllNodes(hasText("general")).fetchSemanticsNodes().isEmpty() }
+        ui.waitForIdle()
+        ui.onNodeWithText("general").assertDoesNotExist()
         app!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("general")
     }
