@@ -4,6 +4,10 @@
 // file (stubs/server/seed.json); nothing is written back.
 package chat.inorivoice.stub
 
+import chat.inorivoice.android.id
+import chat.inorivoice.android.obj
+import chat.inorivoice.android.rows
+import chat.inorivoice.android.s
 import java.io.File
 import java.net.InetAddress
 import java.util.UUID
@@ -29,12 +33,12 @@ fun fail(code: String, message: String): Nothing = throw StubFailure(code, messa
 
 class StubServer(seed: File = File("stubs/server/seed.json")) {
     private val data = JSONObject(seed.readText())
-    val users = rows(data.optJSONArray("users"))
-    val communities = rows(data.optJSONArray("communities"))
-    val categories = rows(data.optJSONArray("categories"))
+    val users = rows(data.optJSONArray("users")).toMutableList()
+    val communities = rows(data.optJSONArray("communities")).toMutableList()
+    val categories = rows(data.optJSONArray("categories")).toMutableList()
     /** Community channels and direct conversations (isDm true, communityId 0, with memberIds). */
-    val channels = rows(data.optJSONArray("channels"))
-    val invites = rows(data.optJSONArray("invites"))
+    val channels = rows(data.optJSONArray("channels")).toMutableList()
+    val invites = rows(data.optJSONArray("invites")).toMutableList()
     val releases: JSONObject = data.optJSONObject("releases") ?: JSONObject()
 
     /** token → user id, one per successful login. */
@@ -102,16 +106,16 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
 
     private fun login(request: RecordedRequest): MockResponse {
         val body = runCatching { JSONObject(request.body.readUtf8()) }.getOrElse { JSONObject() }
-        val identity = body.text("identity").trim()
-        val password = body.text("password")
+        val identity = body.s("identity").trim()
+        val password = body.s("password")
         if (identity.isEmpty() || password.isEmpty())
             return json(400, obj("message" to "Identity and password are required"))
-        val user = users.find { it.text("username").equals(identity, ignoreCase = true) }
-        if (user == null || user.text("password") != password)
+        val user = users.find { it.s("username").equals(identity, ignoreCase = true) }
+        if (user == null || user.s("password") != password)
             return json(401, obj("message" to "Wrong username or password"))
-        val code = body.text("invite").trim()
+        val code = body.s("invite").trim()
         if (code.isNotEmpty()) {
-            val invite = invites.find { it.text("code") == code } ?: return json(400, obj("message" to "Invite not found"))
+            val invite = invites.find { it.s("code") == code } ?: return json(400, obj("message" to "Invite not found"))
             communities.find { it.id() == invite.id("communityId") }?.let { join(it, user.id()) }
         }
         val token = UUID.randomUUID().toString()
@@ -184,9 +188,9 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
 
         private fun receive(frame: JSONObject) {
             val id = if (frame.has("id")) frame.id() else null
-            val method = frame.text("method")
+            val method = frame.s("method")
             if (method == "connectionParams") {
-                val token = frame.optJSONObject("data")?.text("token").orEmpty()
+                val token = frame.optJSONObject("data")?.s("token").orEmpty()
                 userId = tokens[token]
                 // An error with no id fails the client's whole connection (Rpc reports code 4003).
                 if (userId == null) send(errorFrame(null, "UNAUTHORIZED", "Session expired"))
@@ -196,7 +200,7 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
             val params = frame.optJSONObject("params") ?: JSONObject()
             when (method) {
                 "query", "mutation" -> {
-                    val path = params.text("path")
+                    val path = params.s("path")
                     val reply = try {
                         val handler = handlers[path] ?: fail("NOT_FOUND", "No procedure at $path")
                         val result = synchronized(lock) { handler(Call(caller, params.optJSONObject("input") ?: JSONObject())) }
@@ -212,7 +216,7 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
                 }
                 "subscription" -> {
                     if (id == null) return send(errorFrame(null, "BAD_REQUEST", "A subscription needs an id"))
-                    subscriptions[id] = params.text("path")
+                    subscriptions[id] = params.s("path")
                     send(obj("id" to id, "result" to obj("type" to "started")))
                 }
                 "subscription.stop" -> {
@@ -225,20 +229,9 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     }
 }
 
-// --- JSON helpers (org.json, as the app uses)
-
-internal fun obj(vararg pairs: Pair<String, Any?>): JSONObject =
-    JSONObject().apply { pairs.forEach { (key, value) -> put(key, value ?: JSONObject.NULL) } }
-
-internal fun rows(array: JSONArray?): MutableList<JSONObject> =
-    if (array == null) mutableListOf() else (0 until array.length()).mapNotNull { array.optJSONObject(it) }.toMutableList()
+// --- JSON helpers beside the app's own (Json.kt)
 
 internal fun copy(row: JSONObject): JSONObject = JSONObject(row.toString())
-
-internal fun JSONObject.id(key: String = "id"): Int = optInt(key)
-
-/** A string field; missing or null reads as "". */
-internal fun JSONObject.text(key: String): String = if (isNull(key)) "" else optString(key)
 
 internal fun JSONObject.ids(key: String): List<Int> = optJSONArray(key).let { a -> if (a == null) emptyList() else (0 until a.length()).map { a.optInt(it) } }
 
