@@ -32,7 +32,8 @@ class StubFailure(val code: String, message: String) : Exception(message)
 fun fail(code: String, message: String): Nothing = throw StubFailure(code, message)
 
 class StubServer(seed: File = File("stubs/server/seed.json")) {
-    private val data = JSONObject(seed.readText())
+    /** The seed as read; each part of the server takes its rows from it. */
+    internal val data = JSONObject(seed.readText())
     val users = rows(data.optJSONArray("users")).toMutableList()
     val communities = rows(data.optJSONArray("communities")).toMutableList()
     val categories = rows(data.optJSONArray("categories")).toMutableList()
@@ -51,7 +52,7 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     /** What a handler gets: the caller's user id and the request's input ({} when none was sent). */
     class Call(val userId: Int, val input: JSONObject)
 
-    /** HTTP routes by "METHOD /path"; add one to serve another address. */
+    /** HTTP routes by "METHOD /path"; a key ending in "/" serves every path under it. */
     val routes = mutableMapOf<String, (RecordedRequest) -> MockResponse>(
         "POST /login" to ::login,
         "GET /download/releases.json" to { json(200, releases) },
@@ -63,6 +64,9 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
         "communities.sync" to ::sync,
     )
 
+    // The server's parts, each registering its routes and handlers.
+    val files = StubFiles(this)
+
     init {
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
         server.dispatcher = object : Dispatcher() {
@@ -70,7 +74,9 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
                 val path = request.requestUrl?.encodedPath ?: "/"
                 if (request.getHeader("Upgrade").equals("websocket", ignoreCase = true) && path == "/")
                     return MockResponse().withWebSocketUpgrade(Connection())
-                val route = routes["${request.method} $path"] ?: return json(404, obj("message" to "Not found"))
+                val key = "${request.method} $path"
+                val route = routes[key] ?: routes.entries.firstOrNull { it.key.endsWith("/") && key.startsWith(it.key) }?.value
+                    ?: return json(404, obj("message" to "Not found"))
                 return try {
                     synchronized(lock) { route(request) }
                 } catch (failure: Exception) {
@@ -90,6 +96,15 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
         connections.forEach { it.socket.close(1001, "Server closing") }
         server.shutdown()
     }
+
+    /** Runs the handler at path as userId would call it: how a test acts as another user. */
+    fun call(userId: Int, path: String, input: JSONObject = JSONObject()): Any? {
+        val handler = handlers[path] ?: fail("NOT_FOUND", "No procedure at $path")
+        return synchronized(lock) { handler(Call(userId, input)) }
+    }
+
+    /** The user a token names, or null for an unknown one. */
+    fun tokenUser(token: String): Int? = tokens[token]
 
     /** Pushes data to the subscribers of path: those of userId, or everyone connected when userId is null. */
     internal fun publish(userId: Int?, path: String, data: Any?) {
@@ -239,5 +254,5 @@ internal fun JSONObject.ids(key: String): List<Int> = optJSONArray(key).let { a 
 private fun errorFrame(id: Int?, code: String, message: String): JSONObject =
     obj("error" to obj("message" to message, "data" to obj("code" to code))).apply { if (id != null) put("id", id) }
 
-private fun json(status: Int, body: JSONObject): MockResponse =
+internal fun json(status: Int, body: JSONObject): MockResponse =
     MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json").setBody(body.toString())

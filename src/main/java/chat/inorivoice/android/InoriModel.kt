@@ -188,6 +188,8 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     suspend fun connect(token: String) {
         capabilities = rpc.connect(token, Locale.getDefault().toLanguageTag())
         sessionGeneration += 1
+        val generation = sessionGeneration
+        rpc.subscribeAll(eventPaths) { path, data -> viewModelScope.launch { dispatchEvent(generation, this@InoriModel, path, data) } }
         val me = capabilities.optJSONObject("user") ?: JSONObject()
         ownId = me.id()
         prefs.edit().putString("token", token).apply()
@@ -196,6 +198,15 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         if (users.none { it.id() == ownId }) users = users + me
         connectionOnline = true
         loggedIn = true
+    }
+
+    /** The server's pushes, subscribed at each connect; [event] applies them. */
+    private val eventPaths = listOf<String>()
+
+    /** Applies a push from [eventPaths]; dispatchEvent has dropped those of an older session. */
+    suspend fun event(path: String, data: JSONObject) {
+        when (path) {
+        }
     }
 
     /** Reloads communities, categories, channels and the users they show. */

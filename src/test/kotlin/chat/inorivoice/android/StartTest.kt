@@ -3,63 +3,15 @@ package chat.inorivoice.android
 import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import chat.inorivoice.stub.StubServer
 import chat.inorivoice.stub.fail
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 // The start, sign-in and shell jobs, run from MainActivity against the stub server.
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
-class StartTest {
-    @get:Rule val ui = createEmptyComposeRule()
-    private val server = StubServer()
-    private var app: ActivityScenario<MainActivity>? = null
-
-    @Before fun startServer() {
-        val origin = server.start()
-        System.setProperty("inori.origin", origin)
-        System.setProperty("inori.downloads", origin)
-    }
-
-    @After fun stop() {
-        app?.close()
-        server.close()
-    }
-
-    private fun launch() { app?.close(); app = ActivityScenario.launch(MainActivity::class.java) }
-
-    // Polls in real time: compose's waitUntil moves the looper clock faster than the network replies,
-    // which would run the app's own request timeouts out early.
-    private fun waitFor(text: String) {
-        val end = System.currentTimeMillis() + 20_000
-        while (ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < end) { "\"$text\" never showed" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun signIn(identity: String, password: String, invite: String = "") {
-        waitFor("Username or email")
-        ui.onNodeWithText("Username or email").performTextInput(identity)
-        ui.onNodeWithText("Password").performTextInput(password)
-        if (invite.isNotEmpty()) ui.onNodeWithText("Invite code (optional)").performTextInput(invite)
-        ui.onNode(hasText("Sign in") and hasClickAction()).performClick()
-    }
-
+class StartTest : AppTest() {
     @Test fun signInLandsInTheShellWithTheCommunitysChannels() {
         launch()
         signIn(" Inori ", "inori-pass")
@@ -131,7 +83,7 @@ class StartTest {
         waitFor("general")
         ui.onNode(hasContentDescription("You") and hasClickAction()).performClick()
         waitFor("Account")
-        app!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back()
         waitFor("general")
         ui.onNodeWithContentDescription("Messages").performClick()
         waitFor("Yuzu")
@@ -140,7 +92,7 @@ class StartTest {
         ui.onNodeWithContentDescription("Notifications").performClick()
         ui.waitForIdle()
         ui.onNodeWithText("general").assertDoesNotExist()
-        app!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back()
         waitFor("general")
     }
 }
