@@ -40,7 +40,6 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     /** Community channels and direct conversations (isDm true, communityId 0, with memberIds). */
     val channels = rows(data.optJSONArray("channels")).toMutableList()
     val invites = rows(data.optJSONArray("invites")).toMutableList()
-    val releases: JSONObject = data.optJSONObject("releases") ?: JSONObject()
 
     /** token → user id, one per successful login. */
     private val tokens = ConcurrentHashMap<String, Int>()
@@ -55,7 +54,6 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     /** HTTP routes by "METHOD /path"; a key ending in "/" serves every path under it. */
     val routes = mutableMapOf<String, (RecordedRequest) -> MockResponse>(
         "POST /login" to ::login,
-        "GET /download/releases.json" to { json(200, releases) },
     )
 
     /** RPC handlers (queries and mutations alike) by path; add one to answer another path. */
@@ -66,6 +64,7 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
 
     // The server's parts, each registering its routes and handlers.
     val files = StubFiles(this)
+    val updates = StubUpdates(this)
 
     init {
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING

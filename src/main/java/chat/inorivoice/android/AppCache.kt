@@ -37,10 +37,10 @@ class AppCache(private val context: Context) {
         root.mkdirs()
         deleteTree(File(root, "images"))
         File(root, "updates/download.part").delete()
-        File(root, "updates/Inori-update.apk").takeIf { it.exists() }?.let { update ->
+        File(root, "updates/app-update.apk").takeIf { it.exists() }?.let { update ->
             val installed = context.packageManager.getPackageArchiveInfo(update.path, 0)
-            // A leftover archive is kept only if it parses and its versionCode is above 29.
-            if (installed == null || installed.versionCode <= 29) update.delete()
+            // A leftover archive is kept only if it parses and its versionCode is above this build's.
+            if (installed == null || installed.versionCode <= BuildConfig.VERSION_CODE) update.delete()
         }
         images.mkdirs()
         initialized = true

@@ -53,7 +53,7 @@ class AppUpdates(
                         JSONObject(response.body!!.string()).getJSONObject("android")
                     }
             }
-            if (newerVersion(feed.s("version"), "0.2.6")) {
+            if (newerVersion(feed.s("version"), BuildConfig.VERSION_NAME)) {
                 // A downloaded installer is dropped only when the feed version changes, so
                 // re-checking keeps a file already fetched for the same release.
                 if (release?.s("version") != feed.s("version")) installer = null
@@ -206,13 +206,13 @@ fun newerVersion(remote: String, local: String): Boolean {
 }
 
 private fun newerVersionParts(version: String): Pair<List<Int>, List<String>>? {
-  val m = Regex("").matchEntire(version)
+  val m = Regex("""(\d+(?:\.\d+)*)(?:-([0-9A-Za-z-]+(?:\.[0-9A-Za-z-]+)*))?""").matchEntire(version)
     ?: return null
   val numbers = buildList {
-    for (part in m.groupValues[1].split(*charArrayOf())) add(part.toIntOrNull() ?: return null)
+    for (part in m.groupValues[1].split(*charArrayOf('.'))) add(part.toIntOrNull() ?: return null)
   }
   val preRelease = m.groupValues[2].ifEmpty { null }
-    ?.split(*charArrayOf())
+    ?.split(*charArrayOf('.'))
     .orEmpty()
   // Numeric pre-release identifiers must not have leading zeros.
   for (id in preRelease) {

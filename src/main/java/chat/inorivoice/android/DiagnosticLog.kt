@@ -70,7 +70,7 @@ object DiagnosticLog {
         val cache = AppCache.get(context)
         cache.writeAuxiliary(
             output,
-            "Inori 0.2.6; ${Build.MANUFACTURER} ${Build.MODEL}; Android ${Build.VERSION.RELEASE} SDK ${Build.VERSION.SDK_INT}\n${if (source.exists()) source.readText() else "No recorded exception"}".toByteArray()
+            "Inori ${BuildConfig.VERSION_NAME}; ${Build.MANUFACTURER} ${Build.MODEL}; Android ${Build.VERSION.RELEASE} SDK ${Build.VERSION.SDK_INT}\n${if (source.exists()) source.readText() else "No recorded exception"}".toByteArray()
         )
         // The authority must match the FileProvider's declared authority, or this throws.
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", output)

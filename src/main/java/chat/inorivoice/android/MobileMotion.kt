@@ -383,7 +383,7 @@ fun UpdatePrompt(m: InoriModel) {
                     if (updates.installer != null) updates.install(context)
                     else m.run { updates.download() }
                 },
-            ) { Text(m.t("更新", "Update")) }
+            ) { UpdatePromptInstallLabel(updates, m) }
         },
         dismissButton = {
             TextButton(
