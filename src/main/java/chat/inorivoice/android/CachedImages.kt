@@ -12,7 +12,7 @@ fun imageRequest(context: Context, model: InoriModel, url: String?): ImageReques
   val protected = parsed != null &&
     parsed.host == apiOrigin.toHttpUrl().host &&
     parsed.port == apiOrigin.toHttpUrl().port &&
-    parsed.scheme == "https" &&
+    parsed.scheme == apiOrigin.toHttpUrl().scheme &&
     parsed.encodedPath.startsWith("/public/")
   if (protected) {
     val expiration = parsed.queryParameter("expires")?.toLongOrNull()

@@ -50,11 +50,11 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 
 /**
- * The bearer token is attached only for URLs under the API prefix. Any other host gets no headers,
+ * The bearer token is attached only for URLs under the API origin. Any other host gets no headers,
  * so the token is never sent there.
  */
 fun mediaHeaders(url: String, token: String): Map<String, String> =
-    if (url.startsWith("https://api.messenger.example/")) mapOf("Authorization" to "Bearer $token") else emptyMap()
+    if (url.startsWith("$apiOrigin/")) mapOf("Authorization" to "Bearer $token") else emptyMap()
 
 @Composable
 fun MessageVideo(m: InoriModel, url: String, name: String) {

@@ -107,3 +107,18 @@ internal class PosterRangeSource(
         private const val BLOCK = 256 * 1024
     }
 }
+
+/** The client poster reads share; a read stops with its source's 15-second budget. */
+internal val posterHttp: OkHttpClient = OkHttpClient.Builder().callTimeout(15, TimeUnit.SECONDS).build()
+
+/** Reads the whole stream, refusing one longer than limit bytes. */
+internal fun java.io.InputStream.readBytesBounded(limit: Int): ByteArray {
+    val out = java.io.ByteArrayOutputStream()
+    val chunk = ByteArray(16 * 1024)
+    while (true) {
+        val read = read(chunk)
+        if (read < 0) return out.toByteArray()
+        if (out.size() + read > limit) throw IOException("Video response too large")
+        out.write(chunk, 0, read)
+    }
+}

@@ -47,11 +47,11 @@ private val galleryHttp: OkHttpClient = OkHttpClient.Builder()
 
 suspend fun saveMediaToGallery(context: Context, url: String, token: String?, video: Boolean): Uri = withContext(Dispatchers.IO) {
     val source = Uri.parse(url)
-    val response: Response? = if (source.scheme == "https") {
-        // The bearer token is attached only for URLs under the API host prefix and only when it is
+    val response: Response? = if (source.scheme == "https" || url.startsWith("$apiOrigin/")) {
+        // The bearer token is attached only for URLs under the API origin and only when it is
         // non-blank.
         val request = Request.Builder().url(url)
-            .apply { if (url.startsWith("https://api.sample-host.example/") && !token.isNullOrBlank()) header("Authorization", "Bearer $token") }
+            .apply { if (url.startsWith("$apiOrigin/") && !token.isNullOrBlank()) header("Authorization", "Bearer $token") }
             .build()
         // Redirects are turned off, so a 3xx reply is not successful and fails here like any other
         // non-2xx status.

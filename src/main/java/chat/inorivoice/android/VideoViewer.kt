@@ -96,10 +96,7 @@ fun VideoViewer(m: InoriModel, url: String, close: () -> Unit) {
                                 // dialog of its own. The text below reports the error instead.
                                 setOnErrorListener { _, _, _ -> loading.value = false; failed.value = true; true }
                                 // Only requests to the own API carry the session token
-                                setVideoURI(
-                                    Uri.parse(url),
-                                    if (url.startsWith("https://api.service.example/")) mapOf("Authorization" to "Bearer ${m.rpc.token}") else emptyMap(),
-                                )
+                                setVideoURI(Uri.parse(url), mediaHeaders(url, m.rpc.token))
                             }
                         },
                         modifier = Modifier.fillMaxWidth().height(height).background(Color.Black),
