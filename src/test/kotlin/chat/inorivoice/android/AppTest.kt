@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import chat.inorivoice.stub.StubServer
 import org.junit.After
@@ -27,6 +28,9 @@ abstract class AppTest {
         val origin = server.start()
         System.setProperty("inori.origin", origin)
         System.setProperty("inori.downloads", origin)
+        // AndroidViewModelFactory keeps the first Application it met in a static: without this, every later test's
+        // InoriModel would get the first test's Application, with its files, preferences and cache.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After fun stop() {
@@ -39,7 +43,7 @@ abstract class AppTest {
     /** The activity's model, as the screens see it. */
     protected fun model(): InoriModel {
         var model: InoriModel? = null
-        app!!.onActivity { model = androidx.lifecycle.ViewModelProvider(it)[InoriModel::class.java] }
+        app!!.onActivity { model = ViewModelProvider(it)[InoriModel::class.java] }
         return model!!
     }
 

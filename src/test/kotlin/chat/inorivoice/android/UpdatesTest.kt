@@ -1,23 +1,51 @@
 package chat.inorivoice.android
 
+import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.content.pm.Signature
+import android.provider.Settings
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import chat.inorivoice.stub.StubUpdates
 import java.io.File
+import java.io.FileDescriptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 // The update jobs, run from MainActivity against the stub server's feed. The manual check's page is the settings
 // issue's: the manual check runs here as that page will call it, updates.check(true).
+@Config(shadows = [ShadowIncrementalManager::class])
 class UpdatesTest : AppTest() {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val failed = "下载或验证失败，请重试 / Download or verification failed"
+
+    // Robolectric installs the app unsigned; on a device the installed app carries the release key's signature.
+    @Before fun signInstalledApp() = installedSignature(Signature(StubUpdates.certificate.encoded))
+
+    private fun installedSignature(signature: Signature) {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signatures = arrayOf(signature)
+    }
+
+    private fun downloadFails() {
+        waitFor("Download")
+        ui.onNodeWithText("Download").performClick()
+        waitFor(failed)
+        assertNull(model().updates.installer)
+        assertTrue(File(context.cacheDir, "updates").list().isNullOrEmpty())
+    }
 
     @Test fun aNewerFeedOpensThePromptAndAnEqualOneNothing() {
         start() // the seed's release is the app's own version
@@ -32,14 +60,53 @@ class UpdatesTest : AppTest() {
         server.updates.release("0.2.7", 30)
         server.updates.releases.getJSONObject("android").put("sha256", "0".repeat(64))
         start()
-        waitFor("Download")
-        ui.onNodeWithText("Download").performClick()
-        waitFor(failed)
+        downloadFails()
         assertEquals(1f, model().updates.progress)
-        assertNull(model().updates.installer)
-        assertTrue(File(context.cacheDir, "updates").list().isNullOrEmpty())
         ui.onNodeWithText("Later").performClick()
         waitUntil("the prompt closing") { ui.onAllNodes(hasText("Update available 0.2.7")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun aGoodArchiveOffersInstallWhichOpensTheInstallerOrFirstTheSettingsButNotInACallNorAfterACacheClear() {
+        server.updates.release("0.2.7", 30)
+        start()
+        waitFor("Download")
+        ui.onNodeWithText("Download").performClick()
+        waitFor("Install")
+        val started = shadowOf(context as Application)
+        // Without install permission the unknown-sources settings open first; with it the installer opens on the file.
+        ui.onNodeWithText("Install").performClick()
+        started.nextStartedActivity.run { assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to "package:${context.packageName}", action to dataString) }
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        ui.onNodeWithText("Install").performClick()
+        started.nextStartedActivity.run {
+            assertEquals(listOf(Intent.ACTION_VIEW, "content://${context.packageName}.files/updates/app-update.apk", "application/vnd.android.package-archive"), listOf(action, dataString, type))
+            assertTrue(flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        }
+        // In a voice call the button refuses to install.
+        val m = model()
+        app!!.onActivity { m.voiceChannel = 1 }
+        ui.onNodeWithText("Install").assertIsNotEnabled()
+        app!!.onActivity { m.voiceChannel = 0 }
+        // A cache clear removes the archive: Install then asks for a new download.
+        AppCache.get(context).clear()
+        ui.onNodeWithText("Install").performClick()
+        waitFor("安装包缓存已清理，请重新下载 / Download the update again")
+        waitFor("Download")
+    }
+
+    // One download each: Robolectric keeps an archive path's first parse for the whole run, so a second archive written
+    // to the same path would read as the first.
+    @Test fun anArchiveThatIsNoHigherVersionCodeIsRefusedAndDeleted() {
+        server.updates.release("0.2.7", 29)
+        start()
+        downloadFails()
+    }
+
+    @Test fun anArchiveWithOtherSignaturesIsRefusedAndDeleted() {
+        installedSignature(Signature(byteArrayOf(1, 2, 3)))
+        server.updates.release("0.2.7", 30)
+        start()
+        downloadFails()
     }
 
     @Test fun theDownloadReservesCacheSpaceAndOnlyANewerLeftoverArchiveStays() {
@@ -76,5 +143,13 @@ class UpdatesTest : AppTest() {
         assertFalse(newerVersion("1.0.0-rc.1", "1.0.0") || newerVersion("1.0.0-beta", "1.0.0-rc"))
         // Leading zeros in a numeric pre-release and anything else that is no version make no update.
         assertFalse(newerVersion("1.0.0-01", "0.2.6") || newerVersion("v1.0", "0.2.6") || newerVersion("1.0-", "0.2.6") || newerVersion("", "0.2.6"))
+    }
+}
+
+/** The framework reads an archive's signature through a memory-mapped source that needs a JDK-private buffer class on the host; this sends it through its pure-Java file source. */
+@Implements(className = "android.os.incremental.IncrementalManager", isInAndroidSdk = false)
+class ShadowIncrementalManager {
+    companion object {
+        @JvmStatic @Implementation fun isIncrementalFileFd(fd: FileDescriptor) = true
     }
 }
