@@ -66,6 +66,8 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
 
     // The server's parts, each registering its routes and handlers.
     val files = StubFiles(this)
+    val access = StubAccess(this)
+    val messages = StubMessages(this)
 
     init {
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
@@ -145,11 +147,14 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
         val communityIds = mine.map { it.id() }.toSet()
         val direct = channels.filter { it.optBoolean("isDm") && call.userId in it.ids("memberIds") }
         val visible = (mine + direct).flatMap { it.ids("memberIds") }.toSet() + call.userId
+        val shownChannels = channels.filter { !it.optBoolean("isDm") && it.id("communityId") in communityIds } + direct
         return obj(
             "communities" to JSONArray(mine.map { copy(it).put("isMember", true) }),
             "categories" to JSONArray(categories.filter { it.id("communityId") in communityIds }),
-            "channels" to JSONArray(channels.filter { !it.optBoolean("isDm") && it.id("communityId") in communityIds } + direct),
+            "channels" to JSONArray(shownChannels),
             "users" to JSONArray(users.filter { it.id() in visible }.map(::shown)),
+            "roles" to JSONArray(access.roles),
+            "channelPermissions" to access.effective(call.userId, shownChannels.map { it.id() }),
         )
     }
 

@@ -75,9 +75,9 @@ class ChatItemContent(private val items: List<JSONObject>, private val model: In
     @Composable
     public operator fun invoke(scope: LazyItemScope, index: Int) {
         val item: JSONObject = items[index]
-        // The previous message comes from model.messages at index - 1; at index 0 getOrNull gives
-        // null, so the first row always gets a day separator.
-        val previous = model.messages.getOrNull(index - 1)
+        // The previous message is the one above in the same list; at index 0 getOrNull gives null, so
+        // the first row always gets a day separator.
+        val previous = items.getOrNull(index - 1)
         val date: String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(item.optLong("createdAt")))
         // Days are compared as "yyyy-MM-dd" strings in the default time zone, so 23:59 and 00:01
         // local time count as different days.
@@ -130,15 +130,13 @@ class ChatItemContent(private val items: List<JSONObject>, private val model: In
                     // A file counts as an image when its mimeType starts with "image" or its
                     // "name" ends in a common image extension, ignoring case.
                     if (!file.s("mimeType").startsWith("image") && !Regex(".*\\.(png|jpg|jpeg|gif|webp)", RegexOption.IGNORE_CASE).matches(file.s("name"))) {
-                        // Video detection checks originalName and falls back to name; a video
-                        // without a URL is shown as a link button instead.
-                        if (file.s("mimeType").startsWith("video/") || Regex(".*\\.(mp4|webm|mov|mkv|avi|m4v)", RegexOption.IGNORE_CASE).matches(file.s("originalName", file.s("name")))) {
-                            if (url != null) {
-                                MessageVideo(model, url, file.s("originalName", file.s("name")))
-                            } else {
-                                TextButton(onClick = remember(url, context) { openFileAction(url, context) }) {
-                                    FileLinkLabel(file)
-                                }
+                        // Video detection checks originalName and falls back to name; any other file,
+                        // and a video without a URL, is shown as a link button instead.
+                        if (url != null && (file.s("mimeType").startsWith("video/") || Regex(".*\\.(mp4|webm|mov|mkv|avi|m4v)", RegexOption.IGNORE_CASE).matches(file.s("originalName", file.s("name"))))) {
+                            MessageVideo(model, url, file.s("originalName", file.s("name")))
+                        } else {
+                            TextButton(onClick = remember(url, context) { openFileAction(url, context) }) {
+                                FileLinkLabel(file)
                             }
                         }
                     } else {

@@ -2,6 +2,7 @@ package chat.inorivoice.android
 
 import android.app.Application
 import android.content.Context
+import android.net.Uri
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -18,6 +19,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** Which part of the server rail is active: the direct messages (friends tab) or a community. */
@@ -88,6 +90,10 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     fun setCommunity(id: Int) { community = id }
     var notifications by mutableStateOf(listOf<JSONObject>())
     private val unread = mutableStateMapOf<Int, Int>()
+    // What this account may do: the account's roles (its user row names them in roleIds) and its permissions in
+    // each channel ({channelId: {permissions: {NAME: bool}}}), both from communities.sync.
+    var roles by mutableStateOf(listOf<JSONObject>())
+    var channelPermissions by mutableStateOf(JSONObject())
 
     // The open conversation
     var channel by mutableStateOf(0)
@@ -95,6 +101,25 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     var messages by mutableStateOf(listOf<JSONObject>())
     var channelLoading by mutableStateOf(false)
     var channelLoadError by mutableStateOf("")
+    /** Where the page before the held messages starts (the server's cursor); null once the first message is held. */
+    var messageCursor by mutableStateOf<JSONObject?>(null)
+    var messageJumpId by mutableStateOf(0)
+    val messageFontSize = 15f
+    private val pageCache = MessagePageCache()
+    private val journal = MessageChangeJournal()
+    /** The one translation shown, under the message translatedId; TranslationResultHandler writes it. */
+    var translatedId by mutableStateOf(0)
+    val translation = mutableStateOf("")
+
+    // The composer: its text, the message it edits or replies to, the mentions picked in it, and the files
+    // waiting to go with it in each channel.
+    var composer by mutableStateOf("")
+    var editing by mutableStateOf<JSONObject?>(null)
+    var reply by mutableStateOf<JSONObject?>(null)
+    var mentions by mutableStateOf(listOf<Mention>())
+    val attachments = mutableStateMapOf<Int, List<Uri>>()
+    private val attemptStore = app.getSharedPreferences("send-attempts", Context.MODE_PRIVATE)
+    private val sendAttempts = MessageSendAttempts({ attemptStore.getString(it, null) }, { key, value -> attemptStore.edit().putString(key, value).apply() })
 
     // Voice
     var voiceChannel by mutableStateOf(0)
@@ -192,6 +217,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         rpc.subscribeAll(eventPaths) { path, data -> viewModelScope.launch { dispatchEvent(generation, this@InoriModel, path, data) } }
         val me = capabilities.optJSONObject("user") ?: JSONObject()
         ownId = me.id()
+        sendAttempts.setAccount(apiOrigin, ownId)
         prefs.edit().putString("token", token).apply()
         cloud.bind("$apiOrigin:$ownId")
         refreshStructure()
@@ -201,11 +227,13 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** The server's pushes, subscribed at each connect; [event] applies them. */
-    private val eventPaths = listOf<String>()
+    private val eventPaths = listOf("messages.onNew", "messages.onEdit", "messages.onDelete")
 
     /** Applies a push from [eventPaths]; dispatchEvent has dropped those of an older session. */
     suspend fun event(path: String, data: JSONObject) {
         when (path) {
+            "messages.onNew", "messages.onEdit" -> receiveMessage(data)
+            "messages.onDelete" -> removeMessage(data)
         }
     }
 
@@ -216,6 +244,8 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         communities = data.rows("communities")
         categories = data.rows("categories")
         channels = data.rows("channels")
+        roles = data.rows("roles")
+        channelPermissions = data.optJSONObject("channelPermissions") ?: JSONObject()
         if (communities.none { it.id() == community }) community = communities.firstOrNull()?.id() ?: 0
     }
 
@@ -281,6 +311,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     // Conversations
 
     fun openChannel(id: Int) {
+        cancelComposing()
         channel = id
         thread = null
         messages = emptyList()
@@ -292,21 +323,131 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
 
     fun unreadCount(channelId: Int): Int = unread[channelId] ?: 0
 
-    /** Loads the open channel's messages, or the open thread's. */
-    suspend fun loadMessages() {
+    /**
+     * Loads the open channel's latest messages, or the open thread's, showing the page kept from the last visit
+     * meanwhile; [earlier] loads the page before the held ones. Changes pushed while the page is on its way are
+     * applied to it (the journal).
+     */
+    suspend fun loadMessages(earlier: Boolean = false) {
+        val root = thread
+        val key = "$channel:${root?.id() ?: 0}"
+        if (!earlier) pageCache.get(key)?.let { messages = it.messages; messageCursor = it.cursor }
         channelLoading = true
         channelLoadError = ""
+        val read = journal.begin()
         try {
-            val root = thread
-            messages = if (root != null) rows(ja(rpc.query("messages.getThread", obj("messageId" to root.id()))))
-            else rows(ja(rpc.query("messages.get", obj("channelId" to channel))))
+            val where = if (root != null) obj("messageId" to root.id()) else obj("channelId" to channel)
+            val page = jo(rpc.query(if (root != null) "messages.getThread" else "messages.get", mergeState(where, if (earlier) messageCursor else null)))
+            if (key != "$channel:${thread?.id() ?: 0}") return
+            val rows = journal.reconcile(channel, root?.id(), read.second, page.rows("messages"), !earlier)
+            messages = if (earlier) (rows + messages).distinctBy { it.id() } else rows
+            messageCursor = page.optJSONObject("cursor")
+            pageCache.put(key, messages, messageCursor)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             channelLoadError = e.message ?: t("加载失败", "Loading failed")
         } finally {
+            journal.end(read)
             channelLoading = false
         }
+    }
+
+    /** A new or changed message: kept for pages on their way, and shown when it belongs to what is open. */
+    fun receiveMessage(row: JSONObject) {
+        journal.record(row.id("channelId"), row.id(), row)
+        pageCache.invalidateChannel(row.id("channelId"))
+        if (messages.any { it.id() == row.id() }) messages = messages.map { if (it.id() == row.id()) row else it }
+        else if (row.id("channelId") == channel && row.id("parentMessageId") == openThreadRoot) messages = messages + row
+    }
+
+    fun removeMessage(row: JSONObject) {
+        journal.record(row.id("channelId"), row.id(), null)
+        pageCache.invalidateChannel(row.id("channelId"))
+        messages = messages.filter { it.id() != row.id() }
+    }
+
+    /** The open thread's root message id, 0 when none is open. */
+    val openThreadRoot: Int get() = thread?.id() ?: 0
+
+    /** Shows [root]'s thread; closeThread or Back returns to the channel. */
+    fun openThread(root: JSONObject) {
+        cancelComposing()
+        thread = root
+        messages = emptyList()
+        run { loadMessages() }
+    }
+
+    fun closeThread() {
+        cancelComposing()
+        thread = null
+        run { loadMessages() }
+    }
+
+    /** "N replies": opens that message's thread, or closes it when it is the open one. */
+    fun loadReplies(id: Int) {
+        if (openThreadRoot == id) closeThread() else messages.firstOrNull { it.id() == id }?.let(::openThread)
+    }
+
+    fun setReplyTo(msg: JSONObject) { reply = msg }
+
+    fun openProfile(userId: Int) { selectedUser = user(userId) }
+
+    /** Drops the reply and the edit in progress (with the edited text). */
+    fun cancelComposing() {
+        if (editing != null) composer = ""
+        editing = null
+        reply = null
+    }
+
+    /** Replaces the "@…" typed from [start] to the end with a mention of [user], which send turns into a span. */
+    fun mention(user: JSONObject, start: Int) {
+        val label = "@" + name(user.id())
+        composer = composer.substring(0, start) + label + " "
+        mentions = mentions + Mention(start, label, user.id())
+    }
+
+    /** Why the open conversation refuses this account's messages, or null when it may take them. */
+    fun sendRefusal(): String? = when (messageAccess(obj("roles" to JSONArray(roles), "channelPermissions" to channelPermissions), user(ownId), channel)) {
+        MessageAccess.ACCOUNT_DENIED -> t("你的账号不能发送消息", "Your account can't send messages")
+        MessageAccess.CHANNEL_DENIED -> t("你不能在此频道发送消息", "You can't send messages in this channel")
+        else -> null
+    }
+
+    /**
+     * Sends the composer's text with the uploaded files [ids] to the open channel or thread, or saves the message
+     * being edited, then empties the composer and calls [onSent]. A send that failed and is tried again with the same
+     * content keeps its clientMessageId, so the server posts it once.
+     */
+    fun send(ids: List<String>, onSent: () -> Unit) {
+        val text = composer.trimEnd()
+        val edit = editing
+        if (text.isBlank() && ids.isEmpty()) return
+        sendRefusal()?.let { setError(it); return }
+        val content = messageHtml(text, mentions)
+        run {
+            if (edit != null) {
+                receiveMessage(jo(rpc.mutate("messages.edit", obj("messageId" to edit.id(), "content" to content))))
+            } else {
+                val destination = "$channel:$openThreadRoot"
+                val input = obj("channelId" to channel, "parentMessageId" to openThreadRoot, "replyToId" to (reply?.id() ?: 0),
+                    "content" to content, "fileIds" to JSONArray(ids))
+                val clientId = sendAttempts.identify(destination, input)
+                receiveMessage(jo(rpc.mutate("messages.send", input.put("clientMessageId", clientId))))
+                sendAttempts.complete(destination, clientId)
+            }
+            composer = ""
+            editing = null
+            reply = null
+            mentions = emptyList()
+            onSent()
+        }
+    }
+
+    fun translate(msg: JSONObject, target: String) = run {
+        translatedId = msg.id()
+        translation.value = ""
+        TranslationResultHandler(translation).handle(rpc.mutate("messages.translate", obj("messageId" to msg.id(), "target" to target)))
     }
 
     suspend fun channelLoadRetry() = loadMessages()

@@ -14,9 +14,9 @@ class ItemContent(
     private val model: InoriModel,
     private val msg: JSONObject,
     private val selected: MutableState<JSONObject?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a String; any other element throws a ClassCastException here.
         val emoji = items[index] as String
         // Remembered so Surface gets the same click and content lambdas while model, msg and emoji

@@ -2,10 +2,7 @@ package chat.inorivoice.android
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -14,22 +11,16 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 /**
@@ -37,12 +28,12 @@ import org.json.JSONObject
  * selection.
  */
 @Composable
-private fun ColumnScope.MessageActionsContent(
+fun ColumnScope.MessageActionsContent(
     model: InoriModel,
     msg: JSONObject,
     context: android.content.Context,
     selected: MutableState<JSONObject?>,
-    translating: MutableState<String?>,
+    reacting: MutableState<JSONObject?>,
     deleting: MutableState<JSONObject?>
 ) {
     // Capped at 620dp and scrollable, so a long action list scrolls instead of growing taller.
@@ -59,23 +50,8 @@ private fun ColumnScope.MessageActionsContent(
             modifier = Modifier.fillMaxWidth()
         ) {
             // A tap toggles that reaction on the message, so tapping again sends the same toggle.
-            items(quickEmojis) { emoji ->
-                Box(
-                    modifier = Modifier
-                        .size(48.dp)
-                        .clip(RoundedCornerShape(24.dp))
-                        .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.4f))
-                        .clickable {
-                            model.action(
-                                "messages.toggleReaction",
-                                obj("messageId" to msg.id(), "emoji" to emoji)
-                            )
-                            selected.value = null
-                        },
-                    contentAlignment = Alignment.Center
-                ) {
-                    Text(emoji, fontSize = 24.sp)
-                }
+            items(quickEmojis.size) { index ->
+                ItemContent(quickEmojis, model, msg, selected)(this, index)
             }
         }
         // The preview is cut to 120 characters, then to three lines with an ellipsis.
@@ -102,12 +78,16 @@ private fun ColumnScope.MessageActionsContent(
         ActionRow(InoriIcons.emojiEmotions, model.t("表情回应 👍", "React 👍")) {
             model.action("messages.toggleReaction", obj("messageId" to msg.id(), "emoji" to "👍")); selected.value = null
         }
+        // Any glyph of the emoji sheet, which the page opens for the message in reacting.
+        ActionRow(InoriIcons.emojiEmotions, model.t("更多表情", "More reactions")) {
+            reacting.value = msg; selected.value = null
+        }
         ActionRow(InoriIcons.translate, model.t("翻译成中文", "Translate to Chinese")) {
-            // The trailing lambda resets translating to null; the sheet closes right away.
-            model.action("messages.translate", obj("messageId" to msg.id(), "target" to "zh-Hans")) { translating.value = null }; selected.value = null
+            // The translation shows under the message when it arrives; the sheet closes right away.
+            model.translate(msg, "zh-Hans"); selected.value = null
         }
         ActionRow(InoriIcons.translate, model.t("翻译成英文", "Translate to English")) {
-            model.action("messages.translate", obj("messageId" to msg.id(), "target" to "en")) { translating.value = null }; selected.value = null
+            model.translate(msg, "en"); selected.value = null
         }
         ActionRow(InoriIcons.pushPin, model.t("置顶 / 取消置顶", "Toggle pin")) {
             model.action("messages.togglePin", obj("messageId" to msg.id())); selected.value = null
@@ -119,7 +99,7 @@ private fun ColumnScope.MessageActionsContent(
                 model.editing = msg; model.composer = plain(msg.s("content")); selected.value = null
             }
             ActionRow(InoriIcons.delete, model.t("删除消息", "Delete message")) {
-                // Only records the message in deleting; no delete action is sent from here.
+                // Only records the message in deleting; the page asks, then sends the delete.
                 deleting.value = msg; selected.value = null
             }
         }

@@ -27,7 +27,7 @@ fun Modifier.replySwipe(messageId: Int, reply: () -> Unit): Modifier = composed 
             directionalHorizontalSwipe(
                 direction = -1f,
                 onDrag = { dragged, _ -> offset.floatValue = -dragged.coerceAtMost(threshold * 1.5f) },
-                onEnd = { dragged, _, _, cancelled ->
+                onStop = { dragged, _, _, cancelled ->
                     if (!cancelled && dragged >= threshold) {
                         haptics.performHapticFeedback(HapticFeedbackType.LongPress)
                         currentReply.value()

@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.text.Html
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.fromHtml
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -44,6 +46,9 @@ fun messageHtml(text: String, mentions: List<Mention>): String {
     // Newlines become <br> after escaping, so the inserted tags stay unescaped.
     return "<p>${html.replace("\n", "<br>")}</p>"
 }
+
+/** Message HTML as styled text (bold, italics, links, line breaks), without the paragraph's trailing space. */
+fun richMessage(html: String): AnnotatedString = AnnotatedString.fromHtml(html).let { it.subSequence(0, it.text.trimEnd().length) }
 
 /**
  * Top-level keys of patch replace those in previous; previous itself is not modified.

@@ -62,11 +62,6 @@ fun VoiceChannel(m: InoriModel, ch: JSONObject) {
 }
 
 @Composable
-fun ChatPage(m: InoriModel) {
-    Column(Modifier.fillMaxSize()) { ChannelWelcome(m) }
-}
-
-@Composable
 fun VoicePage(m: InoriModel, fullscreen: Boolean, setExpanded: (Boolean) -> Unit) {
     Column(Modifier.fillMaxSize()) {
         if (!fullscreen) PageTitle(m.channels.firstOrNull { it.id() == m.voiceChannel }?.s("name") ?: m.t("语音", "Voice"))

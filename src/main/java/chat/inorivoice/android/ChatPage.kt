@@ -1,0 +1,107 @@
+package chat.inorivoice.android
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import org.json.JSONObject
+
+/**
+ * The open channel, direct conversation or thread: the earlier-messages button or the welcome at the head, the
+ * messages with the newest at the bottom, and the composer. A long press opens a message's action sheet.
+ */
+@Composable
+fun ChatPage(m: InoriModel) {
+    val context = LocalContext.current
+    val selected = remember { mutableStateOf<JSONObject?>(null) }
+    val reacting = remember { mutableStateOf<JSONObject?>(null) }
+    val deleting = remember { mutableStateOf<JSONObject?>(null) }
+    val imagePreview = remember { mutableStateOf<String?>(null) }
+    val list = rememberLazyListState()
+    val items = m.messages
+    val row = ChatItemContent(items, m, selected, context, imagePreview)
+    // The head item comes first, so the newest message is at index items.size.
+    LaunchedEffect(items.lastOrNull()?.id()) { if (items.isNotEmpty()) list.scrollToItem(items.size) }
+    Column(Modifier.fillMaxSize()) {
+        LazyColumn(Modifier.weight(1f), list) {
+            item {
+                if (m.messageCursor != null) TextButton({ m.run { m.loadMessages(true) } }, Modifier.padding(horizontal = 12.dp)) {
+                    Text(m.t("加载更早的消息", "Load earlier messages"))
+                } else if (m.thread == null) ChannelWelcome(m)
+            }
+            items(items.size, key = { items[it].id() }) { index ->
+                row(this, index)
+                if (items[index].id() == m.translatedId) Text(m.translation.value, Modifier.padding(start = 66.dp, end = 16.dp, bottom = 6.dp),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant, fontStyle = FontStyle.Italic)
+            }
+        }
+        Composer(m)
+    }
+    selected.value?.let { msg -> ModalBottomSheet({ selected.value = null }) { MessageActionsContent(m, msg, context, selected, reacting, deleting) } }
+    reacting.value?.let { msg ->
+        EmojiSheet(m, { reacting.value = null }) { glyph ->
+            m.action("messages.toggleReaction", obj("messageId" to msg.id(), "emoji" to glyph)); reacting.value = null
+        }
+    }
+    deleting.value?.let { msg ->
+        AlertDialog({ deleting.value = null }, {
+            TextButton({ deleting.value = null; m.run { m.rpc.mutate("messages.delete", obj("messageId" to msg.id())); m.removeMessage(msg) } }) { Text(m.t("删除", "Delete")) }
+        }, dismissButton = { TextButton({ deleting.value = null }) { Text(m.t("取消", "Cancel")) } }, title = { Text(m.t("删除这条消息？", "Delete this message?")) })
+    }
+}
+
+/** What the composer replies to or edits, the members matching an "@" being typed, the text field and Send. */
+@Composable
+private fun Composer(m: InoriModel) {
+    val context = LocalContext.current
+    val uploading = remember { mutableStateOf(false) }
+    val creatingPost = remember { mutableStateOf(false) }
+    val typed = Regex("@([^\\s@]*)$").find(m.composer)
+    var targets by remember { mutableStateOf(listOf<JSONObject>()) }
+    LaunchedEffect(typed?.value, m.channel) {
+        targets = if (typed == null) emptyList() else runCatching {
+            rows(ja(m.rpc.query("messages.getMentionTargets", obj("channelId" to m.channel, "query" to typed.groupValues[1]))))
+        }.getOrDefault(emptyList())
+    }
+    if (typed != null) targets.forEach { user -> UserRow(m, user) { m.mention(user, typed.range.first) } }
+    (m.editing ?: m.reply)?.let { target ->
+        Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(if (m.editing != null) m.t("编辑消息", "Editing message") else m.t("回复 ", "Replying to ") + m.name(target.id("userId")),
+                Modifier.weight(1f), color = MaterialTheme.colorScheme.primary, fontSize = 13.sp)
+            Glyph(InoriIcons.close, m.t("取消", "Cancel")) { m.cancelComposing() }
+        }
+    }
+    Row(Modifier.fillMaxWidth().padding(start = 14.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        AttachmentComposer(m.composer, { m.composer = it }, m.t("发送消息", "Message"),
+            { m.attachments[m.channel] = m.attachments[m.channel].orEmpty() + it }, Modifier.weight(1f), m.messageFontSize)
+        Glyph(InoriIcons.Send, m.t("发送", "Send")) {
+            // Waiting files go up first (sendAttachments), then with the text; otherwise the text goes alone.
+            val pending = m.attachments[m.channel].orEmpty()
+            if (pending.isEmpty()) m.send(emptyList()) {}
+            else if (!uploading.value) {
+                uploading.value = true
+                m.run { sendAttachments(pending, m, m.channel, m.composer, m.thread, m.reply, m.editing, context, creatingPost, uploading) }
+            }
+        }
+    }
+}
