@@ -8,10 +8,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -30,6 +32,7 @@ import org.json.JSONObject
  * The open channel, direct conversation or thread: the earlier-messages button or the welcome at the head, the
  * messages with the newest at the bottom, and the composer. A long press opens a message's action sheet.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatPage(m: InoriModel) {
     val context = LocalContext.current
@@ -57,7 +60,8 @@ fun ChatPage(m: InoriModel) {
         }
         Composer(m)
     }
-    selected.value?.let { msg -> ModalBottomSheet({ selected.value = null }) { MessageActionsContent(m, msg, context, selected, reacting, deleting) } }
+    // The sheet opens whole, its list scrolling past 620dp.
+    selected.value?.let { msg -> ModalBottomSheet({ selected.value = null }, sheetState = rememberModalBottomSheetState(true)) { MessageActionsContent(m, msg, context, selected, reacting, deleting) } }
     reacting.value?.let { msg ->
         EmojiSheet(m, { reacting.value = null }) { glyph ->
             m.action("messages.toggleReaction", obj("messageId" to msg.id(), "emoji" to glyph)); reacting.value = null
@@ -70,9 +74,13 @@ fun ChatPage(m: InoriModel) {
     }
 }
 
-/** What the composer replies to or edits, the members matching an "@" being typed, the text field and Send. */
+/**
+ * What the composer replies to or edits, the members matching an "@" being typed, the text field and Send; where
+ * the account or the channel refuses its messages, the reason instead.
+ */
 @Composable
 private fun Composer(m: InoriModel) {
+    m.sendRefusal()?.let { Text(it, Modifier.padding(20.dp), color = MaterialTheme.colorScheme.onSurfaceVariant); return }
     val context = LocalContext.current
     val uploading = remember { mutableStateOf(false) }
     val creatingPost = remember { mutableStateOf(false) }

@@ -423,7 +423,6 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         val text = composer.trimEnd()
         val edit = editing
         if (text.isBlank() && ids.isEmpty()) return
-        sendRefusal()?.let { setError(it); return }
         val content = messageHtml(text, mentions)
         run {
             if (edit != null) {

@@ -31,7 +31,7 @@ class ItemContent(
             onClick = onClick,
             shape = CircleShape,
             color = MaterialTheme.colorScheme.surfaceVariant,
-            content = content
+            content = { content() }
         )
     }
 }
