@@ -1,6 +1,7 @@
 // Plain stand-in for the native WebRTC library's camera classes: both enumerators list one front
 // camera, whose capturer, once started, hands a size-only frame to its observer at the requested
-// frame rate on the SurfaceTextureHelper's thread.
+// frame rate on the SurfaceTextureHelper's thread. Camera2Enumerator.failCapture is a test hook: the
+// running capturer reports a camera error.
 package org.webrtc
 
 import android.content.Context
@@ -22,10 +23,16 @@ class Camera1Enumerator(captureToTexture: Boolean) : CameraEnumerator by FrontCa
 class Camera2Enumerator(context: Context) : CameraEnumerator by FrontCamera {
     companion object {
         fun isSupported(context: Context): Boolean = true
+
+        fun failCapture(description: String) {
+            FrontCamera.capturing?.events?.onCameraError(description)
+        }
     }
 }
 
 internal object FrontCamera : CameraEnumerator {
+    @Volatile var capturing: FrameCapturer? = null
+
     override val deviceNames get() = arrayOf("front")
 
     override fun isFrontFacing(deviceName: String) = deviceName == "front"
@@ -53,9 +60,9 @@ interface CameraVideoCapturer {
     }
 }
 
-private class FrameCapturer(
+internal class FrameCapturer(
     private val name: String,
-    private val events: CameraVideoCapturer.CameraEventsHandler?,
+    val events: CameraVideoCapturer.CameraEventsHandler?,
 ) : CameraVideoCapturer {
     private var helper: SurfaceTextureHelper? = null
     private var observer: CapturerObserver? = null
@@ -68,6 +75,7 @@ private class FrameCapturer(
 
     override fun startCapture(width: Int, height: Int, framerate: Int) {
         events?.onCameraOpening(name)
+        FrontCamera.capturing = this
         var first = true
         frames = checkNotNull(helper) { "Capturer not initialized" }.thread.scheduleAtFixedRate({
             if (first) events?.onFirstFrameAvailable()
@@ -80,6 +88,7 @@ private class FrameCapturer(
         val running = frames ?: return
         running.cancel(false)
         frames = null
+        if (FrontCamera.capturing === this) FrontCamera.capturing = null
         events?.onCameraClosed()
     }
 

@@ -66,6 +66,7 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
 
     // The server's parts, each registering its routes and handlers.
     val files = StubFiles(this)
+    val voice = StubVoice(this)
 
     init {
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING

@@ -123,6 +123,11 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
 
     init {
         rpc.onDisconnect = { code, _ -> viewModelScope.launch { connectionLost(this@InoriModel, code) } }
+        // Those already in the room show at once, before the room's push.
+        voice.onPeerJoined = { peer ->
+            val users = roomUsers(voice.current)
+            if (!users.has(peer)) putRoom(voice.current, JSONObject(users.toString()).put(peer, JSONObject()))
+        }
     }
 
     override fun onCleared() {
@@ -195,17 +200,23 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         prefs.edit().putString("token", token).apply()
         cloud.bind("$apiOrigin:$ownId")
         refreshStructure()
+        voiceMap = request("voice.rooms", JSONObject())
         if (users.none { it.id() == ownId }) users = users + me
         connectionOnline = true
         loggedIn = true
     }
 
     /** The server's pushes, subscribed at each connect; [event] applies them. */
-    private val eventPaths = listOf<String>()
+    private val eventPaths = listOf("voice.onRoom")
 
     /** Applies a push from [eventPaths]; dispatchEvent has dropped those of an older session. */
     suspend fun event(path: String, data: JSONObject) {
         when (path) {
+            "voice.onRoom" -> {
+                putRoom(data.id("channelId"), data.optJSONObject("users") ?: JSONObject())
+                // A share that ended is no longer watched.
+                if (screenOwner != 0 && roomUsers(voiceChannel).optJSONObject(screenOwner.toString())?.optBoolean("sharingScreen") != true) watchScreen(0)
+            }
         }
     }
 
@@ -347,8 +358,24 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         voice.close()
         voiceChannel = 0
         screenOwner = 0
+        if (page == "voice") page = "channels"
         audio.play("leave")
     }
+
+    /** Who is in a voice channel's room: {userId: {muted, deafened, webcamEnabled, sharingScreen}}. */
+    fun roomUsers(channelId: Int): JSONObject = voiceMap.optJSONObject(channelId.toString())?.optJSONObject("users") ?: JSONObject()
+
+    private fun putRoom(channelId: Int, users: JSONObject) {
+        voiceMap = JSONObject(voiceMap.toString()).put(channelId.toString(), obj("users" to users))
+    }
+
+    /** Watches userId's shared screen, or stops watching with 0. */
+    fun watchScreen(userId: Int) = run {
+        if (userId == 0) voice.stopWatch() else voice.watch(userId)
+        screenOwner = userId
+    }
+
+    fun toggleCamera() = run { voice.toggleCamera() }
 
     suspend fun recoverMedia() {
         if (voiceChannel != 0) voice.join(voiceChannel, muted, deafened, true)

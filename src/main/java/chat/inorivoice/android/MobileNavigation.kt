@@ -648,11 +648,11 @@ private fun backSection(exit: PageExit, state: MutableState<String>) {
                 // Only keys that parse as Int are shown. If this channel has no voiceMap entry or
                 // no "users" object, the row is empty.
                 val ids = users?.keys()?.asSequence()?.mapNotNull { it.toIntOrNull() }?.toList().orEmpty()
-                items(ids) { uid -> Text(uid.toString()) }
+                items(ids.size) { i -> VoiceJoinSheetAvatarItem(ids, m, i) }
             }
             Row(Modifier.fillMaxWidth().padding(top = 20.dp), verticalAlignment = Alignment.CenterVertically) {
                 FilledTonalIconButton(onClick = { setVoiceJoinSheetStartMuted(startMuted, !voiceJoinSheetStartMuted(startMuted)) }) {
-                    Text(if (voiceJoinSheetStartMuted(startMuted)) m.t("静音", "Muted") else m.t("开麦", "Mic on"))
+                    VoiceJoinMuteIcon(m, startMuted)
                 }
                 Button(onClick = {
                     if (m.voiceChannel == ch.id()) {

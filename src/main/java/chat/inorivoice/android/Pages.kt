@@ -1,18 +1,26 @@
 package chat.inorivoice.android
 
+import android.Manifest
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -20,6 +28,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -45,18 +55,27 @@ fun Friends(m: InoriModel) {
     }
 }
 
-/** A voice channel's row in the channel list; a tap opens the join sheet. */
+/** A voice channel's row in the channel list, with who is in it; a tap opens the join sheet. */
 @Composable
 fun VoiceChannel(m: InoriModel, ch: JSONObject) {
     var joining by remember { mutableStateOf(false) }
     val people = m.voiceMap.optJSONObject(ch.id().toString())?.optJSONObject("users")?.length() ?: 0
-    Row(
-        Modifier.fillMaxWidth().clickable { joining = true }.heightIn(min = 44.dp).padding(horizontal = 8.dp, vertical = 6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        VoiceActivityIcon(people > 0)
-        Text(ch.s("name"), Modifier.padding(start = 10.dp).weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
-        if (people > 0) Text(people.toString(), fontSize = 12.sp)
+    Column {
+        Row(
+            Modifier.fillMaxWidth().clickable { joining = true }.heightIn(min = 44.dp).padding(horizontal = 8.dp, vertical = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            VoiceActivityIcon(people > 0)
+            Text(ch.s("name"), Modifier.padding(start = 10.dp).weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
+            if (people > 0) Text(people.toString(), fontSize = 12.sp)
+        }
+        for (uid in roomMembers(m, ch.id())) {
+            Row(Modifier.padding(start = 39.dp, end = 8.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                Avatar(m, m.user(uid), 20, presence = false)
+                Text(m.name(uid), Modifier.padding(start = 8.dp).weight(1f), fontSize = 13.sp)
+                Text(memberActivity(m, uid), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+            }
+        }
     }
     if (joining) VoiceJoinSheet(m, ch) { joining = false }
 }
@@ -66,12 +85,67 @@ fun ChatPage(m: InoriModel) {
     Column(Modifier.fillMaxSize()) { ChannelWelcome(m) }
 }
 
+private fun roomMembers(m: InoriModel, channelId: Int): List<Int> = m.roomUsers(channelId).keys().asSequence().mapNotNull { it.toIntOrNull() }.toList()
+
+/** The joined room: its members, the camera preview and the controls, or the watched screen share. */
 @Composable
 fun VoicePage(m: InoriModel, fullscreen: Boolean, setExpanded: (Boolean) -> Unit) {
+    val shared = m.voice.video
+    if (m.screenOwner != 0 && shared != null) {
+        val owner = m.name(m.screenOwner)
+        return ScreenWatchLayout(Modifier.fillMaxSize(), fullscreen, setExpanded, m.t("${owner}的屏幕", "$owner's screen"),
+            m.t("全屏", "Full screen"), m.t("退出全屏", "Exit full screen"), m.t("显示或隐藏控制", "Show or hide controls"),
+            video = { VideoSurface(m, shared, Modifier.fillMaxSize()) }, members = { VoiceMembers(m) }, controls = { VoiceControls(m) })
+    }
     Column(Modifier.fillMaxSize()) {
         if (!fullscreen) PageTitle(m.channels.firstOrNull { it.id() == m.voiceChannel }?.s("name") ?: m.t("语音", "Voice"))
         Text(m.voiceState, Modifier.padding(horizontal = 20.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        m.voice.localCameraVideo?.let { VideoSurface(m, it, Modifier.fillMaxWidth().height(180.dp).padding(top = 12.dp), m.voice.cameraMirrored) }
+        Box(Modifier.weight(1f)) { VoiceMembers(m) }
+        VoiceControls(m)
     }
+}
+
+@Composable
+private fun VoiceMembers(m: InoriModel) {
+    val users = m.roomUsers(m.voiceChannel)
+    LazyColumn(Modifier.fillMaxSize()) {
+        if (m.voice.viewersAvailable) item {
+            Text(m.t("观看者：", "Watching: ") + m.voice.screenViewers.joinToString { m.name(it) }, Modifier.padding(horizontal = 20.dp, vertical = 8.dp), fontSize = 12.sp)
+        }
+        items(roomMembers(m, m.voiceChannel), key = { it }) { uid ->
+            Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Avatar(m, m.user(uid), 36)
+                Text(m.name(uid), Modifier.padding(start = 12.dp).weight(1f))
+                if (uid in m.voice.speakingUsers) Icon(InoriIcons.graphicEq, m.t("正在说话", "Speaking"), tint = Color(0xFF3BAA72))
+                if (uid != m.ownId && users.optJSONObject(uid.toString())?.optBoolean("sharingScreen") == true) {
+                    TextButton({ m.watchScreen(if (m.screenOwner == uid) 0 else uid) }, enabled = !m.voice.watchLoading) {
+                        Text(if (m.screenOwner == uid) m.t("停止观看", "Stop watching") else m.t("观看屏幕", "Watch screen"))
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun VoiceControls(m: InoriModel) {
+    val context = LocalContext.current
+    var blocked by remember { mutableStateOf(false) }
+    val camera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) m.toggleCamera() else blocked = true
+    }
+    val silent = m.muted || m.deafened
+    Row(Modifier.fillMaxWidth().padding(12.dp), Arrangement.SpaceEvenly, Alignment.CenterVertically) {
+        VoiceControl(if (silent) InoriIcons.micOff else InoriIcons.mic, if (silent) m.t("取消静音", "Unmute") else m.t("静音", "Mute"), silent) { m.toggleMute() }
+        VoiceControl(if (m.deafened) InoriIcons.volumeOff else InoriIcons.headphones, if (m.deafened) m.t("取消拒听", "Undeafen") else m.t("拒听", "Deafen"), m.deafened) { m.toggleDeafen() }
+        VoiceControl(if (m.voice.cameraOn) InoriIcons.Videocam else InoriIcons.VideocamOff, if (m.voice.cameraOn) m.t("关闭摄像头", "Camera off") else m.t("开启摄像头", "Camera on"), m.voice.cameraOn, !m.voice.cameraBusy) {
+            if (cameraPermissionAllowed(context)) m.toggleCamera() else camera.launch(Manifest.permission.CAMERA)
+        }
+        VoiceOutputButton(m)
+        VoiceControl(InoriIcons.callEnd, m.t("断开连接", "Disconnect"), true) { m.run { it.leaveVoice() } }
+    }
+    if (blocked) CameraPermissionDialog(m) { blocked = false }
 }
 
 @Composable

@@ -271,9 +271,9 @@ class VoiceEngine(
         health.reset(android.os.SystemClock.elapsedRealtime()); Log.i("InoriVoice", "join begin")
         current = channel; silent = deafen; state("连接中 / Connecting")
         withContext(Dispatchers.Main) { startServiceIfNeeded() }
-        // Waits up to 5 s for the foreground service. If it takes longer, withTimeout throws and
-        // the join aborts.
-        withTimeout(5_000) { awaitVoiceServiceRunning() }
+        // Waits up to 5 s for the foreground service. If it takes longer, the join fails with an
+        // error (a timeout's cancellation would pass every guard silently).
+        withTimeoutOrNull(5_000) { awaitVoiceServiceRunning() } ?: kotlin.error("语音服务未启动 / Voice service did not start")
         lifecycle.check(attempt)
         // Communication mode is set before routing, so the speaker selection below applies to the
         // voice call.

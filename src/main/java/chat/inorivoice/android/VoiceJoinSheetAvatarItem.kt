@@ -3,7 +3,7 @@ package chat.inorivoice.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-@Composable private fun LazyItemScope.VoiceJoinSheetAvatarItem(
+@Composable internal fun LazyItemScope.VoiceJoinSheetAvatarItem(
     items: List<Int>,
     model: InoriModel,
     index: Int,

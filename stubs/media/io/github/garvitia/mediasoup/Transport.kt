@@ -1,9 +1,10 @@
 // Plain stand-in for the native mediasoup client's transports: nothing is sent. As the real library
 // does, the first produce or consume calls the listener's onConnect with placeholder DTLS parameters
 // (then reports "connected"), and produce asks the listener's onProduce for the producer's id. The
-// callbacks run on the calling thread.
+// callbacks run on the calling thread. failOpen() is a test hook: every open transport reports "failed".
 package io.github.garvitia.mediasoup
 
+import java.util.concurrent.CopyOnWriteArraySet
 import org.webrtc.AudioTrack
 import org.webrtc.MediaStreamTrack
 import org.webrtc.VideoTrack
@@ -16,6 +17,10 @@ abstract class Transport internal constructor(val id: String, private val listen
 
     private var connected = false
 
+    init {
+        open += this
+    }
+
     internal fun connectOnce() {
         if (connected) return
         connected = true
@@ -23,9 +28,18 @@ abstract class Transport internal constructor(val id: String, private val listen
         listener.onConnectionStateChange(this, "connected")
     }
 
-    fun close() {}
+    fun close() {
+        open -= this
+    }
 
     fun dispose() {}
+
+    companion object {
+        private val open = CopyOnWriteArraySet<Transport>()
+
+        /** Test hook: each open transport reports "failed", as a lost media path would. */
+        fun failOpen() = open.forEach { it.listener.onConnectionStateChange(it, "failed") }
+    }
 }
 
 class SendTransport internal constructor(private val listener: Listener, id: String) : Transport(id, listener) {
