@@ -40,7 +40,6 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     /** Community channels and direct conversations (isDm true, communityId 0, with memberIds). */
     val channels = rows(data.optJSONArray("channels")).toMutableList()
     val invites = rows(data.optJSONArray("invites")).toMutableList()
-    val releases: JSONObject = data.optJSONObject("releases") ?: JSONObject()
 
     /** token → user id, one per successful login. */
     private val tokens = ConcurrentHashMap<String, Int>()
@@ -55,7 +54,6 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     /** HTTP routes by "METHOD /path"; a key ending in "/" serves every path under it. */
     val routes = mutableMapOf<String, (RecordedRequest) -> MockResponse>(
         "POST /login" to ::login,
-        "GET /download/releases.json" to { json(200, releases) },
     )
 
     /** RPC handlers (queries and mutations alike) by path; add one to answer another path. */
@@ -66,6 +64,9 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
 
     // The server's parts, each registering its routes and handlers.
     val files = StubFiles(this)
+    val access = StubAccess(this)
+    val messages = StubMessages(this)
+    val updates = StubUpdates(this)
     val voice = StubVoice(this)
 
     init {
@@ -146,11 +147,14 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
         val communityIds = mine.map { it.id() }.toSet()
         val direct = channels.filter { it.optBoolean("isDm") && call.userId in it.ids("memberIds") }
         val visible = (mine + direct).flatMap { it.ids("memberIds") }.toSet() + call.userId
+        val shownChannels = channels.filter { !it.optBoolean("isDm") && it.id("communityId") in communityIds } + direct
         return obj(
             "communities" to JSONArray(mine.map { copy(it).put("isMember", true) }),
             "categories" to JSONArray(categories.filter { it.id("communityId") in communityIds }),
-            "channels" to JSONArray(channels.filter { !it.optBoolean("isDm") && it.id("communityId") in communityIds } + direct),
+            "channels" to JSONArray(shownChannels),
             "users" to JSONArray(users.filter { it.id() in visible }.map(::shown)),
+            "roles" to JSONArray(access.roles),
+            "channelPermissions" to access.effective(call.userId, shownChannels.map { it.id() }),
         )
     }
 

@@ -80,11 +80,6 @@ fun VoiceChannel(m: InoriModel, ch: JSONObject) {
     if (joining) VoiceJoinSheet(m, ch) { joining = false }
 }
 
-@Composable
-fun ChatPage(m: InoriModel) {
-    Column(Modifier.fillMaxSize()) { ChannelWelcome(m) }
-}
-
 private fun roomMembers(m: InoriModel, channelId: Int): List<Int> = m.roomUsers(channelId).keys().asSequence().mapNotNull { it.toIntOrNull() }.toList()
 
 /** The joined room: its members, the camera preview and the controls, or the watched screen share. */
