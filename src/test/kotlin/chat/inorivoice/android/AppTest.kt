@@ -25,6 +25,8 @@ abstract class AppTest {
     protected var app: ActivityScenario<MainActivity>? = null
 
     @Before fun startServer() {
+        // The view-model factory keeps the first test's Application in a static; each test's model gets its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val origin = server.start()
         System.setProperty("inori.origin", origin)
         System.setProperty("inori.downloads", origin)
