@@ -30,9 +30,6 @@ abstract class AppTest {
         val origin = server.start()
         System.setProperty("inori.origin", origin)
         System.setProperty("inori.downloads", origin)
-        // AndroidViewModelFactory keeps the first Application it met in a static: without this, every later test's
-        // InoriModel would get the first test's Application, with its files, preferences and cache.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After fun stop() {
