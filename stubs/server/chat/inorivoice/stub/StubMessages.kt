@@ -66,9 +66,11 @@ class StubMessages(private val server: StubServer) {
             "createdAt" to System.currentTimeMillis(), "parentMessageId" to (parent?.id() ?: 0), "replyToId" to (replyTo?.id() ?: 0),
             "replyTo" to replyTo?.let { obj("id" to it.id(), "userId" to it.id("userId"), "content" to it.s("content")) },
             "replyCount" to 0, "files" to JSONArray(files), "reactions" to JSONArray(), "clientMessageId" to clientId,
+            "mentionedUserIds" to JSONArray(Regex("data-user-id=\"(\\d+)\"").findAll(input.s("content")).map { it.groupValues[1].toInt() }.toList()),
         )
         messages += row
         push("messages.onNew", row)
+        server.notifications.add(row, channel, members(channel))
         parent?.let { it.put("replyCount", it.optInt("replyCount") + 1); push("messages.onEdit", it) }
         return row
     }

@@ -68,6 +68,7 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     val messages = StubMessages(this)
     val updates = StubUpdates(this)
     val voice = StubVoice(this)
+    val notifications = StubNotifications(this)
 
     init {
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING

@@ -30,36 +30,24 @@ import org.json.JSONObject
 
 @Composable
 internal fun CloudSettings(m: InoriModel) {
-    var conflicts by remember { mutableStateOf(emptyList<JSONObject>()) }
-    var inbox by remember { mutableStateOf(emptyList<JSONObject>()) }
-    var cursor by remember { mutableIntStateOf(0) }
-    var busy by remember { mutableStateOf(false) }
+    // The state the inbox's pager (the top-level load) shares with the rows below.
+    val conflictsState = remember { mutableStateOf(emptyList<JSONObject>()) }
+    var conflicts by conflictsState
+    val inboxState = remember { mutableStateOf(emptyList<JSONObject>()) }
+    val inbox by inboxState
+    val cursorState = remember { mutableIntStateOf(0) }
+    val cursor by cursorState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Cleared on dispose so that work finishing after the screen is gone never writes to its
     // state.
-    var alive by remember { mutableStateOf(true) }
+    val aliveState = remember { mutableStateOf(true) }
+    var alive by aliveState
     DisposableEffect(Unit) { onDispose { alive = false } }
     fun load(older: Boolean = false) {
-        // One busy flag guards both load and preference, so a preference save in progress also
-        // blocks a reload, and the reverse.
-        if (busy) return
-        busy = true
-        m.run {
-            try {
-                // Only a full reload refreshes the cloud; paging older items skips it.
-                if (!older) m.refreshCloud()
-                // Paging asks for items before the current cursor; an empty argument fetches the
-                // newest page.
-                val payload = jo(m.rpc.query("notifications.get", if (older) obj("beforeId" to cursor) else obj()))
-                if (alive) {
-                    conflicts = m.cloud.conflicts()
-                    // Older pages are appended after the loaded rows; a full reload replaces them.
-                    inbox = if (older) inbox + rows(payload, "notifications") else rows(payload, "notifications")
-                    // optInt gives 0 when "nextCursor" is absent, and 0 hides the load-more button
-                    // below, so a missing cursor ends paging.
-                    cursor = payload.optInt("nextCursor")
-                }
-            } finally { if (alive) busy = false }
-        }
+        // Only a full reload refreshes the cloud; paging older items skips it.
+        if (!older && !busy) m.run { m.refreshCloud() }
+        load(m, busyState, cursorState, aliveState, conflictsState, inboxState, older)
     }
     fun preference(key: String, value: Any) {
         if (busy) return
@@ -137,7 +125,7 @@ internal fun CloudSettings(m: InoriModel) {
             val unread = !bool(item, "read") && !item.isNull("readAt")
             SettingsGroup {
                 ListItem(
-                    modifier = if (unread && !busy) Modifier.clickable { m.run { m.rpc.command("notifications.markRead", obj("notificationIds" to JSONArray().put(id(item))), "mark-notification-read"); m.loadUnreadNotifications() } } else Modifier,
+                    modifier = if (unread && !busy) Modifier.clickable { m.run { m.rpc.mutate("notifications.read", obj("ids" to JSONArray().put(id(item)))); m.loadUnreadNotifications() } } else Modifier,
                     headlineContent = { Text(txt(item, "title").ifBlank { m.t.chatMetaNotice }) },
                     supportingContent = { Column(verticalArrangement = Arrangement.spacedBy(4.dp)) { if (txt(item, "body").isNotBlank()) Text(txt(item, "body"), style = MaterialTheme.typography.bodySmall); Text(txt(item, "createdAt"), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant) } },
                     leadingContent = { Icon(InoriIcons.Bell, contentDescription = null) },

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class EarlierNotificationsLabel(private val m: InoriModel) {
+internal class EarlierNotificationsLabel(private val m: InoriModel) {
     @Composable
     fun RowScope.Content() {
         // RowScope extension, so it is placed inside the TextButton content row.

@@ -226,6 +226,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         prefs.edit().putString("token", token).apply()
         cloud.bind("$apiOrigin:$ownId")
         refreshStructure()
+        loadUnreadNotifications()
         voiceMap = request("voice.rooms", JSONObject())
         if (users.none { it.id() == ownId }) users = users + me
         connectionOnline = true
@@ -233,12 +234,14 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** The server's pushes, subscribed at each connect; [event] applies them. */
-    private val eventPaths = listOf("messages.onNew", "messages.onEdit", "messages.onDelete", "voice.onRoom")
+    private val eventPaths = listOf("messages.onNew", "messages.onEdit", "messages.onDelete", "voice.onRoom", "notifications.onNew")
 
     /** Applies a push from [eventPaths]; dispatchEvent has dropped those of an older session. */
     suspend fun event(path: String, data: JSONObject) {
         when (path) {
-            "messages.onNew", "messages.onEdit" -> receiveMessage(data)
+            "messages.onNew" -> { receiveMessage(data); notice(data) }
+            "messages.onEdit" -> receiveMessage(data)
+            "notifications.onNew" -> loadUnreadNotifications()
             "messages.onDelete" -> removeMessage(data)
             "voice.onRoom" -> {
                 putRoom(data.id("channelId"), data.optJSONObject("users") ?: JSONObject())
@@ -370,6 +373,26 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         pageCache.invalidateChannel(row.id("channelId"))
         if (messages.any { it.id() == row.id() }) messages = messages.map { if (it.id() == row.id()) row else it }
         else if (row.id("channelId") == channel && row.id("parentMessageId") == openThreadRoot) messages = messages + row
+    }
+
+    /** Alerts of a message meant for this account (MessageNoticePolicy): none on the open conversation in the foreground, silent under do-not-disturb. */
+    private fun notice(row: JSONObject) {
+        val ch = row.id("channelId")
+        if (MessageNoticePolicy.includes(notificationMode, row, ownId, isDirectMessage(ch)))
+            alerts.show(row, name(row.id("userId")), page == "chat" && ch == channel, user(ownId).s("status") == "dnd")
+    }
+
+    /** The unread notifications, which the You bar's badge counts. */
+    suspend fun loadUnreadNotifications() { notifications = request("notifications.get", obj("unread" to true)).rows("notifications") }
+
+    /** Opens a message ({id, channelId, parentMessageId}) in its channel's tab and community, or in its thread, and jumps to it. */
+    fun openSearchResult(target: JSONObject) {
+        val ch = target.id("channelId")
+        tab = if (isDirectMessage(ch)) "friends" else "home"
+        channels.firstOrNull { it.id() == ch }?.id("communityId")?.takeIf { it > 0 }?.let { community = it }
+        openChannel(ch)
+        if (target.id("parentMessageId") > 0) openThread(obj("id" to target.id("parentMessageId")))
+        messageJumpId = target.id()
     }
 
     fun removeMessage(row: JSONObject) {
@@ -572,7 +595,11 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     fun setAccent(value: String) { accent = value; keep("accent", value) }
     fun setFontSize(value: String) { fontSize = value; keep("fontSize", value) }
     fun setDensity(value: String) { density = value; keep("density", value) }
-    fun setNotificationMode(item: Mode) { notificationState = item.k; keep("notifications", item.k) }
+    /** The one message-notification mode that MessageNoticePolicy reads: the you tab's "all", "mentions" or "none";
+     *  CloudSettings' "mode" preference ("direct", "window", which the policy takes as "all") writes it too. */
+    val notificationMode: String get() = notificationState
+    fun setNotificationMode(item: Mode) = setNotificationMode(item.k)
+    fun setNotificationMode(key: String) { notificationState = key; keep("notifications", key) }
     fun setPrivacy(item: Mode) = run {
         rpc.mutate("users.updatePrivacy", obj("friendRequests" to item.k))
         privacyState = item.k; keep("privacy", item.k)

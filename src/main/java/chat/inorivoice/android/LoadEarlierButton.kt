@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class LoadEarlierButton(
+internal class LoadEarlierButton(
     private val m: InoriModel,
     private val busy: MutableState<Boolean>,
     private val cursor: MutableIntState,

@@ -149,6 +149,8 @@ class MainActivity : ComponentActivity() {
         val dm = intent.getIntExtra("messageChannel", intent.getIntExtra("dmChannel", 0))
         val m = model
         if (dm != 0 && m != null && m.loggedIn) {
+            // Handled here, so the loggedIn-keyed effect must not open it again.
+            intent.removeExtra("dmChannel"); intent.removeExtra("messageChannel")
             m.setTab(if (m.isDirectMessage(dm)) "friends" else "home")
             m.channels.firstOrNull { it.id() == dm }
                 ?.let { channel ->

@@ -66,15 +66,16 @@ class MessageAlerts(private val context: Context) {
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED)) return
         val channel = message.id("channelId")
-        val intent = Intent(context, MainActivity::class.java).putExtra("messageChannel", channel)
+        // Its own action keeps this intent apart from the call's under the call's code 812.
+        val intent = Intent(context, MainActivity::class.java).setAction(MESSAGE_CHANNEL).putExtra("messageChannel", channel)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        // The channel id is both request code and notification id: one notification per channel,
-        // each with its own extras.
+        // The channel id is both request code and notification id (under its own tag, apart from the
+        // call's 812): one notification per channel, each with its own extras.
         val pending = PendingIntent.getActivity(context, channel, intent, PendingIntent.FLAG_UPDATE_CURRENT or
             PendingIntent.FLAG_IMMUTABLE)
         // Capped at 180 characters; a blank body shows an emoji.
         val plain = message.s("content").plain().take(180).ifBlank { "📷" }
-        manager.notify(channel, NotificationCompat.Builder(context, MESSAGE_CHANNEL).setSilent(silent)
+        manager.notify(MESSAGE_CHANNEL, channel, NotificationCompat.Builder(context, MESSAGE_CHANNEL).setSilent(silent)
             .setSmallIcon(R.drawable.inori_notification)
             .setContentTitle(title).setContentText(plain).setContentIntent(pending).setAutoCancel(true)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE).setVisibility(NotificationCompat.VISIBILITY_PRIVATE).build())

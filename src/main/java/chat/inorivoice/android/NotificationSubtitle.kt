@@ -7,7 +7,7 @@ import java.text.DateFormat
 import java.util.Date
 import org.json.JSONObject
 
-private class NotificationSubtitle(private val m: InoriModel, private val notification: JSONObject) {
+internal class NotificationSubtitle(private val m: InoriModel, private val notification: JSONObject) {
     @Composable
     fun RowScope.Content() {
         // A missing createdAt formats as the epoch; isNull is also true for an absent readAt, so

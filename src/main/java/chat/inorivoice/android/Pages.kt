@@ -22,7 +22,12 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -143,11 +148,55 @@ private fun VoiceControls(m: InoriModel) {
     if (blocked) CameraPermissionDialog(m) { blocked = false }
 }
 
+/** The notifications tab: the whole inbox, newest first, reloaded as unread ones come and go; a tap marks one read and opens its message. */
 @Composable
 fun Notifications(m: InoriModel) {
+    val busy = remember { mutableStateOf(false) }
+    val cursor = remember { mutableIntStateOf(0) }
+    val alive = remember { mutableStateOf(true) }
+    val conflicts = remember { mutableStateOf(emptyList<JSONObject>()) }
+    val inbox = remember { mutableStateOf(emptyList<JSONObject>()) }
+    DisposableEffect(Unit) { onDispose { alive.value = false } }
+    LaunchedEffect(m.notifications) { load(m, busy, cursor, alive, conflicts, inbox) }
     LazyColumn(Modifier.fillMaxSize()) {
         item { PageTitle(m.t("通知", "Notifications")) }
-        items(m.notifications) { n -> Text(n.s("title"), Modifier.padding(horizontal = 20.dp, vertical = 8.dp)) }
+        item { RefreshButton(m, busy, cursor, alive, conflicts, inbox).run { Content() } }
+        items(inbox.value, key = { it.id() }) { n ->
+            Column(Modifier.fillMaxWidth().clickable { NotificationOpenClick(m, n)() }.padding(horizontal = 20.dp, vertical = 8.dp)) {
+                Text(n.s("title"), fontWeight = FontWeight.Bold)
+                Text(n.s("body"), maxLines = 3)
+                Row { NotificationSubtitle(m, n).run { Content() } }
+            }
+        }
+        if (cursor.intValue > 0) item { LoadEarlierButton(m, busy, cursor, alive, conflicts, inbox).run { Content() } }
+    }
+}
+
+/**
+ * The notification inbox's one pager (the notifications tab, CloudSettings, RefreshButton, LoadEarlierButton): the
+ * newest page, or with [older] the page before [cursor], and the draft conflicts beside it.
+ */
+fun load(m: InoriModel, busy: MutableState<Boolean>, cursor: MutableIntState, alive: MutableState<Boolean>,
+         conflicts: MutableState<List<JSONObject>>, inbox: MutableState<List<JSONObject>>, older: Boolean = false) {
+    // One busy flag guards both load and preference, so a preference save in progress also
+    // blocks a reload, and the reverse.
+    if (busy.value) return
+    busy.value = true
+    m.run {
+        try {
+            // Paging asks for items before the current cursor; an empty argument fetches the
+            // newest page.
+            val payload = jo(m.rpc.query("notifications.get", if (older) obj("beforeId" to cursor.intValue) else obj()))
+            // alive is cleared when the screen is gone, so work finishing later never writes to its state.
+            if (alive.value) {
+                conflicts.value = m.cloud.conflicts()
+                // Older pages are appended after the loaded rows; a full reload replaces them.
+                inbox.value = if (older) inbox.value + rows(payload, "notifications") else rows(payload, "notifications")
+                // optInt gives 0 when "nextCursor" is absent, and 0 hides the load-more button
+                // below, so a missing cursor ends paging.
+                cursor.intValue = payload.optInt("nextCursor")
+            }
+        } finally { if (alive.value) busy.value = false }
     }
 }
 

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
-private class RefreshButton(
+internal class RefreshButton(
     private val m: InoriModel,
     private val busy: MutableState<Boolean>,
     private val cursor: MutableIntState,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class RefreshLabel(private val m: InoriModel) {
+internal class RefreshLabel(private val m: InoriModel) {
     @Composable
     fun RowScope.Content() {
         // Called from RefreshButton's content lambda, which is a RowScope.
