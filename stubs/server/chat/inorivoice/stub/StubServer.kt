@@ -43,7 +43,7 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     val releases: JSONObject = data.optJSONObject("releases") ?: JSONObject()
 
     /** token → user id, one per successful login. */
-    private val tokens = ConcurrentHashMap<String, Int>()
+    internal val tokens = ConcurrentHashMap<String, Int>()
     private val connections = ConcurrentHashMap.newKeySet<Connection>()
     /** Routes and handlers run one at a time under this lock, so they can change the state freely. */
     private val lock = Any()
@@ -60,12 +60,13 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
 
     /** RPC handlers (queries and mutations alike) by path; add one to answer another path. */
     val handlers = mutableMapOf<String, (Call) -> Any?>(
-        "others.initialize" to { call -> obj("user" to shown(user(call.userId)), "regionalReadProtocol" to 0) },
+        "others.initialize" to { call -> obj("user" to shown(user(call.userId)), "regionalReadProtocol" to 0, "version" to "1.0.0-stub") },
         "communities.sync" to ::sync,
     )
 
     // The server's parts, each registering its routes and handlers.
     val files = StubFiles(this)
+    val accounts = StubAccounts(this)
 
     init {
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING

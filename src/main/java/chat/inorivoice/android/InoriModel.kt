@@ -254,6 +254,12 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
 
     /** The server ended the session: back to sign-in. */
     fun expireSession() {
+        endSession()
+        setError(t("登录已过期，请重新登录", "Session expired, sign in again"))
+    }
+
+    /** Forgets the session and shows sign-in. */
+    fun endSession() {
         prefs.edit().remove("token").apply()
         rpc.close()
         loggedIn = false
@@ -262,7 +268,6 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         ownId = 0
         tab = "home"
         page = "channels"
-        setError(t("登录已过期，请重新登录", "Session expired, sign in again"))
     }
 
     fun connectionLabel(): String = when {
@@ -414,6 +419,18 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         rpc.mutate("users.updatePrivacy", obj("directMessages" to item.k))
         dmPrivacyState = item.k; keep("dmPrivacy", item.k)
     }
+    /** Saves profile fields: name, bio, profileColor, or an uploaded file's id as avatar or background. */
+    suspend fun updateProfile(input: JSONObject) {
+        val me = jo(rpc.mutate("users.updateProfile", input))
+        users = users.map { if (it.id() == ownId) me else it }
+    }
+
+    /** Deletes the account, confirmed by its password; the session ends and sign-in shows. */
+    suspend fun deleteAccount(password: String) {
+        rpc.mutate("users.deleteAccount", obj("password" to password))
+        endSession()
+    }
+
     fun setPresence(status: String) = run {
         rpc.mutate("users.setPresence", obj("status" to status))
         users = users.map { if (it.id() == ownId) JSONObject(it.toString()).put("status", status) else it }

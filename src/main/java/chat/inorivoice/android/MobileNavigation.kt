@@ -184,6 +184,7 @@ fun MobileRoot(m: InoriModel, snack: SnackbarHostState, contentInsets: WindowIns
         LazyColumn(Modifier.heightIn(max = 420.dp)) { items(m.conversationMembers(), key = { it.id() }) { x -> Row(Modifier.fillMaxWidth().clickable { m.selectUser(x) }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) { Avatar(m, x, 30); Column(Modifier.padding(start = 10.dp).weight(1f)) { Text(x.optString("name").ifBlank { x.optString("id") }); Text(x.optString("id"), color = MaterialTheme.colorScheme.onSurfaceVariant) } } } }
     }
     m.selectedUser?.let { ProfileSheet(m, it) { m.selectedUser = null } }
+    m.profileDialog?.let { ProfileDialog(m, it) }
 }
 
 // Small state readers and writers used by the mobile root screen, plus the navigate-back and back
@@ -533,6 +534,8 @@ fun OwnProfile(model: InoriModel) {
                 }
             }
         }
+        item { with(OwnProfileFriendsRow(model)) { invoke() } }
+        item { with(OwnProfileSettingsButton(model)) { invoke() } }
     }
 }
 

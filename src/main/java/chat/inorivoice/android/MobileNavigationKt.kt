@@ -56,7 +56,7 @@ fun YouBar(model: InoriModel) {
             Spacer(Modifier.height(24.dp))
         }
     }
-    var drag by remember { mutableFloatStateOf(0f) }
+    val drag = remember { mutableFloatStateOf(0f) }
     val density = LocalDensity.current
     // Worked out from the current density so the swipe distance stays the same across screens.
     val thresholdPx = with(density) { 64.dp.toPx() }
@@ -71,23 +71,19 @@ fun YouBar(model: InoriModel) {
     ) {
         // Sums horizontal movement across one gesture. It is reset on start and stop so one swipe
         // never adds to the next.
-        val dragState = rememberDraggableState { delta -> drag += delta }
+        val dragState = rememberDraggableState { delta -> drag.floatValue += delta }
         Row(
             Modifier
                 .fillMaxWidth()
                 .draggable(
                     dragState,
                     Orientation.Horizontal,
-                    onDragStarted = { drag = 0f },
+                    onDragStarted = { youBarDragStart(drag) },
                     onDragStopped = {
-                        when {
-                            // A drag of exactly the threshold counts. Right past 64dp opens the
-                            // room tab, left past it refreshes the account, and anything shorter
-                            // does nothing. At density 2.0 the threshold is 128px.
-                            drag >= thresholdPx -> model.tab = "room"
-                            drag <= -thresholdPx -> model.refreshAccount()
-                        }
-                        drag = 0f
+                        // Left to the threshold (64dp, exactly counts) refreshes the account; right
+                        // strictly past it switches friends and home. At density 2.0 it is 128px.
+                        if (drag.floatValue > -thresholdPx) youBarDragSwitch(thresholdPx, model, drag)
+                        else { model.refreshAccount(); drag.floatValue = 0f }
                     },
                 )
                 .padding(horizontal = 10.dp, vertical = 4.dp),

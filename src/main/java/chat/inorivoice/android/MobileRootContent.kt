@@ -154,6 +154,8 @@ internal fun MobileRootContent(
                         }
                     }
                     m.page == "settings" -> SettingsHub(m, { back() })
+                    // The direct conversations, as the friends tab lists them.
+                    m.page == "reports" -> Friends(m)
                     m.tab == "you" -> OwnProfile(m)
                     m.tab == "notifications" -> Notifications(m)
                 }

@@ -3,7 +3,7 @@ package chat.inorivoice.android
 import androidx.compose.runtime.MutableFloatState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.youBarDragStart(distance: MutableFloatState) {
+internal suspend fun CoroutineScope.youBarDragStart(distance: MutableFloatState) {
     // Clears the accumulated distance so each drag measures from zero.
     distance.floatValue = 0f
 }

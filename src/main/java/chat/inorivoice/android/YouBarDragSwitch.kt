@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import kotlinx.coroutines.CoroutineScope
 import kotlin.math.abs
 
-private suspend fun CoroutineScope.youBarDragSwitch(
+internal suspend fun CoroutineScope.youBarDragSwitch(
     threshold: Float,
     model: InoriModel,
     distance: MutableFloatState,

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import chat.inorivoice.stub.StubServer
 import org.junit.After
@@ -24,6 +25,9 @@ abstract class AppTest {
     protected var app: ActivityScenario<MainActivity>? = null
 
     @Before fun startServer() {
+        // The view-model factory is a process-wide singleton holding the first test's Application, whose preferences
+        // (session and settings) would then carry into every later test: drop it, so each test's model gets its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val origin = server.start()
         System.setProperty("inori.origin", origin)
         System.setProperty("inori.downloads", origin)
