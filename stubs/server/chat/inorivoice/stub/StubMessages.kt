@@ -1,6 +1,7 @@
 // The stub server's messages: a channel's messages and a thread's, a page at a time; mention targets; sending (a
 // repeated clientMessageId posts once), editing, deleting, reactions and a plain translation. New, edited and deleted
-// messages are pushed to the conversation's members on messages.onNew, messages.onEdit and messages.onDelete.
+// messages are pushed to the conversation's members on messages.onNew, messages.onEdit and messages.onDelete. Each
+// member's unread count per channel grows with others' new messages there and clears when they load its latest page.
 package chat.inorivoice.stub
 
 import chat.inorivoice.android.id
@@ -15,10 +16,13 @@ class StubMessages(private val server: StubServer) {
     /** Every message, oldest first; a thread's replies carry their root's id as parentMessageId. */
     val messages = rows(server.data.optJSONArray("messages")).toMutableList()
     private var nextId = (messages.maxOfOrNull { it.id() } ?: 0) + 1
+    /** userId → channelId → messages from others not yet read. */
+    val unread = mutableMapOf<Int, MutableMap<Int, Int>>()
 
     init {
         server.handlers["messages.get"] = { call ->
             val channel = channel(call.userId, call.input.id("channelId")).id()
+            if (call.input.id("beforeId") == 0) unread[call.userId]?.remove(channel)
             page(messages.filter { it.id("channelId") == channel && it.id("parentMessageId") == 0 }, call.input)
         }
         server.handlers["messages.getThread"] = { call ->
@@ -68,6 +72,7 @@ class StubMessages(private val server: StubServer) {
             "replyCount" to 0, "files" to JSONArray(files), "reactions" to JSONArray(), "clientMessageId" to clientId,
         )
         messages += row
+        for (member in members(channel) - call.userId) unread.getOrPut(member) { mutableMapOf() }.merge(channel.id(), 1) { a, b -> a + b }
         push("messages.onNew", row)
         parent?.let { it.put("replyCount", it.optInt("replyCount") + 1); push("messages.onEdit", it) }
         return row

@@ -60,6 +60,7 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     val handlers = mutableMapOf<String, (Call) -> Any?>(
         "others.initialize" to { call -> obj("user" to shown(user(call.userId)), "regionalReadProtocol" to 0) },
         "communities.sync" to ::sync,
+        "communities.join" to ::joinOffered,
     )
 
     // The server's parts, each registering its routes and handlers.
@@ -147,14 +148,25 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
         val direct = channels.filter { it.optBoolean("isDm") && call.userId in it.ids("memberIds") }
         val visible = (mine + direct).flatMap { it.ids("memberIds") }.toSet() + call.userId
         val shownChannels = channels.filter { !it.optBoolean("isDm") && it.id("communityId") in communityIds } + direct
+        // The directory: discoverable communities the caller hasn't joined come along with isMember false.
+        val offered = communities.filter { it.optBoolean("isDiscoverable") && it.id() !in communityIds }
         return obj(
-            "communities" to JSONArray(mine.map { copy(it).put("isMember", true) }),
+            "communities" to JSONArray(mine.map { copy(it).put("isMember", true) } + offered.map { copy(it).put("isMember", false) }),
             "categories" to JSONArray(categories.filter { it.id("communityId") in communityIds }),
             "channels" to JSONArray(shownChannels),
             "users" to JSONArray(users.filter { it.id() in visible }.map(::shown)),
             "roles" to JSONArray(access.roles),
             "channelPermissions" to access.effective(call.userId, shownChannels.map { it.id() }),
+            "unread" to JSONObject(messages.unread[call.userId].orEmpty().mapKeys { "${it.key}" }),
         )
+    }
+
+    /** Joins a community the directory offers; any other needs an invite. */
+    private fun joinOffered(call: Call): JSONObject {
+        val community = communities.find { it.id() == call.input.id("communityId") && it.optBoolean("isDiscoverable") }
+            ?: fail("NOT_FOUND", "Community not found")
+        join(community, call.userId)
+        return copy(community).put("isMember", true)
     }
 
     // --- state helpers

@@ -231,6 +231,9 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
 
     /** Applies a push from [eventPaths]; dispatchEvent has dropped those of an older session. */
     suspend fun event(path: String, data: JSONObject) {
+        // Someone else's new message in a channel not on screen makes that channel unread.
+        val ch = data.id("channelId")
+        if (path == "messages.onNew" && data.id("userId") != ownId && (page != "chat" || ch != channel)) unread[ch] = unreadCount(ch) + 1
         when (path) {
             "messages.onNew", "messages.onEdit" -> receiveMessage(data)
             "messages.onDelete" -> removeMessage(data)
@@ -246,7 +249,14 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         channels = data.rows("channels")
         roles = data.rows("roles")
         channelPermissions = data.optJSONObject("channelPermissions") ?: JSONObject()
-        if (communities.none { it.id() == community }) community = communities.firstOrNull()?.id() ?: 0
+        // What the server holds unread per channel ({channelId: count}), but for the channel on screen.
+        val counts = data.optJSONObject("unread") ?: JSONObject()
+        unread.clear()
+        counts.keys().forEach { unread[it.toInt()] = counts.optInt(it) }
+        if (page == "chat") unread.remove(channel)
+        // The list also carries communities the directory offers (isMember false): fall back to a joined one.
+        val joined = communities.filter { it.optBoolean("isMember", true) }
+        if (joined.none { it.id() == community }) community = joined.firstOrNull()?.id() ?: 0
     }
 
     fun refreshAccount() = run { refreshStructure() }
@@ -313,6 +323,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     fun openChannel(id: Int) {
         cancelComposing()
         channel = id
+        unread.remove(id)
         thread = null
         messages = emptyList()
         page = "chat"

@@ -171,7 +171,7 @@ fun MobileRoot(m: InoriModel, snack: SnackbarHostState, contentInsets: WindowIns
     if (search) SearchSheet(m, { search = false })
     if (actions) ActionsSheet(m) { actions = false }
     if (pinnedVisible) ActionsSheet(m, true) { pinnedVisible = false }
-    if (members) DirectorySheet(m) { members = false }
+    if (members || addServer.value) DirectorySheet(m) { members = false; addServer.value = false }
     if (details) ModalBottomSheet(onDismissRequest = { details = false }) {
         // A blank title falls back to the Members label.
         Text(m.conversationTitle().ifBlank { m.t("成员", "Members") }, Modifier.padding(20.dp), fontSize = 22.sp, fontWeight = FontWeight.Bold)
@@ -286,7 +286,7 @@ fun ServerRail(model: InoriModel, onAdd: () -> Unit, onSettings: () -> Unit) {
     item { HorizontalDivider(Modifier.width(32.dp)) }
     // Communities without an "isMember" flag are shown.
     items(model.communities.filter { it.optBoolean("isMember", true) }, key = { it.id() }) { server ->
-      BackServerButton(model, server, active = model.screen == AppScreen.Channels && model.community == server.id(), click = ServerRailHomeClick(model, server), long = onAdd)
+      BackServerButton(model, server, active = model.screen == AppScreen.Channels && model.community == server.id(), click = ServerRailHomeClick(model, server), long = ServerRailCommunityClick(model, server, onAdd))
     }
     item { with(ServerRailAddButton(onAdd, model)) { invoke() } }
     item { with(ServerRailDiscoverButton(onSettings, model)) { invoke() } }

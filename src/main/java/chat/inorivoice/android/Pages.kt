@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -105,8 +106,23 @@ fun SearchSheet(m: InoriModel, onDismiss: () -> Unit) = TitleSheet(m.t("搜索�
 fun ActionsSheet(m: InoriModel, pinned: Boolean = false, onDismiss: () -> Unit) =
     TitleSheet(if (pinned) m.t("置顶消息", "Pinned messages") else m.t("服务器", "Server"), onDismiss)
 
+/** The communities the server offers and this account hasn't joined; joining one adds it to the rail and opens it. */
 @Composable
-fun DirectorySheet(m: InoriModel, onDismiss: () -> Unit) = TitleSheet(m.t("发现服务器", "Discover servers"), onDismiss)
+fun DirectorySheet(m: InoriModel, onDismiss: () -> Unit) = TitleSheet(m.t("发现服务器", "Discover servers"), onDismiss) {
+    LazyColumn(Modifier.heightIn(max = 420.dp)) {
+        items(m.communities.filter { !it.optBoolean("isMember", true) }, key = { it.id() }) { c ->
+            Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(c.s("name"), fontWeight = FontWeight.Bold)
+                    Text(c.s("description"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+                }
+                TextButton({ m.run { it.rpc.mutate("communities.join", obj("communityId" to c.id())); it.refreshStructure(); ServerRailHomeClick(it, c)(); onDismiss() } }) {
+                    Text(m.t("加入", "Join"))
+                }
+            }
+        }
+    }
+}
 
 @Composable
 fun ProfileSheet(m: InoriModel, user: JSONObject, onDismiss: () -> Unit) = TitleSheet(m.name(user.id()), onDismiss) {
