@@ -42,7 +42,7 @@ abstract class AppTest {
     /** The activity's model, as the screens see it. */
     protected fun model(): InoriModel {
         var model: InoriModel? = null
-        app!!.onActivity { model = androidx.lifecycle.ViewModelProvider(it)[InoriModel::class.java] }
+        app!!.onActivity { model = ViewModelProvider(it)[InoriModel::class.java] }
         return model!!
     }
 
