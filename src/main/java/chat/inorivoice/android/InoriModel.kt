@@ -148,6 +148,11 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
 
     init {
         rpc.onDisconnect = { code, _ -> viewModelScope.launch { connectionLost(this@InoriModel, code) } }
+        // Those already in the room show at once, before the room's push.
+        voice.onPeerJoined = { peer ->
+            val users = roomUsers(voice.current)
+            if (!users.has(peer)) putRoom(voice.current, JSONObject(users.toString()).put(peer, JSONObject()))
+        }
     }
 
     override fun onCleared() {
@@ -221,19 +226,28 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         prefs.edit().putString("token", token).apply()
         cloud.bind("$apiOrigin:$ownId")
         refreshStructure()
+        voiceMap = request("voice.rooms", JSONObject())
         if (users.none { it.id() == ownId }) users = users + me
         connectionOnline = true
         loggedIn = true
     }
 
     /** The server's pushes, subscribed at each connect; [event] applies them. */
-    private val eventPaths = listOf("messages.onNew", "messages.onEdit", "messages.onDelete")
+    private val eventPaths = listOf("messages.onNew", "messages.onEdit", "messages.onDelete", "voice.onRoom")
 
     /** Applies a push from [eventPaths]; dispatchEvent has dropped those of an older session. */
     suspend fun event(path: String, data: JSONObject) {
+        // Someone else's new message in a channel not on screen makes that channel unread.
+        val ch = data.id("channelId")
+        if (path == "messages.onNew" && data.id("userId") != ownId && (page != "chat" || ch != channel)) unread[ch] = unreadCount(ch) + 1
         when (path) {
             "messages.onNew", "messages.onEdit" -> receiveMessage(data)
             "messages.onDelete" -> removeMessage(data)
+            "voice.onRoom" -> {
+                putRoom(data.id("channelId"), data.optJSONObject("users") ?: JSONObject())
+                // A share that ended is no longer watched.
+                if (screenOwner != 0 && roomUsers(voiceChannel).optJSONObject(screenOwner.toString())?.optBoolean("sharingScreen") != true) watchScreen(0)
+            }
         }
     }
 
@@ -246,7 +260,14 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         channels = data.rows("channels")
         roles = data.rows("roles")
         channelPermissions = data.optJSONObject("channelPermissions") ?: JSONObject()
-        if (communities.none { it.id() == community }) community = communities.firstOrNull()?.id() ?: 0
+        // What the server holds unread per channel ({channelId: count}), but for the channel on screen.
+        val counts = data.optJSONObject("unread") ?: JSONObject()
+        unread.clear()
+        counts.keys().forEach { unread[it.toInt()] = counts.optInt(it) }
+        if (page == "chat") unread.remove(channel)
+        // The list also carries communities the directory offers (isMember false): fall back to a joined one.
+        val joined = communities.filter { it.optBoolean("isMember", true) }
+        if (joined.none { it.id() == community }) community = joined.firstOrNull()?.id() ?: 0
     }
 
     fun refreshAccount() = run { refreshStructure() }
@@ -318,6 +339,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     fun openChannel(id: Int) {
         cancelComposing()
         channel = id
+        unread.remove(id)
         thread = null
         messages = emptyList()
         page = "chat"
@@ -492,8 +514,24 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         voice.close()
         voiceChannel = 0
         screenOwner = 0
+        if (page == "voice") page = "channels"
         audio.play("leave")
     }
+
+    /** Who is in a voice channel's room: {userId: {muted, deafened, webcamEnabled, sharingScreen}}. */
+    fun roomUsers(channelId: Int): JSONObject = voiceMap.optJSONObject(channelId.toString())?.optJSONObject("users") ?: JSONObject()
+
+    private fun putRoom(channelId: Int, users: JSONObject) {
+        voiceMap = JSONObject(voiceMap.toString()).put(channelId.toString(), obj("users" to users))
+    }
+
+    /** Watches userId's shared screen, or stops watching with 0. */
+    fun watchScreen(userId: Int) = run {
+        if (userId == 0) voice.stopWatch() else voice.watch(userId)
+        screenOwner = userId
+    }
+
+    fun toggleCamera() = run { voice.toggleCamera() }
 
     suspend fun recoverMedia() {
         if (voiceChannel != 0) voice.join(voiceChannel, muted, deafened, true)
@@ -559,6 +597,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         rpc.mutate("users.updatePrivacy", obj("directMessages" to item.k))
         dmPrivacyState = item.k; keep("dmPrivacy", item.k)
     }
+
     /** Saves profile fields: name, bio, profileColor, or an uploaded file's id as avatar or background. */
     suspend fun updateProfile(input: JSONObject) {
         val me = jo(rpc.mutate("users.updateProfile", input))

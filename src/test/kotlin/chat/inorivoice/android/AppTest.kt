@@ -25,8 +25,7 @@ abstract class AppTest {
     protected var app: ActivityScenario<MainActivity>? = null
 
     @Before fun startServer() {
-        // The view-model factory is a process-wide singleton holding the first test's Application, whose preferences
-        // (session and settings) would then carry into every later test: drop it, so each test's model gets its own.
+        // The view-model factory keeps the first test's Application in a static; each test's model gets its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val origin = server.start()
         System.setProperty("inori.origin", origin)
@@ -43,7 +42,7 @@ abstract class AppTest {
     /** The activity's model, as the screens see it. */
     protected fun model(): InoriModel {
         var model: InoriModel? = null
-        app!!.onActivity { model = androidx.lifecycle.ViewModelProvider(it)[InoriModel::class.java] }
+        app!!.onActivity { model = ViewModelProvider(it)[InoriModel::class.java] }
         return model!!
     }
 
