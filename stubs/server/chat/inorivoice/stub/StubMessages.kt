@@ -1,6 +1,7 @@
 // The stub server's messages: a channel's messages and a thread's, a page at a time; mention targets; sending (a
-// repeated clientMessageId posts once), editing, deleting, reactions and a plain translation. New, edited and deleted
-// messages are pushed to the conversation's members on messages.onNew, messages.onEdit and messages.onDelete.
+// repeated clientMessageId posts once; a forum post carries its forumTitle; a locked thread takes replies from
+// managers only), editing, deleting, reactions, a plain translation, a channel's search, and pins. New, edited and
+// deleted messages are pushed to the conversation's members on messages.onNew, messages.onEdit and messages.onDelete.
 package chat.inorivoice.stub
 
 import chat.inorivoice.android.id
@@ -47,7 +48,22 @@ class StubMessages(private val server: StubServer) {
         server.handlers["messages.toggleReaction"] = ::toggleReaction
         server.handlers["messages.translate"] = { call ->
             val row = message(call.userId, call.input.id("messageId"))
-            obj("text" to "[${call.input.s("target")}] " + row.s("content").replace(Regex("<[^>]*>"), " ").trim())
+            obj("text" to "[${call.input.s("target")}] " + text(row))
+        }
+        server.handlers["messages.search"] = { call ->
+            val channel = channel(call.userId, call.input.id("channelId")).id()
+            val query = call.input.s("query").trim()
+            JSONArray(if (query.isEmpty()) emptyList() else messages.filter {
+                it.id("channelId") == channel && (text(it).contains(query, true) || it.s("forumTitle").contains(query, true))
+            })
+        }
+        server.handlers["messages.togglePin"] = { call ->
+            val row = message(call.userId, call.input.id("messageId"))
+            row.put("pinned", !row.optBoolean("pinned")).also { push("messages.onEdit", it) }
+        }
+        server.handlers["messages.getPinned"] = { call ->
+            val channel = channel(call.userId, call.input.id("channelId")).id()
+            JSONArray(messages.filter { it.id("channelId") == channel && it.optBoolean("pinned") })
         }
     }
 
@@ -61,11 +77,14 @@ class StubMessages(private val server: StubServer) {
         val replyTo = input.id("replyToId").takeIf { it > 0 }?.let { message(call.userId, it) }
         val files = strings(input.optJSONArray("fileIds")).map(server.files::row)
         if (input.s("content").isBlank() && files.isEmpty()) fail("BAD_REQUEST", "A message needs text or a file")
+        if (parent != null && server.threads.state(parent.id()).optBoolean("locked") && !server.access.allowed(call.userId, channel.id(), "MANAGE_MESSAGES"))
+            fail("FORBIDDEN", "The thread is locked")
         val row = obj(
             "id" to nextId++, "channelId" to channel.id(), "userId" to call.userId, "content" to input.s("content"),
             "createdAt" to System.currentTimeMillis(), "parentMessageId" to (parent?.id() ?: 0), "replyToId" to (replyTo?.id() ?: 0),
             "replyTo" to replyTo?.let { obj("id" to it.id(), "userId" to it.id("userId"), "content" to it.s("content")) },
             "replyCount" to 0, "files" to JSONArray(files), "reactions" to JSONArray(), "clientMessageId" to clientId,
+            "forumTitle" to input.s("forumTitle").trim(),
         )
         messages += row
         push("messages.onNew", row)
@@ -99,14 +118,16 @@ class StubMessages(private val server: StubServer) {
         if (channel.optBoolean("isDm")) channel.ids("memberIds")
         else server.communities.find { it.id() == channel.id("communityId") }?.ids("memberIds").orEmpty()
 
+    private fun text(row: JSONObject) = row.s("content").replace(Regex("<[^>]*>"), " ").trim()
+
     /** The channel, when userId may read it. */
-    private fun channel(userId: Int, id: Int): JSONObject {
+    fun channel(userId: Int, id: Int): JSONObject {
         val channel = server.channels.find { it.id() == id } ?: fail("NOT_FOUND", "Channel not found")
         if (userId !in members(channel) || !server.access.allowed(userId, id, "VIEW_CHANNEL")) fail("FORBIDDEN", "Missing permission VIEW_CHANNEL")
         return channel
     }
 
-    private fun message(userId: Int, id: Int): JSONObject =
+    fun message(userId: Int, id: Int): JSONObject =
         (messages.find { it.id() == id } ?: fail("NOT_FOUND", "Message not found")).also { channel(userId, it.id("channelId")) }
 
     private fun own(call: StubServer.Call): JSONObject =

@@ -68,6 +68,8 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     val messages = StubMessages(this)
     val updates = StubUpdates(this)
     val voice = StubVoice(this)
+    val threads = StubThreads(this)
+    val userData = StubUserData(this)
 
     init {
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING

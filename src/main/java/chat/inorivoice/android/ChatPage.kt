@@ -11,10 +11,12 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -43,17 +45,24 @@ fun ChatPage(m: InoriModel) {
     val list = rememberLazyListState()
     val items = m.messages
     val row = ChatItemContent(items, m, selected, context, imagePreview)
-    // The head item comes first, so the newest message is at index items.size.
+    // A forum channel lists its posts; a post opens as a thread.
+    val post = if (m.isForum() && m.thread == null) ForumListItemsDefault4(items, m) else null
+    // The head item comes first, so the newest message is at index items.size, and a marked one at its index + 1.
     LaunchedEffect(items.lastOrNull()?.id()) { if (items.isNotEmpty()) list.scrollToItem(items.size) }
+    val jump = items.indexOfFirst { it.id() == m.messageJumpId }
+    LaunchedEffect(jump) { if (jump >= 0) list.scrollToItem(jump + 1) }
+    // Leaving the page keeps what the composer holds as the conversation's draft.
+    DisposableEffect(m) { onDispose { m.keepDraft() } }
     Column(Modifier.fillMaxSize()) {
         LazyColumn(Modifier.weight(1f), list) {
             item {
                 if (m.messageCursor != null) TextButton({ m.run { m.loadMessages(true) } }, Modifier.padding(horizontal = 12.dp)) {
                     Text(m.t("加载更早的消息", "Load earlier messages"))
                 } else if (m.thread == null) ChannelWelcome(m)
+                m.thread?.let { ThreadControls(m, it) }
             }
             items(items.size, key = { items[it].id() }) { index ->
-                row(this, index)
+                if (post != null) post(this, index) else row(this, index)
                 if (items[index].id() == m.translatedId) Text(m.translation.value, Modifier.padding(start = 66.dp, end = 16.dp, bottom = 6.dp),
                     color = MaterialTheme.colorScheme.onSurfaceVariant, fontStyle = FontStyle.Italic)
             }
@@ -83,7 +92,12 @@ private fun Composer(m: InoriModel) {
     m.sendRefusal()?.let { Text(it, Modifier.padding(20.dp), color = MaterialTheme.colorScheme.onSurfaceVariant); return }
     val context = LocalContext.current
     val uploading = remember { mutableStateOf(false) }
-    val creatingPost = remember { mutableStateOf(false) }
+    // A forum channel takes new posts, each with a title, once "New post" is pressed or a post's draft is back.
+    val creatingPost = remember(m.channel) { mutableStateOf(m.postTitle.isNotEmpty() || m.composer.isNotEmpty()) }
+    val posting = m.isForum() && m.thread == null
+    if (posting && !creatingPost.value) return TextButton({ creatingPost.value = true }, Modifier.padding(12.dp)) { Text(m.t("发布新帖子", "New post")) }
+    if (posting) OutlinedTextField(m.postTitle, { m.postTitle = it }, Modifier.fillMaxWidth().padding(horizontal = 14.dp), singleLine = true,
+        label = { Text(m.t("标题", "Title")) })
     val typed = Regex("@([^\\s@]*)$").find(m.composer)
     var targets by remember { mutableStateOf(listOf<JSONObject>()) }
     LaunchedEffect(typed?.value, m.channel) {
@@ -105,7 +119,7 @@ private fun Composer(m: InoriModel) {
         Glyph(InoriIcons.Send, m.t("发送", "Send")) {
             // Waiting files go up first (sendAttachments), then with the text; otherwise the text goes alone.
             val pending = m.attachments[m.channel].orEmpty()
-            if (pending.isEmpty()) m.send(emptyList()) {}
+            if (pending.isEmpty()) m.send(emptyList()) { creatingPost.value = false }
             else if (!uploading.value) {
                 uploading.value = true
                 m.run { sendAttachments(pending, m, m.channel, m.composer, m.thread, m.reply, m.editing, context, creatingPost, uploading) }

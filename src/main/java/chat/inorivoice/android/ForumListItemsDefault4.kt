@@ -21,7 +21,7 @@ import org.json.JSONObject
  * Renders one post card per index; a click anywhere on the card passes that post to
  * forumItemClick.
  */
-private class ForumListItemsDefault4(
+internal class ForumListItemsDefault4(
     private val items: List<Any>,
     private val model: InoriModel,
 ) {
@@ -63,3 +63,6 @@ private class ForumListItemsDefault4(
         }
     }
 }
+
+/** A post's card opens the post: its thread. */
+private fun forumItemClick(model: InoriModel, post: JSONObject) = model.openThread(post)

@@ -103,7 +103,10 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     var channelLoadError by mutableStateOf("")
     /** Where the page before the held messages starts (the server's cursor); null once the first message is held. */
     var messageCursor by mutableStateOf<JSONObject?>(null)
+    /** The message a search result or a notification opened, highlighted in the list. */
     var messageJumpId by mutableStateOf(0)
+    /** The open channel's pinned messages, as the pinned sheet last loaded them. */
+    var pinned by mutableStateOf(listOf<JSONObject>())
     val messageFontSize = 15f
     private val pageCache = MessagePageCache()
     private val journal = MessageChangeJournal()
@@ -111,9 +114,10 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     var translatedId by mutableStateOf(0)
     val translation = mutableStateOf("")
 
-    // The composer: its text, the message it edits or replies to, the mentions picked in it, and the files
-    // waiting to go with it in each channel.
+    // The composer: its text (and a new forum post's title), the message it edits or replies to, the mentions picked
+    // in it, and the files waiting to go with it in each channel.
     var composer by mutableStateOf("")
+    var postTitle by mutableStateOf("")
     var editing by mutableStateOf<JSONObject?>(null)
     var reply by mutableStateOf<JSONObject?>(null)
     var mentions by mutableStateOf(listOf<Mention>())
@@ -225,6 +229,8 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         sendAttempts.setAccount(apiOrigin, ownId)
         prefs.edit().putString("token", token).apply()
         cloud.bind("$apiOrigin:$ownId")
+        cloud.apply(request("userData.get", JSONObject()))
+        run { cloud.flush() }
         refreshStructure()
         voiceMap = request("voice.rooms", JSONObject())
         if (users.none { it.id() == ownId }) users = users + me
@@ -322,15 +328,48 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     // Conversations
 
     fun openChannel(id: Int) {
+        show(id, null)
+        page = "chat"
+    }
+
+    /** Opens a found message (or a notification's) in its channel, or in its thread when it is a reply, marked. */
+    fun openSearchResult(row: JSONObject) {
+        show(row.id("channelId"), row.id("parentMessageId").takeIf { it > 0 }?.let { obj("id" to it) })
+        page = "chat"
+        messageJumpId = row.id()
+    }
+
+    /** Leaves the open conversation, keeping its draft, for channel [id] or its thread [root], whose draft comes back. */
+    private fun show(id: Int, root: JSONObject?) {
+        keepDraft()
         cancelComposing()
         channel = id
-        thread = null
+        thread = root
         messages = emptyList()
-        page = "chat"
+        messageJumpId = 0
+        val draft = draft(id, root?.id() ?: 0)
+        composer = plain(draft?.s("content").orEmpty())
+        postTitle = draft?.s("title").orEmpty()
+        mentions = emptyList()
         run { loadMessages() }
     }
 
+    /** The open conversation's draft: the one waiting to be saved, else the server's. */
+    private fun draft(id: Int, root: Int): JSONObject? =
+        (if (cloud.hasPending(id, root)) cloud.pendingDrafts() else cloud.snapshot.rows("drafts"))
+            .firstOrNull { it.id("channelId") == id && it.id("parentMessageId") == root }
+
+    /** Saves what the composer holds (not an edit) as the open conversation's draft, through CloudUserData. */
+    fun keepDraft() {
+        val html = if (composer.isBlank()) "" else messageHtml(composer.trimEnd(), mentions)
+        if (editing != null || html.isEmpty() && postTitle.isEmpty() && draft(channel, openThreadRoot) == null) return
+        cloud.queue(channel, openThreadRoot, html, postTitle)
+        run { cloud.flush() }
+    }
+
     fun isDirectMessage(id: Int = channel): Boolean = channels.firstOrNull { it.id() == id }?.optBoolean("isDm") == true
+
+    fun isForum(): Boolean = channels.firstOrNull { it.id() == channel }?.s("type") == "FORUM"
 
     fun unreadCount(channelId: Int): Int = unread[channelId] ?: 0
 
@@ -382,18 +421,9 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     val openThreadRoot: Int get() = thread?.id() ?: 0
 
     /** Shows [root]'s thread; closeThread or Back returns to the channel. */
-    fun openThread(root: JSONObject) {
-        cancelComposing()
-        thread = root
-        messages = emptyList()
-        run { loadMessages() }
-    }
+    fun openThread(root: JSONObject) = show(channel, root)
 
-    fun closeThread() {
-        cancelComposing()
-        thread = null
-        run { loadMessages() }
-    }
+    fun closeThread() = show(channel, null)
 
     /** "N replies": opens that message's thread, or closes it when it is the open one. */
     fun loadReplies(id: Int) {
@@ -439,12 +469,16 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
             if (edit != null) {
                 receiveMessage(jo(rpc.mutate("messages.edit", obj("messageId" to edit.id(), "content" to content))))
             } else {
-                val destination = "$channel:$openThreadRoot"
-                val input = obj("channelId" to channel, "parentMessageId" to openThreadRoot, "replyToId" to (reply?.id() ?: 0),
-                    "content" to content, "fileIds" to JSONArray(ids))
+                val (target, root) = channel to openThreadRoot
+                val destination = "$target:$root"
+                val input = obj("channelId" to target, "parentMessageId" to root, "replyToId" to (reply?.id() ?: 0),
+                    "content" to content, "fileIds" to JSONArray(ids), "forumTitle" to postTitle.trim())
                 val clientId = sendAttempts.identify(destination, input)
                 receiveMessage(jo(rpc.mutate("messages.send", input.put("clientMessageId", clientId))))
                 sendAttempts.complete(destination, clientId)
+                cloud.clearIfMatches(target, root, content)
+                postTitle = ""
+                run { cloud.flush() }
             }
             composer = ""
             editing = null

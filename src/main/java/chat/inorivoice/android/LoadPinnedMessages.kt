@@ -1,6 +1,6 @@
 package chat.inorivoice.android
 
-private suspend fun loadPinnedMessages(model: InoriModel) {
-    // Replaces the whole message list with the pinned messages of the current channel.
-    model.messages = rows(ja(model.rpc.query("messages.getPinned", obj("channelId" to model.channel))))
+internal suspend fun loadPinnedMessages(model: InoriModel) {
+    // The pinned sheet's list of the current channel's pinned messages; the chat list stays as it is.
+    model.pinned = rows(ja(model.rpc.query("messages.getPinned", obj("channelId" to model.channel))))
 }

@@ -243,11 +243,8 @@ private fun navigateBack(
     // level: an open thread, then settings, then any other page, then the you or notifications
     // tab.
     when {
-        model.thread != null && model.page == "chat" -> {
-            model.thread = null
-            // Runs after thread is set to null, so the load sees no thread.
-            model.run { model.loadMessages() }
-        }
+        // Keeps the thread's draft and brings back the channel's.
+        model.thread != null && model.page == "chat" -> model.closeThread()
 
         model.page == "settings" -> {
             model.page = "channels"

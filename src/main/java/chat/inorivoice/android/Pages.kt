@@ -19,9 +19,11 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
@@ -172,12 +175,40 @@ private fun TitleSheet(title: String, onDismiss: () -> Unit, content: @Composabl
     }
 }
 
+/** Finds the open channel's messages as the query is typed; a result opens where it stands, marked. */
 @Composable
-fun SearchSheet(m: InoriModel, onDismiss: () -> Unit) = TitleSheet(m.t("搜索消息", "Search messages"), onDismiss)
+fun SearchSheet(m: InoriModel, onDismiss: () -> Unit) = TitleSheet(m.t("搜索消息", "Search messages"), onDismiss) {
+    var query by remember { mutableStateOf("") }
+    var found by remember { mutableStateOf(listOf<JSONObject>()) }
+    LaunchedEffect(query) {
+        found = if (query.isBlank()) emptyList() else runCatching {
+            rows(ja(m.rpc.query("messages.search", obj("channelId" to m.channel, "query" to query.trim()))))
+        }.getOrDefault(emptyList())
+    }
+    OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth().padding(horizontal = 20.dp), singleLine = true, label = { Text(m.t("搜索", "Search")) })
+    MessageLines(m, found) { onDismiss(); m.openSearchResult(it) }
+}
 
+/** The pinned messages of the open channel ([pinned]), or the community's actions. */
 @Composable
 fun ActionsSheet(m: InoriModel, pinned: Boolean = false, onDismiss: () -> Unit) =
-    TitleSheet(if (pinned) m.t("置顶消息", "Pinned messages") else m.t("服务器", "Server"), onDismiss)
+    if (pinned) TitleSheet(m.t("置顶消息", "Pinned messages"), onDismiss) {
+        LaunchedEffect(m.channel) { m.pinned = emptyList(); m.run(::loadPinnedMessages) }
+        MessageLines(m, m.pinned)
+    } else TitleSheet(m.t("服务器", "Server"), onDismiss)
+
+/** Messages as a sheet lists them: the author and the text; [open] makes a row open its message. */
+@Composable
+private fun MessageLines(m: InoriModel, rows: List<JSONObject>, open: ((JSONObject) -> Unit)? = null) {
+    LazyColumn(Modifier.heightIn(max = 420.dp)) {
+        items(rows, key = { it.id() }) { row ->
+            Column(Modifier.fillMaxWidth().then(if (open != null) Modifier.clickable { open(row) } else Modifier).padding(horizontal = 20.dp, vertical = 10.dp)) {
+                Text(m.name(row.id("userId")), fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                Text(plain(row.s("content")), maxLines = 3, overflow = TextOverflow.Ellipsis)
+            }
+        }
+    }
+}
 
 @Composable
 fun DirectorySheet(m: InoriModel, onDismiss: () -> Unit) = TitleSheet(m.t("发现服务器", "Discover servers"), onDismiss)
