@@ -2,6 +2,8 @@
 // repeated clientMessageId posts once; a forum post carries its forumTitle; a locked thread takes replies from
 // managers only), editing, deleting, reactions, a plain translation, a channel's search, and pins. New, edited and
 // deleted messages are pushed to the conversation's members on messages.onNew, messages.onEdit and messages.onDelete.
+// Each member's unread count per channel grows with others' new messages there and clears when they load its latest
+// page.
 package chat.inorivoice.stub
 
 import chat.inorivoice.android.id
@@ -16,10 +18,13 @@ class StubMessages(private val server: StubServer) {
     /** Every message, oldest first; a thread's replies carry their root's id as parentMessageId. */
     val messages = rows(server.data.optJSONArray("messages")).toMutableList()
     private var nextId = (messages.maxOfOrNull { it.id() } ?: 0) + 1
+    /** userId → channelId → messages from others not yet read. */
+    val unread = mutableMapOf<Int, MutableMap<Int, Int>>()
 
     init {
         server.handlers["messages.get"] = { call ->
             val channel = channel(call.userId, call.input.id("channelId")).id()
+            if (call.input.id("beforeId") == 0) unread[call.userId]?.remove(channel)
             page(messages.filter { it.id("channelId") == channel && it.id("parentMessageId") == 0 }, call.input)
         }
         server.handlers["messages.getThread"] = { call ->
@@ -87,6 +92,7 @@ class StubMessages(private val server: StubServer) {
             "forumTitle" to input.s("forumTitle").trim(),
         )
         messages += row
+        for (member in members(channel) - call.userId) unread.getOrPut(member) { mutableMapOf() }.merge(channel.id(), 1) { a, b -> a + b }
         push("messages.onNew", row)
         parent?.let { it.put("replyCount", it.optInt("replyCount") + 1); push("messages.onEdit", it) }
         return row

@@ -210,8 +210,23 @@ private fun MessageLines(m: InoriModel, rows: List<JSONObject>, open: ((JSONObje
     }
 }
 
+/** The communities the server offers and this account hasn't joined; joining one adds it to the rail and opens it. */
 @Composable
-fun DirectorySheet(m: InoriModel, onDismiss: () -> Unit) = TitleSheet(m.t("发现服务器", "Discover servers"), onDismiss)
+fun DirectorySheet(m: InoriModel, onDismiss: () -> Unit) = TitleSheet(m.t("发现服务器", "Discover servers"), onDismiss) {
+    LazyColumn(Modifier.heightIn(max = 420.dp)) {
+        items(m.communities.filter { !it.optBoolean("isMember", true) }, key = { it.id() }) { c ->
+            Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(c.s("name"), fontWeight = FontWeight.Bold)
+                    Text(c.s("description"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+                }
+                TextButton({ m.run { it.rpc.mutate("communities.join", obj("communityId" to c.id())); it.refreshStructure(); ServerRailHomeClick(it, c)(); onDismiss() } }) {
+                    Text(m.t("加入", "Join"))
+                }
+            }
+        }
+    }
+}
 
 @Composable
 fun ProfileSheet(m: InoriModel, user: JSONObject, onDismiss: () -> Unit) = TitleSheet(m.name(user.id()), onDismiss) {
