@@ -28,5 +28,13 @@ class StubUserData(private val server: StubServer) {
             obj("channelId" to channel, "parentMessageId" to input.id("parentMessageId"), "content" to input.s("content"),
                 "title" to input.s("title"), "revision" to revision + 1).also { mine += it }
         }
+        server.handlers["userData.savePreference"] = { call ->
+            val mine = preferences.getOrPut(call.userId) { mutableListOf() }
+            val row = mine.find { it.s("key") == call.input.s("key") }
+            val revision = row?.optInt("revision") ?: 0
+            if (call.input.optInt("expectedRevision") != revision) fail("CONFLICT", "The preference was changed elsewhere")
+            row?.let { mine -= it }
+            obj("key" to call.input.s("key"), "value" to call.input.opt("value"), "revision" to revision + 1).also { mine += it }
+        }
     }
 }

@@ -83,6 +83,6 @@ import kotlin.text.Regex
     Text(m.t("资料颜色用于个人资料卡的封面；服务器姓名颜色由身份组决定。", "Profile color appears on your profile cover. Server name colors come from roles."), style = MaterialTheme.typography.bodySmall)
     ColorPalette(m, color) { color = it }
     // Saving is allowed only for a non-blank name and a color in exact #RRGGBB form.
-    Button({ val body = obj("name" to name, "bio" to bio, "profileColor" to color); saving = true; m.run { m.updateProfile(body); saving = false; close() } }, enabled = !saving && name.isNotBlank() && color.matches(Regex("#[0-9a-fA-F]{6}"))) { Text(if (saving) m.t("保存中…", "Saving…") else m.t("保存", "Save")) }
+    Button({ val body = obj("name" to name, "bio" to bio, "profileColor" to color); saving = true; m.run { try { m.updateProfile(body); close() } finally { saving = false } } }, enabled = !saving && name.isNotBlank() && color.matches(Regex("#[0-9a-fA-F]{6}"))) { Text(if (saving) m.t("保存中…", "Saving…") else m.t("保存", "Save")) }
   } }
 }

@@ -15,9 +15,9 @@ class ConflictUseCloudItem(
   private val items: List<JSONObject>,
   private val model: InoriModel,
   private val busy: MutableState<Boolean>,
-) : (LazyItemScope, Int) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     i: Int,
   ) {
@@ -26,7 +26,7 @@ class ConflictUseCloudItem(
                 // and labelled with the item's name.
                 TextButton(onClick = remember(model, item) {
                   {
-                    model.resolveConflictWithCloud(item)
+                    model.run { model.cloud.resolve(item.id("channelId"), item.id("parentMessageId"), false) }
                   }
                 }, enabled = !busy.value) { Text(model.t("使用云端 ", "Use cloud ") + item.optString("name")) }
   }

@@ -19,9 +19,9 @@ class DraftConflictItem(
   private val busy: MutableState<Boolean>,
   private val alive: androidx.compose.runtime.MutableState<Boolean>,
   private val conflicts: MutableState<List<JSONObject>>,
-) : (LazyItemScope, Int) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     i: Int,
   ) {
@@ -38,14 +38,13 @@ class DraftConflictItem(
                         {
                           // busy is checked again at click time, because enabled reflects only the
                           // last composition.
-                          if (!busy.value) model.resolveDraftConflict(item, keepLocal) { ok ->
-                            if (!alive.value) return@resolveDraftConflict
+                          if (!busy.value) model.run {
+                            model.cloud.resolve(item.id("channelId"), item.id("parentMessageId"), keepLocal)
+                            if (!alive.value) return@run
                             // Results arriving after alive turns false are ignored; on failure the
                             // conflict stays listed for another try.
-                            if (ok) {
-                              // Drops every entry whose id string matches this item's.
-                              conflicts.value = conflicts.value.filterNot { it.optString("id") == item.optString("id") }
-                            }
+                            // Drops every entry whose id string matches this item's.
+                            conflicts.value = conflicts.value.filterNot { it.optString("id") == item.optString("id") }
                           }
                         }
                       }, enabled = !busy.value) { Text(model.t(zh, en)) }

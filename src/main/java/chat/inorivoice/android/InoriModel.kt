@@ -41,11 +41,32 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     val voice = VoiceEngine(app, rpc, { voiceState = it }, { setError(it) }, { ownId.takeIf { it > 0 } }, { run { recoverMediaFor(it) } })
 
     // Texts: t("中文", "English") picks one by the language setting, by default the system's.
+    @set:JvmName("assignLanguage")
     var language by mutableStateOf(settings.getString("language", "").orEmpty())
     val t = Texts()
     inner class Texts {
         operator fun invoke(zh: String, en: String): String =
             if (language.ifBlank { Locale.getDefault().language } == "zh") zh else en
+
+        // The cloud page's texts
+        val settingsCloud get() = this("账号同步与收件箱", "Account sync & inbox")
+        val settingsCloudSubtitle get() = this("主题、通知偏好和草稿随账号保存。", "Theme, notification preferences and drafts are kept with your account.")
+        val settingsCloudThemesBody get() = this("主题会同步到你登录的其他设备。", "The theme follows you to the other devices you sign in on.")
+        val settingsCloudKeepLocal get() = this("保留本地", "Keep local")
+        val settingsCloudApplyCloud get() = this("使用云端", "Use cloud")
+        val settingsCloudInbox get() = this("收件箱", "Inbox")
+        val settingsCloudNoItems get() = this("新的通知会显示在这里。", "New notifications show up here.")
+        val settingsEmpty get() = this("暂无内容", "Nothing here")
+        val notifyPacks get() = this("私信通知", "Direct message notifications")
+        val notifyPacksHint get() = this("有人私信你时通知。", "Notify when someone messages you directly.")
+        val notifyUpdates get() = this("更新通知", "Update notifications")
+        val notifyMode get() = this("通知方式", "Notification mode")
+        val notifyModeDirect get() = this("直接通知", "Direct")
+        val notifyModeWindow get() = this("应用内窗口", "In-app window")
+        val chatMetaNotice get() = this("通知", "Notice")
+        val accountActive get() = this("已读", "Read")
+        val accountLoading get() = this("加载中…", "Loading…")
+        val accountLoadMore get() = this("加载更多", "Load more")
     }
 
     // Session
@@ -229,7 +250,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         sendAttempts.setAccount(apiOrigin, ownId)
         prefs.edit().putString("token", token).apply()
         cloud.bind("$apiOrigin:$ownId")
-        cloud.apply(request("userData.get", JSONObject()))
+        refreshThemeCloud()
         run { cloud.flush() }
         refreshStructure()
         voiceMap = request("voice.rooms", JSONObject())
@@ -618,7 +639,8 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     private fun keep(key: String, value: String) = settings.edit().putString(key, value).apply()
 
     fun setBackground(item: BackgroundType) { background = item.k; keep("background", item.k) }
-    fun setTheme(value: String) { theme = value; keep("theme", value) }
+    fun setTheme(value: String) { theme = value; keep("theme", value); sync("theme", value) }
+    fun setLanguage(value: String) { language = value; keep("language", value); sync("language", value) }
     fun setAccent(value: String) { accent = value; keep("accent", value) }
     fun setFontSize(value: String) { fontSize = value; keep("fontSize", value) }
     fun setDensity(value: String) { density = value; keep("density", value) }
@@ -630,6 +652,33 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     fun setDmPrivacy(item: Mode) = run {
         rpc.mutate("users.updatePrivacy", obj("directMessages" to item.k))
         dmPrivacyState = item.k; keep("dmPrivacy", item.k)
+    }
+
+    /** Saves a preference to the account, where [refreshCloud] on another device finds it. */
+    private fun sync(key: String, value: String) = run { cloud.savePreference(key, value) }
+
+    /** The account's preferences ({key, value, revision}) as the last [refreshCloud] found them. */
+    var preferences by mutableStateOf(listOf<JSONObject>())
+
+    /** Reloads the account's drafts and preferences. */
+    suspend fun refreshCloud() {
+        cloud.apply(request("userData.get", JSONObject()))
+        preferences = cloud.snapshot.rows("preferences")
+    }
+
+    /** Takes the theme and language the account holds: at sign-in, and again when the cloud page opens; a failure shows. */
+    suspend fun refreshThemeCloud() = runGuarded({
+        refreshCloud()
+        for (row in preferences) when (row.s("key")) {
+            "theme" -> { theme = row.s("value"); keep("theme", theme) }
+            "language" -> { language = row.s("value"); keep("language", language) }
+        }
+    }, this)
+
+    /** Saves one of the account's notification preferences (dm, updates, mode) and reloads them. */
+    suspend fun saveAccountPreference(key: String, value: Any) {
+        cloud.savePreference(key, value)
+        refreshCloud()
     }
 
     /** Saves profile fields: name, bio, profileColor, or an uploaded file's id as avatar or background. */

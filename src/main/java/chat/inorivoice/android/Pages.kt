@@ -16,9 +16,13 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -154,8 +158,13 @@ fun Notifications(m: InoriModel) {
     }
 }
 
+/** The language choices: the system's, or one of the two the texts hold. */
+private val LANGUAGES = listOf(Mode("", "跟随系统", "System"), Mode("zh", "中文", "中文"), Mode("en", "English", "English"))
+
+/** A settings hub page: its title, then the page's own settings. */
 @Composable
 fun SettingsPage(model: InoriModel, key: String) {
+    val context = LocalContext.current
     PageTitle(when (key) {
         "profile" -> model.t("个人资料", "Profile")
         "account" -> model.t("账号与安全", "Account & security")
@@ -165,6 +174,38 @@ fun SettingsPage(model: InoriModel, key: String) {
         "storage" -> model.t("缓存与连接", "Storage & connection")
         else -> model.t("检查更新", "Updates")
     })
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        when (key) {
+            "profile" -> {
+                var editing by remember { mutableStateOf(false) }
+                UserRow(model, model.user(model.ownId)) { editing = true }
+                Text(model.user(model.ownId).s("bio"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                ActionRow(InoriIcons.edit, model.t("编辑资料", "Edit profile")) { editing = true }
+                if (editing) ProfileEditor(model) { editing = false }
+            }
+            // The you tab's account dialogs, which MobileRoot draws.
+            "account" -> listOf("nickname" to model.t("昵称", "Nickname"), "password" to model.t("改密码", "Password"),
+                "bot" to model.t("申请 Bot", "Apply for Bot"), "delete" to model.t("注销", "Delete Account")).forEach { (dialog, label) ->
+                ActionRow(InoriIcons.accountCircle, label) { model.profileDialog = dialog }
+            }
+            "appearance" -> {
+                LabeledDropdown(model.t("主题", "Theme"), model.theme, THEME_IDS, { it }) { model.setTheme(it) }
+                LabeledDropdown(model.t("主色调", "Tone"), model.accent, ACCENT_IDS, { it }) { model.setAccent(it) }
+                LabeledDropdown(model.t("字号", "Font Size"), model.fontSize, FONT_IDS, { it }) { model.setFontSize(it) }
+                LabeledDropdown(model.t("消息间距", "Message Spacing"), model.density, DENSITY_IDS, { it }) { model.setDensity(it) }
+            }
+            "language" -> LabeledDropdown(model.t("语言", "Language"), model.language, LANGUAGES, { it.k }, { it.label(model) }) { model.setLanguage(it.k) }
+            "storage" -> {
+                CacheSettings(model)
+                OutlinedButton({ DiagnosticLog.share(context) }) { Text(model.t("分享诊断信息", "Share diagnostics")) }
+            }
+            "updates" -> {
+                Text(mobileRuntimeInfo(model.mode), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Button({ model.run { it.updates.check(true) } }, enabled = !model.updates.checking) { Text(model.t("检查更新", "Check for updates")) }
+                if (model.updates.message.isNotBlank()) Text(model.updates.message)
+            }
+        }
+    }
 }
 
 @Composable
