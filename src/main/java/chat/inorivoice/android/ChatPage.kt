@@ -1,5 +1,6 @@
 package chat.inorivoice.android
 
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -7,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
@@ -16,6 +18,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +43,7 @@ fun ChatPage(m: InoriModel) {
     val reacting = remember { mutableStateOf<JSONObject?>(null) }
     val deleting = remember { mutableStateOf<JSONObject?>(null) }
     val imagePreview = remember { mutableStateOf<String?>(null) }
+    val videoPreview = remember { mutableStateOf<String?>(null) }
     val list = rememberLazyListState()
     val items = m.messages
     val row = ChatItemContent(items, m, selected, context, imagePreview)
@@ -58,8 +62,10 @@ fun ChatPage(m: InoriModel) {
                     color = MaterialTheme.colorScheme.onSurfaceVariant, fontStyle = FontStyle.Italic)
             }
         }
-        Composer(m)
+        Composer(m, imagePreview, videoPreview)
     }
+    imagePreview.value?.let { ImagePreview(m, it) { imagePreview.value = null } }
+    videoPreview.value?.let { VideoViewer(m, it) { videoPreview.value = null } }
     // The sheet opens whole, its list scrolling past 620dp.
     selected.value?.let { msg -> ModalBottomSheet({ selected.value = null }, sheetState = rememberModalBottomSheetState(true)) { MessageActionsContent(m, msg, context, selected, reacting, deleting) } }
     reacting.value?.let { msg ->
@@ -79,7 +85,7 @@ fun ChatPage(m: InoriModel) {
  * the account or the channel refuses its messages, the reason instead.
  */
 @Composable
-private fun Composer(m: InoriModel) {
+private fun Composer(m: InoriModel, imagePreview: MutableState<String?>, videoPreview: MutableState<String?>) {
     m.sendRefusal()?.let { Text(it, Modifier.padding(20.dp), color = MaterialTheme.colorScheme.onSurfaceVariant); return }
     val context = LocalContext.current
     val uploading = remember { mutableStateOf(false) }
@@ -98,6 +104,11 @@ private fun Composer(m: InoriModel) {
                 Modifier.weight(1f), color = MaterialTheme.colorScheme.primary, fontSize = 13.sp)
             Glyph(InoriIcons.close, m.t("取消", "Cancel")) { m.cancelComposing() }
         }
+    }
+    // This channel's pasted files, waiting for Send.
+    val waiting = m.attachments[m.channel].orEmpty()
+    if (waiting.isNotEmpty()) Row(Modifier.horizontalScroll(rememberScrollState())) {
+        waiting.forEach { AttachmentItemContent(it, m, context, imagePreview, videoPreview, waiting, uploading) }
     }
     Row(Modifier.fillMaxWidth().padding(start = 14.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         AttachmentComposer(m.composer, { m.composer = it }, m.t("发送消息", "Message"),
