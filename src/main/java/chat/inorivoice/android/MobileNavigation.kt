@@ -171,7 +171,7 @@ fun MobileRoot(m: InoriModel, snack: SnackbarHostState, contentInsets: WindowIns
     if (search) SearchSheet(m, { search = false })
     if (actions) ActionsSheet(m) { actions = false }
     if (pinnedVisible) ActionsSheet(m, true) { pinnedVisible = false }
-    if (members) DirectorySheet(m) { members = false }
+    if (members || addServer.value) DirectorySheet(m) { members = false; addServer.value = false }
     if (details) ModalBottomSheet(onDismissRequest = { details = false }) {
         // A blank title falls back to the Members label.
         Text(m.conversationTitle().ifBlank { m.t("成员", "Members") }, Modifier.padding(20.dp), fontSize = 22.sp, fontWeight = FontWeight.Bold)
@@ -243,11 +243,8 @@ private fun navigateBack(
     // level: an open thread, then settings, then any other page, then the you or notifications
     // tab.
     when {
-        model.thread != null && model.page == "chat" -> {
-            model.thread = null
-            // Runs after thread is set to null, so the load sees no thread.
-            model.run { model.loadMessages() }
-        }
+        // Keeps the thread's draft and brings back the channel's.
+        model.thread != null && model.page == "chat" -> model.closeThread()
 
         model.page == "settings" -> {
             model.page = "channels"
@@ -286,7 +283,7 @@ fun ServerRail(model: InoriModel, onAdd: () -> Unit, onSettings: () -> Unit) {
     item { HorizontalDivider(Modifier.width(32.dp)) }
     // Communities without an "isMember" flag are shown.
     items(model.communities.filter { it.optBoolean("isMember", true) }, key = { it.id() }) { server ->
-      BackServerButton(model, server, active = model.screen == AppScreen.Channels && model.community == server.id(), click = ServerRailHomeClick(model, server), long = onAdd)
+      BackServerButton(model, server, active = model.screen == AppScreen.Channels && model.community == server.id(), click = ServerRailHomeClick(model, server), long = ServerRailCommunityClick(model, server, onAdd))
     }
     item { with(ServerRailAddButton(onAdd, model)) { invoke() } }
     item { with(ServerRailDiscoverButton(onSettings, model)) { invoke() } }
@@ -648,11 +645,11 @@ private fun backSection(exit: PageExit, state: MutableState<String>) {
                 // Only keys that parse as Int are shown. If this channel has no voiceMap entry or
                 // no "users" object, the row is empty.
                 val ids = users?.keys()?.asSequence()?.mapNotNull { it.toIntOrNull() }?.toList().orEmpty()
-                items(ids) { uid -> Text(uid.toString()) }
+                items(ids.size) { i -> VoiceJoinSheetAvatarItem(ids, m, i) }
             }
             Row(Modifier.fillMaxWidth().padding(top = 20.dp), verticalAlignment = Alignment.CenterVertically) {
                 FilledTonalIconButton(onClick = { setVoiceJoinSheetStartMuted(startMuted, !voiceJoinSheetStartMuted(startMuted)) }) {
-                    Text(if (voiceJoinSheetStartMuted(startMuted)) m.t("静音", "Muted") else m.t("开麦", "Mic on"))
+                    VoiceJoinMuteIcon(m, startMuted)
                 }
                 Button(onClick = {
                     if (m.voiceChannel == ch.id()) {
