@@ -1,6 +1,8 @@
 package chat.inorivoice.android
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -27,10 +29,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.draw.paint
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.rememberAsyncImagePainter
 import org.json.JSONObject
 
 /**
@@ -57,8 +65,16 @@ fun ChatPage(m: InoriModel) {
     LaunchedEffect(jump) { if (jump >= 0) list.scrollToItem(jump + 1) }
     // Leaving the page keeps what the composer holds as the conversation's draft.
     DisposableEffect(m) { onDispose { m.keepDraft() } }
+    // The list follows the personal settings: the message spacing, and a plain, gradient or image background.
+    val spacing = when (m.density) { "compact" -> 0.dp; "comfortable" -> 10.dp; else -> 4.dp }
+    val image = rememberAsyncImagePainter(imageRequest(context, m, m.user(m.ownId).optJSONObject("background")?.let { fileUrl(it) }))
+    val backdrop = when (m.background) {
+        "gradient" -> Modifier.background(Brush.verticalGradient(listOf(Color.Transparent, MaterialTheme.colorScheme.primaryContainer)))
+        "image" -> Modifier.clipToBounds().paint(image, contentScale = ContentScale.Crop)
+        else -> Modifier
+    }
     Column(Modifier.fillMaxSize()) {
-        LazyColumn(Modifier.weight(1f), list) {
+        LazyColumn(Modifier.weight(1f).then(backdrop), list, verticalArrangement = Arrangement.spacedBy(spacing)) {
             item {
                 if (m.messageCursor != null) TextButton({ m.run { m.loadMessages(true) } }, Modifier.padding(horizontal = 12.dp)) {
                     Text(m.t("加载更早的消息", "Load earlier messages"))
