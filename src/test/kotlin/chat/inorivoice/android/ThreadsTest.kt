@@ -40,7 +40,7 @@ class ThreadsTest : AppTest() {
 
     private fun stored(content: String) = server.messages.messages.filter { it.s("content") == content }
 
-    private fun draft(channel: Int, root: Int) = server.userData.drafts[1].orEmpty().find { it.id("channelId") == channel && it.id("parentMessageId") == root }
+    private fun draft(channel: Int, root: Int) = jo(server.call(1, "userData.get")).rows("drafts").find { it.id("channelId") == channel && it.id("parentMessageId") == root }
 
     @Test fun aReplyInAThreadGoesIntoItAndTheControlsFollowArchiveAndLockIt() {
         openGeneral()
