@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import chat.inorivoice.stub.StubServer
@@ -27,6 +28,8 @@ abstract class AppTest {
     @Before fun startServer() {
         // The view-model factory keeps the first test's Application in a static; each test's model gets its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps each authority's roots, under the first test's data directory, in a static.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val origin = server.start()
         System.setProperty("inori.origin", origin)
         System.setProperty("inori.downloads", origin)
