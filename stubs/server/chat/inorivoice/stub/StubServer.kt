@@ -42,7 +42,7 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     val invites = rows(data.optJSONArray("invites")).toMutableList()
 
     /** token → user id, one per successful login. */
-    private val tokens = ConcurrentHashMap<String, Int>()
+    internal val tokens = ConcurrentHashMap<String, Int>()
     private val connections = ConcurrentHashMap.newKeySet<Connection>()
     /** Routes and handlers run one at a time under this lock, so they can change the state freely. */
     private val lock = Any()
@@ -58,8 +58,9 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
 
     /** RPC handlers (queries and mutations alike) by path; add one to answer another path. */
     val handlers = mutableMapOf<String, (Call) -> Any?>(
-        "others.initialize" to { call -> obj("user" to shown(user(call.userId)), "regionalReadProtocol" to 0) },
+        "others.initialize" to { call -> obj("user" to shown(user(call.userId)), "regionalReadProtocol" to 0, "version" to "1.0.0-stub") },
         "communities.sync" to ::sync,
+        "communities.join" to ::joinOffered,
     )
 
     // The server's parts, each registering its routes and handlers.
@@ -68,6 +69,9 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     val messages = StubMessages(this)
     val updates = StubUpdates(this)
     val voice = StubVoice(this)
+    val threads = StubThreads(this)
+    val userData = StubUserData(this)
+    val accounts = StubAccounts(this)
     val notifications = StubNotifications(this)
 
     init {
@@ -149,14 +153,25 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
         val direct = channels.filter { it.optBoolean("isDm") && call.userId in it.ids("memberIds") }
         val visible = (mine + direct).flatMap { it.ids("memberIds") }.toSet() + call.userId
         val shownChannels = channels.filter { !it.optBoolean("isDm") && it.id("communityId") in communityIds } + direct
+        // The directory: discoverable communities the caller hasn't joined come along with isMember false.
+        val offered = communities.filter { it.optBoolean("isDiscoverable") && it.id() !in communityIds }
         return obj(
-            "communities" to JSONArray(mine.map { copy(it).put("isMember", true) }),
+            "communities" to JSONArray(mine.map { copy(it).put("isMember", true) } + offered.map { copy(it).put("isMember", false) }),
             "categories" to JSONArray(categories.filter { it.id("communityId") in communityIds }),
             "channels" to JSONArray(shownChannels),
             "users" to JSONArray(users.filter { it.id() in visible }.map(::shown)),
             "roles" to JSONArray(access.roles),
             "channelPermissions" to access.effective(call.userId, shownChannels.map { it.id() }),
+            "unread" to JSONObject(messages.unread[call.userId].orEmpty().mapKeys { "${it.key}" }),
         )
+    }
+
+    /** Joins a community the directory offers; any other needs an invite. */
+    private fun joinOffered(call: Call): JSONObject {
+        val community = communities.find { it.id() == call.input.id("communityId") && it.optBoolean("isDiscoverable") }
+            ?: fail("NOT_FOUND", "Community not found")
+        join(community, call.userId)
+        return copy(community).put("isMember", true)
     }
 
     // --- state helpers

@@ -42,7 +42,7 @@ import kotlin.text.Regex
 
 @Composable fun ColorPalette(m: InoriModel, value: String, changed: (String) -> Unit) {
   // Rebuilt whenever the text changes; text that fails to parse shows as blue.
-  val hsv = remember(value) { FloatArray(3).also { runCatching { AColor.colorToHSV(AColor.parseColor(value), it) }.onFailure { AColor.colorToHSV(AColor.BLUE, it) } } }
+  val hsv = remember(value) { FloatArray(3).also { hsv -> runCatching { AColor.colorToHSV(AColor.parseColor(value), hsv) }.onFailure { AColor.colorToHSV(AColor.BLUE, hsv) } } }
   var hue by remember { mutableFloatStateOf(hsv[0]) }
   // Hue is copied from the value only when it is clearly chromatic; greys and black parse to hue
   // 0, which would otherwise snap the slider and canvas back to red while the user is still
@@ -83,6 +83,6 @@ import kotlin.text.Regex
     Text(m.t("资料颜色用于个人资料卡的封面；服务器姓名颜色由身份组决定。", "Profile color appears on your profile cover. Server name colors come from roles."), style = MaterialTheme.typography.bodySmall)
     ColorPalette(m, color) { color = it }
     // Saving is allowed only for a non-blank name and a color in exact #RRGGBB form.
-    Button({ val body = obj("name" to name, "bio" to bio, "profileColor" to color); saving = true; m.run { m.updateProfile(body); saving = false; close() } }, enabled = !saving && name.isNotBlank() && color.matches(Regex("#[0-9a-fA-F]{6}"))) { Text(if (saving) m.t("保存中…", "Saving…") else m.t("保存", "Save")) }
+    Button({ val body = obj("name" to name, "bio" to bio, "profileColor" to color); saving = true; m.run { try { m.updateProfile(body); close() } finally { saving = false } } }, enabled = !saving && name.isNotBlank() && color.matches(Regex("#[0-9a-fA-F]{6}"))) { Text(if (saving) m.t("保存中…", "Saving…") else m.t("保存", "Save")) }
   } }
 }

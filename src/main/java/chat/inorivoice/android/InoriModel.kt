@@ -41,11 +41,32 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     val voice = VoiceEngine(app, rpc, { voiceState = it }, { setError(it) }, { ownId.takeIf { it > 0 } }, { run { recoverMediaFor(it) } })
 
     // Texts: t("中文", "English") picks one by the language setting, by default the system's.
+    @set:JvmName("assignLanguage")
     var language by mutableStateOf(settings.getString("language", "").orEmpty())
     val t = Texts()
     inner class Texts {
         operator fun invoke(zh: String, en: String): String =
             if (language.ifBlank { Locale.getDefault().language } == "zh") zh else en
+
+        // The cloud page's texts
+        val settingsCloud get() = this("账号同步与收件箱", "Account sync & inbox")
+        val settingsCloudSubtitle get() = this("主题、通知偏好和草稿随账号保存。", "Theme, notification preferences and drafts are kept with your account.")
+        val settingsCloudThemesBody get() = this("主题会同步到你登录的其他设备。", "The theme follows you to the other devices you sign in on.")
+        val settingsCloudKeepLocal get() = this("保留本地", "Keep local")
+        val settingsCloudApplyCloud get() = this("使用云端", "Use cloud")
+        val settingsCloudInbox get() = this("收件箱", "Inbox")
+        val settingsCloudNoItems get() = this("新的通知会显示在这里。", "New notifications show up here.")
+        val settingsEmpty get() = this("暂无内容", "Nothing here")
+        val notifyPacks get() = this("私信通知", "Direct message notifications")
+        val notifyPacksHint get() = this("有人私信你时通知。", "Notify when someone messages you directly.")
+        val notifyUpdates get() = this("更新通知", "Update notifications")
+        val notifyMode get() = this("通知方式", "Notification mode")
+        val notifyModeDirect get() = this("直接通知", "Direct")
+        val notifyModeWindow get() = this("应用内窗口", "In-app window")
+        val chatMetaNotice get() = this("通知", "Notice")
+        val accountActive get() = this("已读", "Read")
+        val accountLoading get() = this("加载中…", "Loading…")
+        val accountLoadMore get() = this("加载更多", "Load more")
     }
 
     // Session
@@ -103,7 +124,10 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     var channelLoadError by mutableStateOf("")
     /** Where the page before the held messages starts (the server's cursor); null once the first message is held. */
     var messageCursor by mutableStateOf<JSONObject?>(null)
+    /** The message a search result or a notification opened, highlighted in the list. */
     var messageJumpId by mutableStateOf(0)
+    /** The open channel's pinned messages, as the pinned sheet last loaded them. */
+    var pinned by mutableStateOf(listOf<JSONObject>())
     val messageFontSize = 15f
     private val pageCache = MessagePageCache()
     private val journal = MessageChangeJournal()
@@ -111,9 +135,10 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     var translatedId by mutableStateOf(0)
     val translation = mutableStateOf("")
 
-    // The composer: its text, the message it edits or replies to, the mentions picked in it, and the files
-    // waiting to go with it in each channel.
+    // The composer: its text (and a new forum post's title), the message it edits or replies to, the mentions picked
+    // in it, and the files waiting to go with it in each channel.
     var composer by mutableStateOf("")
+    var postTitle by mutableStateOf("")
     var editing by mutableStateOf<JSONObject?>(null)
     var reply by mutableStateOf<JSONObject?>(null)
     var mentions by mutableStateOf(listOf<Mention>())
@@ -225,6 +250,8 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         sendAttempts.setAccount(apiOrigin, ownId)
         prefs.edit().putString("token", token).apply()
         cloud.bind("$apiOrigin:$ownId")
+        refreshThemeCloud()
+        run { cloud.flush() }
         refreshStructure()
         loadUnreadNotifications()
         voiceMap = request("voice.rooms", JSONObject())
@@ -238,6 +265,9 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
 
     /** Applies a push from [eventPaths]; dispatchEvent has dropped those of an older session. */
     suspend fun event(path: String, data: JSONObject) {
+        // Someone else's new message in a channel not on screen makes that channel unread.
+        val ch = data.id("channelId")
+        if (path == "messages.onNew" && data.id("userId") != ownId && (page != "chat" || ch != channel)) unread[ch] = unreadCount(ch) + 1
         when (path) {
             "messages.onNew" -> { receiveMessage(data); notice(data) }
             "messages.onEdit" -> receiveMessage(data)
@@ -260,7 +290,14 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         channels = data.rows("channels")
         roles = data.rows("roles")
         channelPermissions = data.optJSONObject("channelPermissions") ?: JSONObject()
-        if (communities.none { it.id() == community }) community = communities.firstOrNull()?.id() ?: 0
+        // What the server holds unread per channel ({channelId: count}), but for the channel on screen.
+        val counts = data.optJSONObject("unread") ?: JSONObject()
+        unread.clear()
+        counts.keys().forEach { unread[it.toInt()] = counts.optInt(it) }
+        if (page == "chat") unread.remove(channel)
+        // The list also carries communities the directory offers (isMember false): fall back to a joined one.
+        val joined = communities.filter { it.optBoolean("isMember", true) }
+        if (joined.none { it.id() == community }) community = joined.firstOrNull()?.id() ?: 0
     }
 
     fun refreshAccount() = run { refreshStructure() }
@@ -298,6 +335,12 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
 
     /** The server ended the session: back to sign-in. */
     fun expireSession() {
+        endSession()
+        setError(t("登录已过期，请重新登录", "Session expired, sign in again"))
+    }
+
+    /** Forgets the session and shows sign-in. */
+    fun endSession() {
         prefs.edit().remove("token").apply()
         rpc.close()
         loggedIn = false
@@ -306,7 +349,6 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         ownId = 0
         tab = "home"
         page = "channels"
-        setError(t("登录已过期，请重新登录", "Session expired, sign in again"))
     }
 
     fun connectionLabel(): String = when {
@@ -325,15 +367,52 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     // Conversations
 
     fun openChannel(id: Int) {
+        show(id, null)
+        page = "chat"
+    }
+
+    /** Opens a found message (or a notification's) in its channel, or in its thread when it is a reply, marked. */
+    fun openSearchResult(row: JSONObject) {
+        // In its tab and community, as a notification's tap opens a channel (MainActivity).
+        tab = if (isDirectMessage(row.id("channelId"))) "friends" else "home"
+        channels.firstOrNull { it.id() == row.id("channelId") }?.id("communityId")?.takeIf { it > 0 }?.let { community = it }
+        show(row.id("channelId"), row.id("parentMessageId").takeIf { it > 0 }?.let { obj("id" to it) })
+        page = "chat"
+        messageJumpId = row.id()
+    }
+
+    /** Leaves the open conversation, keeping its draft, for channel [id] or its thread [root], whose draft comes back. */
+    private fun show(id: Int, root: JSONObject?) {
+        keepDraft()
         cancelComposing()
         channel = id
-        thread = null
+        unread.remove(id)
+        thread = root
         messages = emptyList()
-        page = "chat"
+        messageJumpId = 0
+        val draft = draft(id, root?.id() ?: 0)
+        composer = plain(draft?.s("content").orEmpty())
+        postTitle = draft?.s("title").orEmpty()
+        mentions = emptyList()
         run { loadMessages() }
     }
 
+    /** The open conversation's draft: the one waiting to be saved, else the server's. */
+    private fun draft(id: Int, root: Int): JSONObject? =
+        (if (cloud.hasPending(id, root)) cloud.pendingDrafts() else cloud.snapshot.rows("drafts"))
+            .firstOrNull { it.id("channelId") == id && it.id("parentMessageId") == root }
+
+    /** Saves what the composer holds (not an edit) as the open conversation's draft, through CloudUserData. */
+    fun keepDraft() {
+        val html = if (composer.isBlank()) "" else messageHtml(composer.trimEnd(), mentions)
+        if (editing != null || html.isEmpty() && postTitle.isEmpty() && draft(channel, openThreadRoot) == null) return
+        cloud.queue(channel, openThreadRoot, html, postTitle)
+        run { cloud.flush() }
+    }
+
     fun isDirectMessage(id: Int = channel): Boolean = channels.firstOrNull { it.id() == id }?.optBoolean("isDm") == true
+
+    fun isForum(): Boolean = channels.firstOrNull { it.id() == channel }?.s("type") == "FORUM"
 
     fun unreadCount(channelId: Int): Int = unread[channelId] ?: 0
 
@@ -385,16 +464,6 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     /** The unread notifications, which the You bar's badge counts. */
     suspend fun loadUnreadNotifications() { notifications = request("notifications.get", obj("unread" to true)).rows("notifications") }
 
-    /** Opens a message ({id, channelId, parentMessageId}) in its channel's tab and community, or in its thread, and jumps to it. */
-    fun openSearchResult(target: JSONObject) {
-        val ch = target.id("channelId")
-        tab = if (isDirectMessage(ch)) "friends" else "home"
-        channels.firstOrNull { it.id() == ch }?.id("communityId")?.takeIf { it > 0 }?.let { community = it }
-        openChannel(ch)
-        if (target.id("parentMessageId") > 0) openThread(obj("id" to target.id("parentMessageId")))
-        messageJumpId = target.id()
-    }
-
     fun removeMessage(row: JSONObject) {
         journal.record(row.id("channelId"), row.id(), null)
         pageCache.invalidateChannel(row.id("channelId"))
@@ -405,18 +474,9 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     val openThreadRoot: Int get() = thread?.id() ?: 0
 
     /** Shows [root]'s thread; closeThread or Back returns to the channel. */
-    fun openThread(root: JSONObject) {
-        cancelComposing()
-        thread = root
-        messages = emptyList()
-        run { loadMessages() }
-    }
+    fun openThread(root: JSONObject) = show(channel, root)
 
-    fun closeThread() {
-        cancelComposing()
-        thread = null
-        run { loadMessages() }
-    }
+    fun closeThread() = show(channel, null)
 
     /** "N replies": opens that message's thread, or closes it when it is the open one. */
     fun loadReplies(id: Int) {
@@ -462,12 +522,16 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
             if (edit != null) {
                 receiveMessage(jo(rpc.mutate("messages.edit", obj("messageId" to edit.id(), "content" to content))))
             } else {
-                val destination = "$channel:$openThreadRoot"
-                val input = obj("channelId" to channel, "parentMessageId" to openThreadRoot, "replyToId" to (reply?.id() ?: 0),
-                    "content" to content, "fileIds" to JSONArray(ids))
+                val (target, root) = channel to openThreadRoot
+                val destination = "$target:$root"
+                val input = obj("channelId" to target, "parentMessageId" to root, "replyToId" to (reply?.id() ?: 0),
+                    "content" to content, "fileIds" to JSONArray(ids), "forumTitle" to postTitle.trim())
                 val clientId = sendAttempts.identify(destination, input)
                 receiveMessage(jo(rpc.mutate("messages.send", input.put("clientMessageId", clientId))))
                 sendAttempts.complete(destination, clientId)
+                cloud.clearIfMatches(target, root, content)
+                postTitle = ""
+                run { cloud.flush() }
             }
             composer = ""
             editing = null
@@ -591,7 +655,8 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     private fun keep(key: String, value: String) = settings.edit().putString(key, value).apply()
 
     fun setBackground(item: BackgroundType) { background = item.k; keep("background", item.k) }
-    fun setTheme(value: String) { theme = value; keep("theme", value) }
+    fun setTheme(value: String) { theme = value; keep("theme", value); sync("theme", value) }
+    fun setLanguage(value: String) { language = value; keep("language", value); sync("language", value) }
     fun setAccent(value: String) { accent = value; keep("accent", value) }
     fun setFontSize(value: String) { fontSize = value; keep("fontSize", value) }
     fun setDensity(value: String) { density = value; keep("density", value) }
@@ -608,6 +673,46 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         rpc.mutate("users.updatePrivacy", obj("directMessages" to item.k))
         dmPrivacyState = item.k; keep("dmPrivacy", item.k)
     }
+
+    /** Saves a preference to the account, where [refreshCloud] on another device finds it. */
+    private fun sync(key: String, value: String) = run { cloud.savePreference(key, value) }
+
+    /** The account's preferences ({key, value, revision}) as the last [refreshCloud] found them. */
+    var preferences by mutableStateOf(listOf<JSONObject>())
+
+    /** Reloads the account's drafts and preferences. */
+    suspend fun refreshCloud() {
+        cloud.apply(request("userData.get", JSONObject()))
+        preferences = cloud.snapshot.rows("preferences")
+    }
+
+    /** Takes the theme and language the account holds: at sign-in, and again when the cloud page opens; a failure shows. */
+    suspend fun refreshThemeCloud() = runGuarded({
+        refreshCloud()
+        for (row in preferences) when (row.s("key")) {
+            "theme" -> { theme = row.s("value"); keep("theme", theme) }
+            "language" -> { language = row.s("value"); keep("language", language) }
+        }
+    }, this)
+
+    /** Saves one of the account's notification preferences (dm, updates, mode) and reloads them. */
+    suspend fun saveAccountPreference(key: String, value: Any) {
+        cloud.savePreference(key, value)
+        refreshCloud()
+    }
+
+    /** Saves profile fields: name, bio, profileColor, or an uploaded file's id as avatar or background. */
+    suspend fun updateProfile(input: JSONObject) {
+        val me = jo(rpc.mutate("users.updateProfile", input))
+        users = users.map { if (it.id() == ownId) me else it }
+    }
+
+    /** Deletes the account, confirmed by its password; the session ends and sign-in shows. */
+    suspend fun deleteAccount(password: String) {
+        rpc.mutate("users.deleteAccount", obj("password" to password))
+        endSession()
+    }
+
     fun setPresence(status: String) = run {
         rpc.mutate("users.setPresence", obj("status" to status))
         users = users.map { if (it.id() == ownId) JSONObject(it.toString()).put("status", status) else it }

@@ -16,9 +16,14 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -36,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
@@ -200,8 +206,13 @@ fun load(m: InoriModel, busy: MutableState<Boolean>, cursor: MutableIntState, al
     }
 }
 
+/** The language choices: the system's, or one of the two the texts hold. */
+private val LANGUAGES = listOf(Mode("", "跟随系统", "System"), Mode("zh", "中文", "中文"), Mode("en", "English", "English"))
+
+/** A settings hub page: its title, then the page's own settings. */
 @Composable
 fun SettingsPage(model: InoriModel, key: String) {
+    val context = LocalContext.current
     PageTitle(when (key) {
         "profile" -> model.t("个人资料", "Profile")
         "account" -> model.t("账号与安全", "Account & security")
@@ -211,6 +222,38 @@ fun SettingsPage(model: InoriModel, key: String) {
         "storage" -> model.t("缓存与连接", "Storage & connection")
         else -> model.t("检查更新", "Updates")
     })
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        when (key) {
+            "profile" -> {
+                var editing by remember { mutableStateOf(false) }
+                UserRow(model, model.user(model.ownId)) { editing = true }
+                Text(model.user(model.ownId).s("bio"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                ActionRow(InoriIcons.edit, model.t("编辑资料", "Edit profile")) { editing = true }
+                if (editing) ProfileEditor(model) { editing = false }
+            }
+            // The you tab's account dialogs, which MobileRoot draws.
+            "account" -> listOf("nickname" to model.t("昵称", "Nickname"), "password" to model.t("改密码", "Password"),
+                "bot" to model.t("申请 Bot", "Apply for Bot"), "delete" to model.t("注销", "Delete Account")).forEach { (dialog, label) ->
+                ActionRow(InoriIcons.accountCircle, label) { model.profileDialog = dialog }
+            }
+            "appearance" -> {
+                LabeledDropdown(model.t("主题", "Theme"), model.theme, THEME_IDS, { it }) { model.setTheme(it) }
+                LabeledDropdown(model.t("主色调", "Tone"), model.accent, ACCENT_IDS, { it }) { model.setAccent(it) }
+                LabeledDropdown(model.t("字号", "Font Size"), model.fontSize, FONT_IDS, { it }) { model.setFontSize(it) }
+                LabeledDropdown(model.t("消息间距", "Message Spacing"), model.density, DENSITY_IDS, { it }) { model.setDensity(it) }
+            }
+            "language" -> LabeledDropdown(model.t("语言", "Language"), model.language, LANGUAGES, { it.k }, { it.label(model) }) { model.setLanguage(it.k) }
+            "storage" -> {
+                CacheSettings(model)
+                OutlinedButton({ DiagnosticLog.share(context) }) { Text(model.t("分享诊断信息", "Share diagnostics")) }
+            }
+            "updates" -> {
+                Text(mobileRuntimeInfo(model.mode), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Button({ model.run { it.updates.check(true) } }, enabled = !model.updates.checking) { Text(model.t("检查更新", "Check for updates")) }
+                if (model.updates.message.isNotBlank()) Text(model.updates.message)
+            }
+        }
+    }
 }
 
 @Composable
@@ -221,15 +264,58 @@ private fun TitleSheet(title: String, onDismiss: () -> Unit, content: @Composabl
     }
 }
 
+/** Finds the open channel's messages as the query is typed; a result opens where it stands, marked. */
 @Composable
-fun SearchSheet(m: InoriModel, onDismiss: () -> Unit) = TitleSheet(m.t("搜索消息", "Search messages"), onDismiss)
+fun SearchSheet(m: InoriModel, onDismiss: () -> Unit) = TitleSheet(m.t("搜索消息", "Search messages"), onDismiss) {
+    var query by remember { mutableStateOf("") }
+    var found by remember { mutableStateOf(listOf<JSONObject>()) }
+    LaunchedEffect(query) {
+        found = if (query.isBlank()) emptyList() else runCatching {
+            rows(ja(m.rpc.query("messages.search", obj("channelId" to m.channel, "query" to query.trim()))))
+        }.getOrDefault(emptyList())
+    }
+    OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth().padding(horizontal = 20.dp), singleLine = true, label = { Text(m.t("搜索", "Search")) })
+    MessageLines(m, found) { onDismiss(); m.openSearchResult(it) }
+}
 
+/** The pinned messages of the open channel ([pinned]), or the community's actions. */
 @Composable
 fun ActionsSheet(m: InoriModel, pinned: Boolean = false, onDismiss: () -> Unit) =
-    TitleSheet(if (pinned) m.t("置顶消息", "Pinned messages") else m.t("服务器", "Server"), onDismiss)
+    if (pinned) TitleSheet(m.t("置顶消息", "Pinned messages"), onDismiss) {
+        LaunchedEffect(m.channel) { m.pinned = emptyList(); m.run(::loadPinnedMessages) }
+        MessageLines(m, m.pinned)
+    } else TitleSheet(m.t("服务器", "Server"), onDismiss)
 
+/** Messages as a sheet lists them: the author and the text; [open] makes a row open its message. */
 @Composable
-fun DirectorySheet(m: InoriModel, onDismiss: () -> Unit) = TitleSheet(m.t("发现服务器", "Discover servers"), onDismiss)
+private fun MessageLines(m: InoriModel, rows: List<JSONObject>, open: ((JSONObject) -> Unit)? = null) {
+    LazyColumn(Modifier.heightIn(max = 420.dp)) {
+        items(rows, key = { it.id() }) { row ->
+            Column(Modifier.fillMaxWidth().then(if (open != null) Modifier.clickable { open(row) } else Modifier).padding(horizontal = 20.dp, vertical = 10.dp)) {
+                Text(m.name(row.id("userId")), fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                Text(plain(row.s("content")), maxLines = 3, overflow = TextOverflow.Ellipsis)
+            }
+        }
+    }
+}
+
+/** The communities the server offers and this account hasn't joined; joining one adds it to the rail and opens it. */
+@Composable
+fun DirectorySheet(m: InoriModel, onDismiss: () -> Unit) = TitleSheet(m.t("发现服务器", "Discover servers"), onDismiss) {
+    LazyColumn(Modifier.heightIn(max = 420.dp)) {
+        items(m.communities.filter { !it.optBoolean("isMember", true) }, key = { it.id() }) { c ->
+            Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(c.s("name"), fontWeight = FontWeight.Bold)
+                    Text(c.s("description"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+                }
+                TextButton({ m.run { it.rpc.mutate("communities.join", obj("communityId" to c.id())); it.refreshStructure(); ServerRailHomeClick(it, c)(); onDismiss() } }) {
+                    Text(m.t("加入", "Join"))
+                }
+            }
+        }
+    }
+}
 
 @Composable
 fun ProfileSheet(m: InoriModel, user: JSONObject, onDismiss: () -> Unit) = TitleSheet(m.name(user.id()), onDismiss) {
