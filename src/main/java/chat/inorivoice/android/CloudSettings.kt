@@ -57,20 +57,21 @@ internal fun CloudSettings(m: InoriModel) {
     LaunchedEffect(Unit) { load() }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item { SettingsSection(m.t.settingsCloud, m.t.settingsCloudSubtitle) }
+        item { SyncNoticeText(m).run { Content() } }
         item {
             SettingsGroup {
                 ListItem(
-                    headlineContent = { Text(m.userDisplayName(m.auth.user.value)) },
-                    supportingContent = { Text("@${m.auth.user.value?.login?.takeIf { it.isNotBlank() } ?: "n/a"}") },
+                    headlineContent = { Text(m.name(m.ownId)) },
+                    supportingContent = { Text("@${m.user(m.ownId).s("username").takeIf { it.isNotBlank() } ?: "n/a"}") },
                     leadingContent = { Icon(InoriIcons.settings, contentDescription = null) },
-                    trailingContent = { StatusPill(if (m.auth.accessToken()?.isNotBlank() == true) "Online" else "Local") },
+                    trailingContent = { StatusPill(if (m.rpc.token.isNotBlank()) "Online" else "Local") },
                 )
             }
         }
         item {
             SettingsGroup { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 // Reload after a theme change so conflicts and the inbox reflect the new mode.
-                ThemeSelector(m.theme.mode.value) { m.setTheme(it); load() }
+                ThemeSelector(m.theme) { m.setTheme(it); load() }
                 Text(m.t.settingsCloudThemesBody, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 // This effect sits inside a lazy item, so it runs again each time the item
                 // re-enters composition.
@@ -102,12 +103,12 @@ internal fun CloudSettings(m: InoriModel) {
         // one conflict.
         items(conflicts, key = { "${id(it, "channelId")}:${id(it, "parentMessageId")}" }) { item ->
             SettingsGroup { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(txt(item, "title").ifBlank { "Theme conflict" }, color = accentColor(), style = MaterialTheme.typography.labelLarge)
+                Text(txt(item, "title").ifBlank { "Theme conflict" }, color = accentColor(m.accent), style = MaterialTheme.typography.labelLarge)
                 Text(txt(item, "body"), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Conflicts are read again after resolving so the handled row drops out.
-                    SettingsDangerButton(m.t.settingsCloudKeepLocal, onClick = { m.cloud.resolveConflict(item, "keep_local"); conflicts = m.cloud.conflicts() }, modifier = Modifier.weight(1f))
-                    SettingsActionButton(m.t.settingsCloudApplyCloud, onClick = { m.cloud.resolveConflict(item, "accept_cloud"); conflicts = m.cloud.conflicts() }, modifier = Modifier.weight(1f))
+                    SettingsDangerButton(m.t.settingsCloudKeepLocal, onClick = { m.run { m.cloud.resolve(id(item, "channelId"), id(item, "parentMessageId"), true); conflicts = m.cloud.conflicts() } }, modifier = Modifier.weight(1f))
+                    SettingsActionButton(m.t.settingsCloudApplyCloud, onClick = { m.run { m.cloud.resolve(id(item, "channelId"), id(item, "parentMessageId"), false); conflicts = m.cloud.conflicts() } }, modifier = Modifier.weight(1f))
                 }
             } }
         }
@@ -122,7 +123,7 @@ internal fun CloudSettings(m: InoriModel) {
             }
         }
         items(inbox, key = { id(it) }) { item ->
-            val unread = !bool(item, "read") && !item.isNull("readAt")
+            val unread = !bool(item, "read") && item.isNull("readAt")
             SettingsGroup {
                 ListItem(
                     modifier = if (unread && !busy) Modifier.clickable { m.run { m.rpc.mutate("notifications.read", obj("ids" to JSONArray().put(id(item)))); m.loadUnreadNotifications() } } else Modifier,

@@ -212,6 +212,7 @@ private val LANGUAGES = listOf(Mode("", "跟随系统", "System"), Mode("zh", "�
 /** A settings hub page: its title, then the page's own settings. */
 @Composable
 fun SettingsPage(model: InoriModel, key: String) {
+    if (key == "cloud") return CloudSettings(model)
     val context = LocalContext.current
     PageTitle(when (key) {
         "profile" -> model.t("个人资料", "Profile")

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class SyncNoticeText(private val m: InoriModel) {
+internal class SyncNoticeText(private val m: InoriModel) {
     @Composable
     fun LazyItemScope.Content() {
         // Both strings list what syncs with the account and what stays on this device.

@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
@@ -40,6 +42,9 @@ class SettingsTest : AppTest() {
         ui.onNodeWithText(page).performClick()
         waitFor("All settings")
     }
+
+    /** Scrolls the page's list to [text], once it is there. */
+    private fun scroll(text: String) = waitUntil("\"$text\" in the list") { runCatching { ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
 
     private fun fill(label: String, text: String) = ui.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
@@ -164,21 +169,44 @@ class SettingsTest : AppTest() {
         }
     }
 
-    @Test fun keepingTheLocalDraftOverwritesTheCloudsAndTakingTheCloudsDropsTheLocal() {
+    @Test fun theCloudPageSavesPreferencesResolvesDraftConflictsAndPagesAndMarksTheInbox() {
+        repeat(21) { server.call(2, "messages.send", obj("channelId" to 4, "content" to "<p>Ping $it</p>")) }
         start()
         val cloud = model().cloud
-        for (channel in listOf(1, 5)) server.call(1, "userData.saveDraft", obj("channelId" to channel, "content" to "cloud $channel", "expectedRevision" to 0))
-        runBlocking {
-            for (channel in listOf(1, 5)) cloud.queue(channel, 0, "local $channel", "")
-            cloud.flush()
-            assertEquals(listOf(1, 5), cloud.conflicts().map { it.id("channelId") }.sorted())
-            // The server moves on again: keeping the local copy still wins, on the server's latest revision.
-            server.call(1, "userData.saveDraft", obj("channelId" to 1, "content" to "cloud again", "expectedRevision" to 1))
-            assertEquals("local 1", cloud.resolve(1, 0, true)?.s("content"))
-            assertEquals("cloud 5", cloud.resolve(5, 0, false)?.s("content"))
+        fun conflict(content: String, revision: Int) {
+            server.call(1, "userData.saveDraft", obj("channelId" to 1, "content" to "cloud $content", "expectedRevision" to revision))
+            runBlocking { cloud.queue(1, 0, content, ""); cloud.flush() }
         }
-        assertEquals(emptyList<Any>(), cloud.pendingDrafts())
-        val drafts = server.userData.drafts[1]!!.associate { it.id("channelId") to it.s("content") }
-        assertEquals(mapOf(1 to "local 1", 5 to "cloud 5"), drafts)
+        fun synced(key: String) = model().preferences.find { it.s("key") == key }?.opt("value")
+        fun draft() = server.userData.drafts[1]!!.single().s("content")
+        conflict("local", 0)
+        open("Account sync & inbox")
+        scroll("Ping 20")
+        scroll("Direct message notifications")
+        ui.onNode(hasContentDescription("Direct message notifications")).performClick()
+        waitUntil("dm saved") { synced("dm") == false }
+        choose("Direct", "In-app window")
+        waitUntil("mode saved") { synced("mode") == "window" }
+        // The server moves on again: keeping the local copy still wins, on the server's latest revision.
+        server.call(1, "userData.saveDraft", obj("channelId" to 1, "content" to "cloud again", "expectedRevision" to 1))
+        scroll("Keep local")
+        ui.onNodeWithText("Keep local").performClick()
+        gone("Keep local")
+        assertEquals("local", draft())
+        conflict("local again", 3)
+        // A theme choice reloads the page, which lists the new conflict.
+        scroll("dark")
+        ui.onNodeWithText("dark").performClick()
+        scroll("Use cloud")
+        ui.onNodeWithText("Use cloud").performClick()
+        gone("Use cloud")
+        assertEquals(emptyList<Any>() to "cloud local again", cloud.pendingDrafts() to draft())
+        waitUntil("theme saved") { model().theme == "dark" && preference("theme") == "dark" }
+        scroll("Ping 20")
+        ui.onNodeWithText("Ping 20").performClick()
+        waitUntil("read") { server.notifications.notifications.last().optBoolean("read") && model().notifications.size == 20 }
+        scroll("Load more")
+        ui.onNodeWithText("Load more").performClick()
+        scroll("Ping 0")
     }
 }
