@@ -698,6 +698,8 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     /** Saves one of the account's notification preferences (dm, updates, mode) and reloads them. */
     suspend fun saveAccountPreference(key: String, value: Any) {
         cloud.savePreference(key, value)
+        // "mode" is the one notification mode the you tab sets too.
+        if (key == "mode") setNotificationMode(value.toString())
         refreshCloud()
     }
 
