@@ -125,7 +125,7 @@ class SettingsTest : AppTest() {
         open("Storage & connection")
         waitUntil("usage shown") { ui.onAllNodes(hasText("Used ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         ui.onNodeWithText("200 MB").performClick()
-        waitUntil("capacity set") { AppCache.get(context).capacityMb == 200 }
+        waitUntil("capacity set") { ui.onAllNodes(hasText("/ 200 MB", substring = true)).fetchSemanticsNodes().isNotEmpty() && AppCache.get(context).capacityMb == 200 }
         ui.onNodeWithText("Clear cache").performClick()
         ui.onNodeWithText("Clear").performClick()
         waitUntil("cache cleared") { !leftover.exists() }

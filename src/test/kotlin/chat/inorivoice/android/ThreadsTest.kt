@@ -90,7 +90,7 @@ class ThreadsTest : AppTest() {
         click("ideas")
         waitUntil("the post's draft back") { model().composer == "Board games on Saturday" && model().postTitle == "Game night" }
         sendButton()
-        waitUntil("the post sent") { stored("<p>Board games on Saturday</p>").singleOrNull()?.s("forumTitle") == "Game night" }
+        waitUntil("the post sent") { stored("<p>Board games on Saturday</p>").singleOrNull()?.s("forumTitle") == "Game night" && model().postTitle.isEmpty() }
         click("Game night")
         waitFor("Thread")
         waitFor("Follow")

@@ -101,11 +101,11 @@ class YouTest : AppTest() {
         waitFor("Wrong current password")
         fill("Current password", "inori-pass")
         ui.onNodeWithText("OK").performClick()
-        waitUntil("password changed") { server.user(1).s("password") == "new-pass" }
+        waitUntil("password changed") { server.user(1).s("password") == "new-pass" && model().profileDialog == null }
         click("Apply for Bot")
         fill("What the bot is for", "Plays music")
         ui.onNodeWithText("OK").performClick()
-        waitUntil("bot application filed") { server.user(1).s("botApplication") == "Plays music" }
+        waitUntil("bot application filed") { server.user(1).s("botApplication") == "Plays music" && model().profileDialog == null }
         click("Delete Account")
         fill("Password", "new-pass")
         ui.onNodeWithText("Delete").performClick()
