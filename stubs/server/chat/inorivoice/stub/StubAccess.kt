@@ -1,5 +1,6 @@
-// The stub server's roles and channel permissions, seeded: account roles ({id, name, permissions}) that each user's
-// roleIds name, and channel rows ({channelId, roleId or userId, permission, allow}) that override them in one channel.
+// The stub server's roles and channel permissions, seeded: account roles ({id, name, permissions, position, default})
+// that each user's roleIds name, shared by every community, and channel rows ({channelId, roleId or userId or neither
+// for everyone, permission, allow}) that override them in one channel. StubRoles edits both.
 package chat.inorivoice.stub
 
 import chat.inorivoice.android.id
@@ -13,18 +14,38 @@ class StubAccess(private val server: StubServer) {
     val roles = rows(server.data.optJSONArray("roles")).toMutableList()
     val channelPermissions = rows(server.data.optJSONArray("channelPermissions")).toMutableList()
 
-    /** Whether userId holds permission in channelId: role 1 holds every one; a user's row beats a role's; else the roles' lists. */
+    /**
+     * Whether userId holds permission in channelId: no one timed out sends; role 1 and the community's owner hold every
+     * one; a user's row beats a role's, which beats the everyone row (no userId nor roleId); a private channel is hidden
+     * but from those a row lets in; else the roles' lists.
+     */
     fun allowed(userId: Int, channelId: Int, permission: String): Boolean {
+        val channel = server.channels.find { it.id() == channelId } ?: JSONObject()
+        if (permission == "SEND_MESSAGES" && server.admin.timedOut(userId, channel.id("communityId"))) return false
         val roleIds = server.user(userId).ids("roleIds")
-        if (1 in roleIds) return true
+        if (1 in roleIds || owns(userId, channel.id("communityId"))) return true
         val rows = channelPermissions.filter { it.id("channelId") == channelId && it.s("permission") == permission }
         val row = rows.find { it.id("userId") == userId } ?: rows.find { it.id("roleId") in roleIds }
+            ?: rows.find { it.id("userId") == 0 && it.id("roleId") == 0 }
+        if (row == null && permission == "VIEW_CHANNEL" && channel.optBoolean("private")) return false
         return row?.optBoolean("allow") ?: roles.any { it.id() in roleIds && permission in strings(it.optJSONArray("permissions")) }
     }
 
+    /** Whether userId holds permission in communityId: role 1 and the owner hold every one; else its roles' lists. */
+    fun granted(userId: Int, communityId: Int, permission: String): Boolean {
+        val roleIds = server.user(userId).ids("roleIds")
+        return 1 in roleIds || owns(userId, communityId) || roles.any { it.id() in roleIds && permission in strings(it.optJSONArray("permissions")) }
+    }
+
+    fun owns(userId: Int, communityId: Int): Boolean = server.communities.any { it.id() == communityId && it.id("ownerId") == userId }
+
     /** userId's permissions in each channel, as communities.sync sends them: {channelId: {permissions: {NAME: bool}}}. */
     fun effective(userId: Int, channelIds: List<Int>): JSONObject = JSONObject().apply {
-        for (channel in channelIds) put(channel.toString(), obj("permissions" to obj(
-            "VIEW_CHANNEL" to allowed(userId, channel, "VIEW_CHANNEL"), "SEND_MESSAGES" to allowed(userId, channel, "SEND_MESSAGES"))))
+        for (channel in channelIds) put(channel.toString(), obj("permissions" to JSONObject(CHANNEL_PERMISSIONS.associateWith { allowed(userId, channel, it) })))
+    }
+
+    companion object {
+        /** What a channel's overrides set (the app's channel permissions sheet lists the same). */
+        val CHANNEL_PERMISSIONS = listOf("VIEW_CHANNEL", "SEND_MESSAGES", "JOIN", "SPEAK", "SHARE_SCREEN", "WEBCAM")
     }
 }

@@ -69,6 +69,8 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     val messages = StubMessages(this)
     val updates = StubUpdates(this)
     val voice = StubVoice(this)
+    val admin = StubCommunities(this)
+    val roles = StubRoles(this)
 
     init {
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING

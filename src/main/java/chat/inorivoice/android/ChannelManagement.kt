@@ -33,8 +33,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -51,7 +53,9 @@ fun ChannelManager(m:InoriModel,close:()->Unit){
             // Only categories of the current community, ordered by position; a missing position
             // sorts as 0.
             val categories=m.categories.filter{id(it,"communityId")==m.community}.sortedBy{it.optInt("position")}
-            categories.forEach{cat->item{Row(Modifier.fillMaxWidth()){Text(cat.optString("name"),Modifier.weight(1f));IconButton({channel=JSONObject().put("id",0).put("categoryId",id(cat))}){Icon(Icons.Mono.Add,null)};IconButton({category=cat}){Icon(Icons.Mono.Edit,null)};IconButton({confirmCategory=cat}){Icon(Icons.Mono.Delete,null)}}};items(m.channels.filter{id(it,"categoryId")==id(cat)}.sortedBy{it.optInt("position")}){c->Row(Modifier.fillMaxWidth().padding(start=48.dp)){ListItem({Text(c.optString("name"))},Modifier.weight(1f),supportingContent={Text(c.optString("topic"))});IconButton({channel=c}){Icon(Icons.Mono.Edit,null)}}}}
+            categories.forEach{cat->item{Row(Modifier.fillMaxWidth()){Text(cat.optString("name"),Modifier.weight(1f));IconButton({channel=JSONObject().put("id",0).put("categoryId",id(cat))}){Icon(InoriIcons.add,m.t("新建频道","New channel in")+" "+cat.optString("name"))};IconButton({category=cat}){Icon(InoriIcons.edit,m.t("编辑","Edit")+" "+cat.optString("name"))};IconButton({confirmCategory=cat}){Icon(InoriIcons.delete,m.t("删除","Delete")+" "+cat.optString("name"))}}};items(m.channels.filter{id(it,"categoryId")==id(cat)}.sortedBy{it.optInt("position")}){c->Row(Modifier.fillMaxWidth().padding(start=48.dp)){ListItem({Text(c.optString("name"))},Modifier.weight(1f),supportingContent={Text(c.optString("topic"))});IconButton({channel=c}){Icon(InoriIcons.edit,m.t("编辑","Edit")+" "+c.optString("name"))}}}}
+            // Channels in no category come last.
+            items(m.channels.filter{id(it,"communityId")==m.community&&id(it,"categoryId")==0}.sortedBy{it.optInt("position")}){c->Row(Modifier.fillMaxWidth()){ListItem({Text(c.optString("name"))},Modifier.weight(1f),supportingContent={Text(c.optString("topic"))});IconButton({channel=c}){Icon(InoriIcons.edit,m.t("编辑","Edit")+" "+c.optString("name"))}}}
         }
     }
     // An id of 0 means a new category: it is created in the current community, otherwise it is
@@ -77,8 +81,8 @@ fun ChannelEditor(m:InoriModel,ch:JSONObject,close:()->Unit){
     var confirmDelete by remember{mutableStateOf(false)}
     var showPermissions by remember{mutableStateOf(false)}
     val isNew=id(ch)==0
-    // Slow mode is only checked for existing channels; every forum tag needs a name
-    val valid=name.isNotBlank()&&categoryId!=0&&(isNew||(slowModeDraft.toIntOrNull()?:-1) in 0..21600)&&forumTags.none{it.name.isBlank()}
+    // Slow mode is only checked for existing channels; every forum tag needs a name. A channel may stay in no category.
+    val valid=name.isNotBlank()&&(isNew||(slowModeDraft.toIntOrNull()?:-1) in 0..21600)&&forumTags.none{it.name.isBlank()}
     ModalBottomSheet(onDismissRequest=close){Column(Modifier.heightIn(max=650.dp).verticalScroll(rememberScrollState()).padding(18.dp)){
         Text(m.t("频道设置","Channel settings"),fontSize=24.sp);OutlinedTextField(name,{name=it},Modifier.fillMaxWidth(),label={Text(m.t("名称","Name"))});OutlinedTextField(topic,{topic=it},Modifier.fillMaxWidth(),label={Text(m.t("简介","Topic"))})
         // Type is chosen only at creation. Existing channels keep their stored type, defaulting to
@@ -100,7 +104,7 @@ fun ChannelEditor(m:InoriModel,ch:JSONObject,close:()->Unit){
             // New channels send only category, name, type and topic. Privacy, slow mode and forum
             // tags can be set only once the channel exists.
             if(isNew)m.action("categories.addChannel",JSONObject().put("categoryId",categoryId).put("name",name.trim()).put("type",type).put("topic",topic),{m.message=it;if(it==null)close()})
-            else m.action("channels.update",JSONObject().put("channelId",id(ch)).put("name",name.trim()).put("categoryId",categoryId).put("topic",topic).put("isPrivate",isPrivate).put("slowModeSeconds",slowModeDraft.toIntOrNull()?:0).put("forumRequireTag",forumRequiresTag).put("forumTags",JSONArray(forumTags.map{JSONObject().put("id",it.id).put("name",it.name.trim()).put("moderated",it.moderated)}.filter{it.optString("name").isNotEmpty()})),{m.message=it;if(it==null)close()})
+            else m.action("channels.update",JSONObject().put("channelId",id(ch)).put("name",name.trim()).put("categoryId",categoryId).put("topic",topic).put("private",isPrivate).put("slowModeSeconds",slowModeDraft.toIntOrNull()?:0).put("forumRequireTag",forumRequiresTag).put("forumTags",JSONArray(forumTags.map{JSONObject().put("id",it.id).put("name",it.name.trim()).put("moderated",it.moderated)}.filter{it.optString("name").isNotEmpty()})),{m.message=it;if(it==null)close()})
         }},enabled=valid){Text(m.t("保存","Save"))}
         if(!isNew){TextButton({showPermissions=true}){Text(m.t("频道权限...","Permissions..."))};TextButton({confirmDelete=true}){Text(m.t("删除频道","Delete channel"))}}
     }}
@@ -130,4 +134,14 @@ fun ChannelPermissions(m:InoriModel,ch:JSONObject,close:()->Unit){
         // stays disabled until a role or member is picked.
         Button({m.action("channels.updatePermissions",obj("channelId" to id(ch),targetType to (if(targetType=="everyone")true else target),"overrides" to JSONArray(listOf("VIEW_CHANNEL","SEND_MESSAGES","JOIN","SPEAK","SHARE_SCREEN","WEBCAM").map{obj("permission" to it,"allow" to when(values[it]){1->true;2->false;else->null})})),{m.message=it;if(it==null)close()})},enabled=targetType=="everyone"||target!=0){Text(m.t("保存","Save"))}
     }}
+}
+
+/** A dialog of one text field per label, filled from initial; OK hands the texts to submit. */
+@Composable
+fun TextForm(title:String,labels:List<String>,dismiss:()->Unit,initial:List<String>,submit:(List<String>)->Unit){
+    val values=remember{mutableStateListOf(*initial.toTypedArray())}
+    // As wide as the screen: in a wrap-content window a text field is measured at two widths on every pass, which
+    // never settles under the test host.
+    AlertDialog(dismiss,properties=DialogProperties(usePlatformDefaultWidth=false),confirmButton={TextButton({submit(values.toList())},enabled=values.all{it.isNotBlank()}){Text(stringResource(android.R.string.ok))}},dismissButton={TextButton(dismiss){Text(stringResource(android.R.string.cancel))}},title={Text(title)},
+        text={Column{labels.forEachIndexed{i,label->OutlinedTextField(values[i],{values[i]=it},label={Text(label)})}}})
 }

@@ -42,7 +42,7 @@ import kotlin.text.Regex
 
 @Composable fun ColorPalette(m: InoriModel, value: String, changed: (String) -> Unit) {
   // Rebuilt whenever the text changes; text that fails to parse shows as blue.
-  val hsv = remember(value) { FloatArray(3).also { runCatching { AColor.colorToHSV(AColor.parseColor(value), it) }.onFailure { AColor.colorToHSV(AColor.BLUE, it) } } }
+  val hsv = remember(value) { FloatArray(3).also { hsv -> runCatching { AColor.colorToHSV(AColor.parseColor(value), hsv) }.onFailure { AColor.colorToHSV(AColor.BLUE, hsv) } } }
   var hue by remember { mutableFloatStateOf(hsv[0]) }
   // Hue is copied from the value only when it is clearly chromatic; greys and black parse to hue
   // 0, which would otherwise snap the slider and canvas back to red while the user is still

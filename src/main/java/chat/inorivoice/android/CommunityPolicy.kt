@@ -54,10 +54,10 @@ import java.util.Date
         OutlinedTextField(rules, { if (it.length <= 4000) rules = it }, label = { Text(m.t("社群规则", "Community rules")) }, readOnly = !m.can("MANAGE_SETTINGS"), modifier = Modifier.fillMaxWidth())
         // Disabled until the policy has loaded, so the initial empty rules text cannot be saved
         // over the stored rules.
-        if (m.can("MANAGE_SETTINGS")) Button({ change { m.rpc.query("communities.rules.update", obj("communityId" to community, "rules" to rules.trim())) } }, enabled = !busy && policy != null) { Text(m.t("保存规则", "Save rules")) }
+        if (m.can("MANAGE_SETTINGS")) Button({ change { m.rpc.mutate("communities.rules.update", obj("communityId" to community, "rules" to rules.trim())) } }, enabled = !busy && policy != null) { Text(m.t("保存规则", "Save rules")) }
         policy?.let { current ->
             val needs = current.s("rules").isNotBlank() && current.optInt("acceptedRulesRevision") < current.optInt("rulesRevision")
-            if (needs) Button({ change { m.rpc.query("communities.rules.accept", obj("communityId" to community, "revision" to current.optInt("rulesRevision"))) } }, enabled = !busy) { Text(m.t("接受最新规则", "Accept latest rules")) }
+            if (needs) Button({ change { m.rpc.mutate("communities.rules.accept", obj("communityId" to community, "revision" to current.optInt("rulesRevision"))) } }, enabled = !busy) { Text(m.t("接受最新规则", "Accept latest rules")) }
             // A missing timeoutUntil reads as 0, which is never in the future, so no line is
             // shown.
             val until = current.optLong("timeoutUntil"); if (until > System.currentTimeMillis()) Text(m.t("发言限制结束：", "Timeout ends: ") + DateFormat.getDateTimeInstance().format(Date(until)))
@@ -73,6 +73,6 @@ import java.util.Date
             Row { listOf(0 to m.t("解除","Remove"), 10 to m.t("10分钟","10 min"), 60 to m.t("1小时","1 hour"), 1440 to m.t("1天","1 day")).forEach { (minutes, label) -> FilterChip(selected = timeoutMinutes == minutes, onClick = { timeoutMinutes = minutes }, label = { Text(label) }) } }
             // A timeoutUser of 0 means no member is chosen. A timeoutMinutes of 0 is the "Remove"
             // option.
-            Button({ change { m.rpc.query("communities.timeouts.set", obj("communityId" to community,"userId" to timeoutUser,"minutes" to timeoutMinutes)) } }, enabled = !busy && timeoutUser != 0) { Text(m.t("应用限制", "Apply timeout")) } }
+            Button({ change { m.rpc.mutate("communities.timeouts.set", obj("communityId" to community,"userId" to timeoutUser,"minutes" to timeoutMinutes)) } }, enabled = !busy && timeoutUser != 0) { Text(m.t("应用限制", "Apply timeout")) } }
     } }
 }

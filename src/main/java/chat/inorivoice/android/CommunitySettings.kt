@@ -41,7 +41,7 @@ fun CommunityEditor(m: InoriModel, close: () -> Unit) {
     val pendingImageSlot = remember { mutableStateOf("icon") }
     val context = LocalContext.current
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        uri?.let { m.run { m.pickerAction(context, it, pendingImageSlot.value) } }
+        uri?.let { m.run { _ -> m.pickerAction(context, it, pendingImageSlot.value) } }
     }
     val manageSettings = m.can("MANAGE_SETTINGS")
     ModalBottomSheet(onDismissRequest = close) {
@@ -113,11 +113,13 @@ fun CommunityEditor(m: InoriModel, close: () -> Unit) {
                                 "accent" to accent.value,
                                 "isDiscoverable" to discoverable.value,
                             ),
-                        ) {
+                        ) { failed ->
                             // Closing waits for the action's callback, so the sheet stays open
-                            // until it runs.
-                            m.refresh()
-                            close()
+                            // until it runs; a failed save keeps it open with its error shown.
+                            if (failed == null) {
+                                m.refreshAccount()
+                                close()
+                            }
                         }
                     },
                     enabled = name.value.isNotBlank(),

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import java.util.UUID
 
 @Composable
-fun ForumTagsEditor(m: InoriModel, tags: SnapshotStateList<ForumTagDraft>) {
+internal fun ForumTagsEditor(m: InoriModel, tags: SnapshotStateList<ForumTagDraft>) {
     // Iterates over a copy, so removing or adding tags from a button cannot change the list while
     // this loop walks it.
     tags.toList().forEachIndexed { index, tag ->

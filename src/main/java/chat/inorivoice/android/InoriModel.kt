@@ -66,6 +66,10 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     @set:JvmName("assignError")
     var error by mutableStateOf("")
     fun setError(text: String) { error = text }
+    /** An action's outcome as the management sheets write it: null on success, else the error text, shown as error. */
+    var message: String?
+        get() = error.ifBlank { null }
+        set(value) { if (value != null) error = value }
 
     // Navigation
     @set:JvmName("assignTab")
@@ -165,7 +169,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { runGuarded({ block(this@InoriModel) }, this@InoriModel) }
     }
 
-    /** Runs a mutation; [done] gets null on success or the error text. */
+    /** Runs a mutation; [done] gets null on success or the error text, which shows as the error too. */
     fun action(path: String, input: JSONObject, done: (String?) -> Unit = {}) {
         viewModelScope.launch {
             val failure = try {
@@ -175,6 +179,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 e.message ?: "Error"
             }
+            failure?.let(::setError)
             done(failure)
         }
     }
@@ -184,6 +189,22 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     fun user(id: Int): JSONObject = users.firstOrNull { it.id() == id } ?: obj("id" to id)
 
     fun name(id: Int): String = user(id).let { it.s("name").ifBlank { it.s("username") } }
+
+    /** The open community's members. */
+    fun members(): List<JSONObject> = communities.firstOrNull { it.id() == community }?.optJSONArray("memberIds").strings().map { user(it.toInt()) }
+
+    /** Whether this account holds [permission] in the open community: its owner and role 1 hold every one, else its roles' lists. */
+    fun can(permission: String): Boolean {
+        val held = user(ownId).optJSONArray("roleIds").strings().map { it.toInt() }
+        return 1 in held || communities.firstOrNull { it.id() == community }?.id("ownerId") == ownId ||
+            roles.any { it.id() in held && permission in it.optJSONArray("permissions").strings() }
+    }
+
+    /** Uploads the picked image as the open community's [slot] ("icon" or "banner"). */
+    suspend fun pickerAction(context: Context, uri: Uri, slot: String) {
+        rpc.mutate("communities.update", obj("communityId" to community, slot to uploadDocument(context, rpc, uri)))
+        refreshStructure()
+    }
 
     // Session: sign in, restore, connect, reconnect, expire
 
@@ -233,7 +254,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** The server's pushes, subscribed at each connect; [event] applies them. */
-    private val eventPaths = listOf("messages.onNew", "messages.onEdit", "messages.onDelete", "voice.onRoom")
+    private val eventPaths = listOf("messages.onNew", "messages.onEdit", "messages.onDelete", "voice.onRoom", "communities.onChange")
 
     /** Applies a push from [eventPaths]; dispatchEvent has dropped those of an older session. */
     suspend fun event(path: String, data: JSONObject) {
@@ -243,6 +264,8 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         when (path) {
             "messages.onNew", "messages.onEdit" -> receiveMessage(data)
             "messages.onDelete" -> removeMessage(data)
+            // A community's settings, channels, roles or members changed.
+            "communities.onChange" -> run { refreshStructure() }
             "voice.onRoom" -> {
                 putRoom(data.id("channelId"), data.optJSONObject("users") ?: JSONObject())
                 // A share that ended is no longer watched.

@@ -177,7 +177,28 @@ fun SearchSheet(m: InoriModel, onDismiss: () -> Unit) = TitleSheet(m.t("搜索�
 
 @Composable
 fun ActionsSheet(m: InoriModel, pinned: Boolean = false, onDismiss: () -> Unit) =
-    TitleSheet(if (pinned) m.t("置顶消息", "Pinned messages") else m.t("服务器", "Server"), onDismiss)
+    if (pinned) TitleSheet(m.t("置顶消息", "Pinned messages"), onDismiss) else CommunityActions(m, onDismiss)
+
+/** The open community's actions, each where this account may take it; one opens its sheet in place of the list. */
+@Composable
+private fun CommunityActions(m: InoriModel, onDismiss: () -> Unit) {
+    val community = m.communities.firstOrNull { it.id() == m.community } ?: return
+    var open by remember { mutableStateOf("") }
+    if (open.isEmpty()) TitleSheet(community.s("name"), onDismiss) {
+        if (m.can("MANAGE_SETTINGS")) ActionRow(InoriIcons.settings, m.t("服务器设置", "Server settings")) { open = "settings" }
+        ActionRow(InoriIcons.Policy, m.t("服务器规则与权限", "Server rules & permissions")) { open = "policy" }
+        if (m.can("MANAGE_CHANNELS")) ActionRow(InoriIcons.tag, m.t("频道与分类", "Channels & categories")) { open = "channels" }
+        if (m.can("MANAGE_ROLES")) ActionRow(InoriIcons.AdminPanelSettings, m.t("身份组", "Roles")) { open = "roles" }
+        ActionRow(InoriIcons.Logout, m.t("退出服务器", "Leave server")) { open = "leave" }
+    }
+    when (open) {
+        "settings" -> CommunityEditor(m) { open = "" }
+        "policy" -> CommunityPolicy(m) { open = "" }
+        "channels" -> ChannelManager(m) { open = "" }
+        "roles" -> RolesSheet(m) { open = "" }
+        "leave" -> LeaveCommunityDialog(m, community, { open = "" }, onDismiss)
+    }
+}
 
 /** The communities the server offers and this account hasn't joined; joining one adds it to the rail and opens it. */
 @Composable

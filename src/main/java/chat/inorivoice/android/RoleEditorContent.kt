@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class RoleEditorContent(
+internal class RoleEditorContent(
     private val model: InoriModel,
     private val base: SnapshotStateList<String>,
     private val selected: SnapshotStateList<String>,

@@ -2,6 +2,7 @@ package chat.inorivoice.android
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -51,6 +52,44 @@ internal class RolesSheetContent(
                 // shows the progress bar instead of "no roles".
                 if (rolesSheetLoaded(loaded) && rows(rolesSheetData(data), "roles").isEmpty()) item { RolesSheetEmptyText(model) }
             }
+        }
+    }
+}
+
+// The roles sheet's shared state, read and written through these by RolesSheetContent and the position save.
+internal fun rolesSheetLoaded(loaded: MutableState<Boolean>): Boolean = loaded.value
+internal fun rolesSheetData(data: MutableState<JSONObject>): JSONObject = data.value
+internal fun setRolesSheetEdit(edit: MutableState<JSONObject?>, value: JSONObject?) { edit.value = value }
+internal fun rolesSheetRankSaving(saving: MutableState<Boolean>): Boolean = saving.value
+internal fun rolesSheetRankText(text: MutableState<String>): String = text.value
+internal fun setRolesSheetRankSaving(saving: MutableState<Boolean>, value: Boolean) { saving.value = value }
+internal fun setRolesSheetRankRole(rankRole: MutableState<JSONObject?>, value: JSONObject?) { rankRole.value = value }
+
+/** Reloads the roles sheet: the community's roles, the caller's position and permissions, members and assignments. */
+internal suspend fun refreshRolesSheet(model: InoriModel, data: MutableState<JSONObject>, loaded: MutableState<Boolean>) {
+    data.value = model.request("communities.roles.list", obj("communityId" to model.community))
+    loaded.value = true
+}
+
+/** Higher positions first. */
+internal fun RolesSheetRankComparator(): Comparator<JSONObject> = compareByDescending { it.optInt("position") }
+
+internal fun RolesSheetThenComparator(first: Comparator<JSONObject>): Comparator<JSONObject> = first.thenBy { it.s("name") }
+
+@Composable
+internal fun RolesSheetCreateLabel(model: InoriModel) = Text(model.t("创建身份组", "Create role"))
+
+@Composable
+internal fun RolesSheetEmptyText(model: InoriModel) = Text(model.t("还没有身份组", "No roles yet"))
+
+/** One role: a tap opens its editor; a manager's level button sets its position alone. */
+@Composable
+internal fun RolesSheetRoleItem(list: List<JSONObject>, index: Int, model: InoriModel, data: MutableState<JSONObject>, edit: MutableState<JSONObject?>, rankRole: MutableState<JSONObject?>, rankText: MutableState<String>) {
+    val role = list[index]
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        TextButton({ setRolesSheetEdit(edit, role) }, Modifier.weight(1f)) { Text(role.s("name"), Modifier.fillMaxWidth()) }
+        if (rolesSheetData(data).optBoolean("canManage")) TextButton({ rankText.value = role.optInt("position").toString(); rankRole.value = role }) {
+            Text("Lv " + role.optInt("position"))
         }
     }
 }

@@ -26,7 +26,7 @@ internal class RolesSheetSaveButton(
 ) {
     @Composable operator fun invoke() {
         TextButton(onClick = remember(model, role) { { onSave() } }, enabled = !rolesSheetRankSaving(rankSaving)) {
-            RolesSheetSaveText(model)()
+            with(RolesSheetSaveText(model)) { invoke() }
         }
     }
 

@@ -1,0 +1,302 @@
+package chat.inorivoice.android
+
+import android.app.Activity
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
+import chat.inorivoice.stub.StubFailure
+import chat.inorivoice.stub.ids
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+// Community administration run from MainActivity against the stub server: the server menu's sheets, as a member with
+// the rights and without them, and the hierarchy rules the stub holds everyone to.
+class AdminTest : AppTest() {
+    private fun tap(node: SemanticsNodeInteraction) = node.performSemanticsAction(SemanticsActions.OnClick)
+    private fun tap(text: String) = tap(ui.onNode(hasText(text) and hasClickAction()))
+    private fun gone(what: String, node: () -> Boolean) = waitUntil("$what gone") { !node() }
+    private fun shown(description: String) = ui.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
+    private fun last(text: String) = ui.onAllNodes(hasText(text) and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
+
+    private fun type(label: String, text: String) =
+        ui.onNode(hasSetTextAction() and hasText(label)).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+
+    /** The switch or checkbox beside a label (a row's children are siblings of all the sheet's, so the one level with it). */
+    private fun toggle(label: String): SemanticsNodeInteraction {
+        val y = ui.onNodeWithText(label).fetchSemanticsNode().let { it.positionInRoot.y + it.size.height / 2 }
+        return ui.onNode(isToggleable() and hasAnySibling(hasText(label)) and SemanticsMatcher("beside $label") { y - it.positionInRoot.y in 0f..it.size.height.toFloat() })
+    }
+
+    /** Opens the community's menu and one of its actions; with none, leaves it open. */
+    private fun menu(action: String? = null) {
+        waitFor("general")
+        tap(ui.onNode(hasContentDescription("Server menu")))
+        waitFor(action ?: "Leave server")
+        action?.let(::tap)
+    }
+
+    private fun refused(userId: Int, path: String, input: JSONObject): String =
+        (runCatching { server.call(userId, path, input) }.exceptionOrNull() as StubFailure).code
+
+    private fun community(id: Int) = server.communities.first { it.id() == id }
+
+    /** Gives yuzu a role "Mod" at position 5 holding [permissions]. */
+    private fun mod(vararg permissions: String): JSONObject =
+        server.call(1, "communities.roles.create", obj("communityId" to 1, "name" to "Mod", "position" to 5, "permissions" to JSONArray(permissions)))
+            .let { it as JSONObject }.also { server.call(1, "communities.roles.assign", obj("communityId" to 1, "roleId" to it.id(), "userId" to 2, "assigned" to true)) }
+
+    @Test fun settingsSaveRenamesTheRailUploadAnIconAndAFailedSaveShowsItsError() {
+        Robolectric.setupContentProvider(TestFiles::class.java, TestFiles.AUTHORITY)
+        start()
+        menu("Server settings")
+        type("Name", "Lounge Two")
+        tap("Save")
+        waitUntil("the rail renamed") { shown("Lounge Two") }
+        assertEquals("Lounge Two", community(1).s("name"))
+        menu("Server settings")
+        tap("Choose rounded icon")
+        app!!.onActivity {
+            val picked = Intent().setData(TestFiles.add("icon.png", "image/png", byteArrayOf(1, 2, 3)))
+            shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
+        }
+        waitUntil("the icon uploaded") { model().communities.first { it.id() == 1 }.optJSONObject("icon") != null }
+        assertEquals("icon.png", community(1).getJSONObject("icon").s("name"))
+        server.users[0].put("roleIds", JSONArray(listOf(2)))
+        community(1).put("ownerId", 2)
+        type("Name", "Lounge Three")
+        tap("Save")
+        waitFor("Missing permission MANAGE_SETTINGS")
+        ui.onNodeWithText("Lounge Three").assertExists()
+    }
+
+    @Test fun aMemberWithoutRightsSeesOnlyRulesAndLeaveAndTheServerRefusesTheRest() {
+        start("yuzu")
+        menu()
+        for (hidden in listOf("Server settings", "Channels & categories", "Roles")) ui.onNodeWithText(hidden).assertDoesNotExist()
+        tap("Server rules & permissions")
+        waitFor("Accept the latest rules before sending messages or joining voice.")
+        ui.onNodeWithText("Save rules").assertDoesNotExist()
+        ui.onNodeWithText("Member timeout").assertDoesNotExist()
+        for ((path, input) in listOf(
+            "communities.update" to obj("communityId" to 1, "name" to "Mine"),
+            "communities.rules.update" to obj("communityId" to 1, "rules" to "None"),
+            "communities.timeouts.set" to obj("communityId" to 1, "userId" to 1, "minutes" to 10),
+            "categories.add" to obj("communityId" to 1, "name" to "Mine"),
+            "channels.delete" to obj("channelId" to 1),
+            "channels.updatePermissions" to obj("channelId" to 1, "everyone" to true, "overrides" to JSONArray()),
+            "communities.roles.create" to obj("communityId" to 1, "name" to "Mine", "position" to 1),
+            "communities.member.rank.set" to obj("communityId" to 1, "user" to "3", "rank" to 1),
+        )) assertEquals(path, "FORBIDDEN", refused(2, path, input))
+    }
+
+    @Test fun rulesAreSavedAndAcceptedAndAMemberTimedOutCannotSend() {
+        start()
+        menu("Server rules & permissions")
+        type("Community rules", "Be kind")
+        tap("Save rules")
+        waitFor("Accept latest rules")
+        assertEquals(1, community(1).optInt("rulesRevision"))
+        tap("Accept latest rules")
+        gone("the accept button") { ui.onAllNodes(hasText("Accept latest rules")).fetchSemanticsNodes().isNotEmpty() }
+        tap("Yuzu")
+        tap("1 hour")
+        tap("Apply timeout")
+        waitUntil("yuzu timed out") { server.admin.timedOut(2, 1) }
+        assertEquals("FORBIDDEN", refused(2, "messages.send", obj("channelId" to 1, "content" to "<p>Hi</p>")))
+    }
+
+    @Test fun aTimedOutMemberSeesTheTimeoutAndWhatTheyMayDoPerChannelAndAcceptsTheRules() {
+        server.call(1, "communities.rules.update", obj("communityId" to 1, "rules" to "Be kind"))
+        server.call(1, "communities.timeouts.set", obj("communityId" to 1, "userId" to 2, "minutes" to 60))
+        start("yuzu")
+        menu("Server rules & permissions")
+        waitUntil("the timeout shown") { ui.onAllNodes(hasText("Timeout ends: ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNodeWithText("View channels · Send messages", substring = true).assertDoesNotExist()
+        ui.onAllNodes(hasText("View channels")).fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
+        tap("Accept latest rules")
+        gone("the accept button") { ui.onAllNodes(hasText("Accept latest rules")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(1, server.call(2, "communities.policy", obj("communityId" to 1)).let { it as JSONObject }.optInt("acceptedRulesRevision"))
+    }
+
+    @Test fun leavingDropsTheCommunityFromTheRailButAnOwnerMustTransferItFirst() {
+        start("yuzu")
+        menu("Leave server")
+        waitUntil("the question") { ui.onAllNodes(hasText("Leave Inori Lounge?", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        tap("Leave server")
+        waitUntil("the rail without Inori Lounge") { !shown("Inori Lounge") }
+        assertFalse(2 in community(1).ids("memberIds"))
+        waitFor("chatter")
+        tap(ui.onNode(hasContentDescription("Server menu")))
+        tap("Leave server")
+        waitFor("Transfer server ownership before leaving.")
+        assertEquals("FORBIDDEN", refused(2, "communities.leave", obj("communityId" to 2)))
+    }
+
+    @Test fun categoriesAreCreatedRenamedAndDeletedWithTheirChannels() {
+        start()
+        menu("Channels & categories")
+        waitFor("New category")
+        tap("New category")
+        type("Name", "Stage")
+        tap("OK")
+        waitFor("Stage")
+        tap(ui.onNode(hasContentDescription("Edit Stage")))
+        type("Name", "Stage Two")
+        tap("OK")
+        waitFor("Stage Two")
+        val stage = server.categories.first { it.s("name") == "Stage Two" }.id()
+        server.call(1, "categories.addChannel", obj("categoryId" to stage, "name" to "podium", "type" to "VOICE"))
+        waitFor("podium")
+        tap(ui.onNode(hasContentDescription("Delete Stage Two")))
+        tap("Delete")
+        gone("Stage Two") { ui.onAllNodes(hasText("Stage Two")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(server.channels.none { it.s("name") == "podium" })
+    }
+
+    @Test fun aChannelIsCreatedEditedWithForumTagsAndDeletedAndOneInNoCategoryIsReached() {
+        start()
+        menu("Channels & categories")
+        tap(ui.onNode(hasContentDescription("New channel in Voice")))
+        type("Name", "podium")
+        tap("Forum")
+        tap("Save")
+        waitUntil("podium made") { shown("Edit podium") }
+        assertEquals(listOf("FORUM", "2"), server.channels.first { it.s("name") == "podium" }.let { listOf(it.s("type"), it.s("categoryId")) })
+        tap(ui.onNode(hasContentDescription("Edit podium")))
+        type("Topic", "Talks")
+        tap(toggle("Private channel"))
+        type("Slow Mode (seconds)", "30")
+        tap(toggle("Require tags for new posts"))
+        tap("Add tag")
+        tap("Save")
+        val podium = server.channels.first { it.s("name") == "podium" }
+        waitUntil("podium saved") { podium.has("forumTags") }
+        assertEquals(listOf(true, 30, true, "New tag"), listOf(podium.optBoolean("private"), podium.optInt("slowModeSeconds"),
+            podium.optBoolean("forumRequireTag"), podium.getJSONArray("forumTags").getJSONObject(0).s("name")))
+        tap(ui.onNode(hasContentDescription("Edit podium")))
+        tap("Delete channel")
+        tap("Delete")
+        gone("podium") { ui.onAllNodes(hasText("podium")).fetchSemanticsNodes().isNotEmpty() }
+        tap(ui.onNode(hasContentDescription("Night Owls")))
+        tap(ui.onNode(hasContentDescription("Edit chatter")))
+        type("Name", "late-chatter")
+        tap("Save")
+        waitUntil("chatter renamed") { server.channels.first { it.id() == 6 }.s("name") == "late-chatter" }
+    }
+
+    @Test fun channelOverridesForEveryoneAMemberAndARoleAreSetAndInherited() {
+        start()
+        menu("Channels & categories")
+        tap(ui.onNode(hasContentDescription("Edit announcements")))
+        tap("Permissions...")
+        tap(ui.onAllNodes(hasText("Deny"))[0])
+        tap(last("Save"))
+        waitUntil("the permissions sheet closed") { ui.onAllNodes(hasText("Save") and hasClickAction()).fetchSemanticsNodes().size == 1 }
+        waitUntil("everyone kept out") { !server.access.allowed(2, 5, "VIEW_CHANNEL") }
+        tap("Permissions...")
+        tap(ui.onAllNodes(hasText("Member") and hasClickAction())[0])
+        tap("yuzu")
+        tap(ui.onAllNodes(hasText("Allow"))[0])
+        tap(last("Save"))
+        waitUntil("the permissions sheet closed") { ui.onAllNodes(hasText("Save") and hasClickAction()).fetchSemanticsNodes().size == 1 }
+        waitUntil("yuzu let in") { server.access.allowed(2, 5, "VIEW_CHANNEL") }
+        tap("Permissions...")
+        tap("Role")
+        tap(ui.onAllNodes(hasText("Member") and hasClickAction())[1])
+        waitUntil("the role's deny loaded") { runCatching { ui.onAllNodes(hasText("Deny"))[1].assertIsSelected() }.isSuccess }
+        tap(ui.onAllNodes(hasText("Inherit"))[1])
+        tap(last("Save"))
+        waitUntil("the permissions sheet closed") { ui.onAllNodes(hasText("Save") and hasClickAction()).fetchSemanticsNodes().size == 1 }
+        waitUntil("the role's deny gone") { server.access.allowed(2, 5, "SEND_MESSAGES") }
+        assertTrue(server.access.channelPermissions.none { it.id("roleId") == 2 })
+    }
+
+    @Test fun aRoleIsCreatedWithPermissionsAndAssigned() {
+        start()
+        menu("Roles")
+        tap("Create role")
+        type("Name", "Mod")
+        type("Position", "5")
+        tap(toggle("Manage channels"))
+        tap("Save")
+        gone("the editor") { ui.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("Mod")
+        val mod = server.access.roles.first { it.s("name") == "Mod" }
+        assertEquals(listOf(5, listOf("MANAGE_CHANNELS")), listOf(mod.optInt("position"), mod.optJSONArray("permissions").strings()))
+        tap("Mod")
+        tap(toggle("Yuzu"))
+        waitUntil("yuzu a Mod") { mod.id() in server.users[1].ids("roleIds") }
+    }
+
+    @Test fun aRolesPositionAndAMembersLevelAreSetAndARoleIsDeleted() {
+        val mod = mod()
+        start()
+        menu("Roles")
+        waitFor("Lv 5")
+        tap("Lv 5")
+        type("Level", "6")
+        tap("Save")
+        waitFor("Lv 6")
+        tap("Yuzu · Lv —")
+        type("Level", "3")
+        tap("Save")
+        waitFor("Yuzu · Lv 3")
+        tap("Mod")
+        tap("Delete role")
+        tap("Delete")
+        gone("Mod") { ui.onAllNodes(hasText("Mod")).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(mod.id() in server.users[1].ids("roleIds"))
+    }
+
+    @Test fun aManagerChangesOnlyRolesAndMembersBelowTheirLevel() {
+        mod("MANAGE_ROLES", "MANAGE_USERS")
+        server.join(community(1), 3)
+        val low = server.call(1, "communities.roles.create", obj("communityId" to 1, "name" to "Low", "position" to 4)) as JSONObject
+        fun as2(path: String, vararg input: Pair<String, Any?>) = server.call(2, path, obj("communityId" to 1, *input))
+        as2("communities.roles.update", "roleId" to low.id(), "name" to "Lower")
+        as2("communities.roles.assign", "roleId" to low.id(), "userId" to 3, "assigned" to true)
+        as2("communities.member.rank.set", "user" to "3", "rank" to 4)
+        as2("communities.timeouts.set", "userId" to 3, "minutes" to 10)
+        val mod = server.access.roles.first { it.s("name") == "Mod" }.id()
+        for ((path, input) in listOf(
+            "communities.roles.update" to obj("roleId" to mod, "name" to "Boss"),
+            "communities.roles.update" to obj("roleId" to low.id(), "position" to 5),
+            "communities.roles.create" to obj("name" to "Peer", "position" to 5),
+            "communities.roles.assign" to obj("roleId" to low.id(), "userId" to 1, "assigned" to true),
+            "communities.member.rank.set" to obj("user" to "3", "rank" to 5),
+            "communities.member.rank.set" to obj("user" to "1", "rank" to 1),
+            "communities.timeouts.set" to obj("userId" to 1, "minutes" to 10),
+        )) assertEquals("$path $input", "FORBIDDEN", refused(2, path, input.put("communityId", 1)))
+    }
+
+    @Test fun aManagerGrantsOnlyPermissionsTheyHold() {
+        mod("MANAGE_ROLES")
+        val kept = server.call(1, "communities.roles.create", obj("communityId" to 1, "name" to "Host", "position" to 2, "permissions" to JSONArray(listOf("MANAGE_SETTINGS")))) as JSONObject
+        server.call(2, "communities.roles.update", obj("communityId" to 1, "roleId" to kept.id(), "name" to "Hosts", "permissions" to JSONArray(listOf("MANAGE_SETTINGS", "MANAGE_ROLES"))))
+        assertEquals("FORBIDDEN", refused(2, "communities.roles.create", obj("communityId" to 1, "name" to "Peer", "position" to 2, "permissions" to JSONArray(listOf("MANAGE_SETTINGS")))))
+        start("yuzu")
+        menu("Roles")
+        tap("Create role")
+        toggle("Manage roles").assertIsEnabled()
+        toggle("Manage server settings").assertIsNotEnabled()
+    }
+}
