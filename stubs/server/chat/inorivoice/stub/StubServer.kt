@@ -42,7 +42,7 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     val invites = rows(data.optJSONArray("invites")).toMutableList()
 
     /** token → user id, one per successful login. */
-    private val tokens = ConcurrentHashMap<String, Int>()
+    internal val tokens = ConcurrentHashMap<String, Int>()
     private val connections = ConcurrentHashMap.newKeySet<Connection>()
     /** Routes and handlers run one at a time under this lock, so they can change the state freely. */
     private val lock = Any()
@@ -58,7 +58,7 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
 
     /** RPC handlers (queries and mutations alike) by path; add one to answer another path. */
     val handlers = mutableMapOf<String, (Call) -> Any?>(
-        "others.initialize" to { call -> obj("user" to shown(user(call.userId)), "regionalReadProtocol" to 0) },
+        "others.initialize" to { call -> obj("user" to shown(user(call.userId)), "regionalReadProtocol" to 0, "version" to "1.0.0-stub") },
         "communities.sync" to ::sync,
         "communities.join" to ::joinOffered,
     )
@@ -69,6 +69,10 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     val messages = StubMessages(this)
     val updates = StubUpdates(this)
     val voice = StubVoice(this)
+    val threads = StubThreads(this)
+    val userData = StubUserData(this)
+    val accounts = StubAccounts(this)
+    val notifications = StubNotifications(this)
     val admin = StubCommunities(this)
     val roles = StubRoles(this)
 

@@ -16,13 +16,23 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -31,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
@@ -143,16 +154,65 @@ private fun VoiceControls(m: InoriModel) {
     if (blocked) CameraPermissionDialog(m) { blocked = false }
 }
 
+/** The notifications tab: the whole inbox, newest first, reloaded as unread ones come and go; a tap marks one read and opens its message. */
 @Composable
 fun Notifications(m: InoriModel) {
+    val busy = remember { mutableStateOf(false) }
+    val cursor = remember { mutableIntStateOf(0) }
+    val alive = remember { mutableStateOf(true) }
+    val conflicts = remember { mutableStateOf(emptyList<JSONObject>()) }
+    val inbox = remember { mutableStateOf(emptyList<JSONObject>()) }
+    DisposableEffect(Unit) { onDispose { alive.value = false } }
+    LaunchedEffect(m.notifications) { load(m, busy, cursor, alive, conflicts, inbox) }
     LazyColumn(Modifier.fillMaxSize()) {
         item { PageTitle(m.t("通知", "Notifications")) }
-        items(m.notifications) { n -> Text(n.s("title"), Modifier.padding(horizontal = 20.dp, vertical = 8.dp)) }
+        item { RefreshButton(m, busy, cursor, alive, conflicts, inbox).run { Content() } }
+        items(inbox.value, key = { it.id() }) { n ->
+            Column(Modifier.fillMaxWidth().clickable { NotificationOpenClick(m, n)() }.padding(horizontal = 20.dp, vertical = 8.dp)) {
+                Text(n.s("title"), fontWeight = FontWeight.Bold)
+                Text(n.s("body"), maxLines = 3)
+                Row { NotificationSubtitle(m, n).run { Content() } }
+            }
+        }
+        if (cursor.intValue > 0) item { LoadEarlierButton(m, busy, cursor, alive, conflicts, inbox).run { Content() } }
     }
 }
 
+/**
+ * The notification inbox's one pager (the notifications tab, CloudSettings, RefreshButton, LoadEarlierButton): the
+ * newest page, or with [older] the page before [cursor], and the draft conflicts beside it.
+ */
+fun load(m: InoriModel, busy: MutableState<Boolean>, cursor: MutableIntState, alive: MutableState<Boolean>,
+         conflicts: MutableState<List<JSONObject>>, inbox: MutableState<List<JSONObject>>, older: Boolean = false) {
+    // One busy flag guards both load and preference, so a preference save in progress also
+    // blocks a reload, and the reverse.
+    if (busy.value) return
+    busy.value = true
+    m.run {
+        try {
+            // Paging asks for items before the current cursor; an empty argument fetches the
+            // newest page.
+            val payload = jo(m.rpc.query("notifications.get", if (older) obj("beforeId" to cursor.intValue) else obj()))
+            // alive is cleared when the screen is gone, so work finishing later never writes to its state.
+            if (alive.value) {
+                conflicts.value = m.cloud.conflicts()
+                // Older pages are appended after the loaded rows; a full reload replaces them.
+                inbox.value = if (older) inbox.value + rows(payload, "notifications") else rows(payload, "notifications")
+                // optInt gives 0 when "nextCursor" is absent, and 0 hides the load-more button
+                // below, so a missing cursor ends paging.
+                cursor.intValue = payload.optInt("nextCursor")
+            }
+        } finally { if (alive.value) busy.value = false }
+    }
+}
+
+/** The language choices: the system's, or one of the two the texts hold. */
+private val LANGUAGES = listOf(Mode("", "跟随系统", "System"), Mode("zh", "中文", "中文"), Mode("en", "English", "English"))
+
+/** A settings hub page: its title, then the page's own settings. */
 @Composable
 fun SettingsPage(model: InoriModel, key: String) {
+    val context = LocalContext.current
     PageTitle(when (key) {
         "profile" -> model.t("个人资料", "Profile")
         "account" -> model.t("账号与安全", "Account & security")
@@ -162,6 +222,38 @@ fun SettingsPage(model: InoriModel, key: String) {
         "storage" -> model.t("缓存与连接", "Storage & connection")
         else -> model.t("检查更新", "Updates")
     })
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        when (key) {
+            "profile" -> {
+                var editing by remember { mutableStateOf(false) }
+                UserRow(model, model.user(model.ownId)) { editing = true }
+                Text(model.user(model.ownId).s("bio"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                ActionRow(InoriIcons.edit, model.t("编辑资料", "Edit profile")) { editing = true }
+                if (editing) ProfileEditor(model) { editing = false }
+            }
+            // The you tab's account dialogs, which MobileRoot draws.
+            "account" -> listOf("nickname" to model.t("昵称", "Nickname"), "password" to model.t("改密码", "Password"),
+                "bot" to model.t("申请 Bot", "Apply for Bot"), "delete" to model.t("注销", "Delete Account")).forEach { (dialog, label) ->
+                ActionRow(InoriIcons.accountCircle, label) { model.profileDialog = dialog }
+            }
+            "appearance" -> {
+                LabeledDropdown(model.t("主题", "Theme"), model.theme, THEME_IDS, { it }) { model.setTheme(it) }
+                LabeledDropdown(model.t("主色调", "Tone"), model.accent, ACCENT_IDS, { it }) { model.setAccent(it) }
+                LabeledDropdown(model.t("字号", "Font Size"), model.fontSize, FONT_IDS, { it }) { model.setFontSize(it) }
+                LabeledDropdown(model.t("消息间距", "Message Spacing"), model.density, DENSITY_IDS, { it }) { model.setDensity(it) }
+            }
+            "language" -> LabeledDropdown(model.t("语言", "Language"), model.language, LANGUAGES, { it.k }, { it.label(model) }) { model.setLanguage(it.k) }
+            "storage" -> {
+                CacheSettings(model)
+                OutlinedButton({ DiagnosticLog.share(context) }) { Text(model.t("分享诊断信息", "Share diagnostics")) }
+            }
+            "updates" -> {
+                Text(mobileRuntimeInfo(model.mode), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Button({ model.run { it.updates.check(true) } }, enabled = !model.updates.checking) { Text(model.t("检查更新", "Check for updates")) }
+                if (model.updates.message.isNotBlank()) Text(model.updates.message)
+            }
+        }
+    }
 }
 
 @Composable
@@ -172,12 +264,40 @@ private fun TitleSheet(title: String, onDismiss: () -> Unit, content: @Composabl
     }
 }
 
+/** Finds the open channel's messages as the query is typed; a result opens where it stands, marked. */
 @Composable
-fun SearchSheet(m: InoriModel, onDismiss: () -> Unit) = TitleSheet(m.t("搜索消息", "Search messages"), onDismiss)
+fun SearchSheet(m: InoriModel, onDismiss: () -> Unit) = TitleSheet(m.t("搜索消息", "Search messages"), onDismiss) {
+    var query by remember { mutableStateOf("") }
+    var found by remember { mutableStateOf(listOf<JSONObject>()) }
+    LaunchedEffect(query) {
+        found = if (query.isBlank()) emptyList() else runCatching {
+            rows(ja(m.rpc.query("messages.search", obj("channelId" to m.channel, "query" to query.trim()))))
+        }.getOrDefault(emptyList())
+    }
+    OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth().padding(horizontal = 20.dp), singleLine = true, label = { Text(m.t("搜索", "Search")) })
+    MessageLines(m, found) { onDismiss(); m.openSearchResult(it) }
+}
 
+/** The pinned messages of the open channel ([pinned]), or the community's actions. */
 @Composable
 fun ActionsSheet(m: InoriModel, pinned: Boolean = false, onDismiss: () -> Unit) =
-    if (pinned) TitleSheet(m.t("置顶消息", "Pinned messages"), onDismiss) else CommunityActions(m, onDismiss)
+    if (pinned) TitleSheet(m.t("置顶消息", "Pinned messages"), onDismiss) {
+        LaunchedEffect(m.channel) { m.pinned = emptyList(); m.run(::loadPinnedMessages) }
+        MessageLines(m, m.pinned)
+    } else CommunityActions(m, onDismiss)
+
+/** Messages as a sheet lists them: the author and the text; [open] makes a row open its message. */
+@Composable
+private fun MessageLines(m: InoriModel, rows: List<JSONObject>, open: ((JSONObject) -> Unit)? = null) {
+    LazyColumn(Modifier.heightIn(max = 420.dp)) {
+        items(rows, key = { it.id() }) { row ->
+            Column(Modifier.fillMaxWidth().then(if (open != null) Modifier.clickable { open(row) } else Modifier).padding(horizontal = 20.dp, vertical = 10.dp)) {
+                Text(m.name(row.id("userId")), fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                Text(plain(row.s("content")), maxLines = 3, overflow = TextOverflow.Ellipsis)
+            }
+        }
+    }
+}
 
 /** The open community's actions, each where this account may take it; one opens its sheet in place of the list. */
 @Composable
