@@ -67,6 +67,7 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     val access = StubAccess(this)
     val messages = StubMessages(this)
     val updates = StubUpdates(this)
+    val friends = StubFriends(this)
 
     init {
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
@@ -131,8 +132,10 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
             return json(401, obj("message" to "Wrong username or password"))
         val code = body.s("invite").trim()
         if (code.isNotEmpty()) {
-            val invite = invites.find { it.s("code") == code } ?: return json(400, obj("message" to "Invite not found"))
+            val invite = invites.find { it.s("code") == code && it.optLong("expiresAt", Long.MAX_VALUE) > System.currentTimeMillis() }
+                ?: return json(400, obj("message" to "Invite not found"))
             communities.find { it.id() == invite.id("communityId") }?.let { join(it, user.id()) }
+            if (invite.has("inviterId")) friends.redeem(invite, user.id())
         }
         val token = UUID.randomUUID().toString()
         tokens[token] = user.id()

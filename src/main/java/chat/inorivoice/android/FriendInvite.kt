@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import java.util.concurrent.CancellationException
 
 @Composable
@@ -29,8 +30,11 @@ fun FriendInviteDialog(m: InoriModel, close: () -> Unit) {
     var busy by remember { mutableStateOf(false) }
     var failure by remember { mutableStateOf("") }
     val context = LocalContext.current
+    // A window as wide as the screen: in a wrap-content one the link's field is measured at two widths on every pass,
+    // which never settles under the test host.
     AlertDialog(
         onDismissRequest = { if (!busy) close() },
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         confirmButton = {
             TextButton(
                 onClick = {
@@ -43,7 +47,7 @@ fun FriendInviteDialog(m: InoriModel, close: () -> Unit) {
                         busy = true
                         // Clear the previous error so a retry starts clean.
                         failure = ""
-                        m.launch {
+                        m.run {
                             try {
                                 val object_ = jo(m.rpc.mutate("invites.createFriend", obj()))
                                 // A missing code throws here and is caught below, usually showing
@@ -57,7 +61,7 @@ fun FriendInviteDialog(m: InoriModel, close: () -> Unit) {
                                 // This is set only after a non-empty code arrives, which turns the
                                 // confirm button into a copy action.
                                 link =
-                                    "https://api.chatapp.example/?friendInvite=$code"
+                                    "$apiOrigin/?friendInvite=$code"
                             } catch (error: CancellationException) {
                                 // Cancellation must propagate unchanged; otherwise the catch below
                                 // would show it as an error message.

@@ -89,6 +89,8 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     var community by mutableStateOf(0)
     fun setCommunity(id: Int) { community = id }
     var notifications by mutableStateOf(listOf<JSONObject>())
+    /** The friends' user ids (relationships.get); their rows join users, where pushed presence reaches them. */
+    var friends by mutableStateOf(listOf<Int>())
     private val unread = mutableStateMapOf<Int, Int>()
     // What this account may do: the account's roles (its user row names them in roleIds) and its permissions in
     // each channel ({channelId: {permissions: {NAME: bool}}}), both from communities.sync.
@@ -227,13 +229,14 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** The server's pushes, subscribed at each connect; [event] applies them. */
-    private val eventPaths = listOf("messages.onNew", "messages.onEdit", "messages.onDelete")
+    private val eventPaths = listOf("messages.onNew", "messages.onEdit", "messages.onDelete", "users.onPresence")
 
     /** Applies a push from [eventPaths]; dispatchEvent has dropped those of an older session. */
     suspend fun event(path: String, data: JSONObject) {
         when (path) {
             "messages.onNew", "messages.onEdit" -> receiveMessage(data)
             "messages.onDelete" -> removeMessage(data)
+            "users.onPresence" -> users = users.map { if (it.id() == data.id()) JSONObject(it.toString()).put("status", data.s("status")) else it }
         }
     }
 
@@ -250,6 +253,12 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun refreshAccount() = run { refreshStructure() }
+
+    suspend fun loadFriends() {
+        val rows = rows(ja(rpc.query("relationships.get")))
+        users = users.filter { user -> rows.none { it.id() == user.id() } } + rows
+        friends = rows.map { it.id() }
+    }
 
     fun checkConnection() {
         if (loggedIn && !rpc.connected) requestReconnect()
@@ -451,19 +460,30 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
 
     suspend fun channelLoadRetry() = loadMessages()
 
-    private fun conversation(): JSONObject? = channels.firstOrNull { it.id() == channel }
+    private fun conversation(id: Int = channel): JSONObject? = channels.firstOrNull { it.id() == id }
 
-    /** The open direct or group conversation, null in a community channel. */
-    fun groupConversation(): JSONObject? = conversation()?.takeIf { it.optBoolean("isDm") }
+    /** The open conversation when it is a group: a direct conversation of more than two members; null in a 1:1 or a channel. */
+    fun groupConversation(id: Int = channel): JSONObject? = conversation(id)?.takeIf { it.optBoolean("isDm") && conversationMembers(id).size > 2 }
 
-    fun conversationTitle(): String {
-        val open = conversation() ?: return ""
+    fun conversationTitle(id: Int = channel): String {
+        val open = conversation(id) ?: return ""
         if (!open.optBoolean("isDm")) return open.s("name")
-        return open.s("name").ifBlank { conversationMembers().filter { it.id() != ownId }.joinToString(", ") { name(it.id()) } }
+        return open.s("name").ifBlank { conversationMembers(id).filter { it.id() != ownId }.joinToString(", ") { name(it.id()) } }
     }
 
-    fun conversationMembers(): List<JSONObject> {
-        val open = conversation() ?: return emptyList()
+    /** The 1:1 conversation with [userId], or null. */
+    fun directConversation(userId: Int): Int? = channels.firstOrNull { dm ->
+        dm.optBoolean("isDm") && conversationMembers(dm.id()).map { it.id() }.toSet() == setOf(ownId, userId)
+    }?.id()
+
+    fun leaveGroup() = run {
+        rpc.mutate("dms.leaveGroup", obj("channelId" to channel))
+        page = "channels"
+        refreshStructure()
+    }
+
+    fun conversationMembers(id: Int = channel): List<JSONObject> {
+        val open = conversation(id) ?: return emptyList()
         val ids = open.optJSONArray("memberIds")
         if (ids != null) return (0 until ids.length()).map { user(ids.optInt(it)) }
         val members = communities.firstOrNull { it.id() == open.id("communityId") }?.optJSONArray("memberIds")

@@ -176,7 +176,7 @@ fun MobileRoot(m: InoriModel, snack: SnackbarHostState, contentInsets: WindowIns
         // A blank title falls back to the Members label.
         Text(m.conversationTitle().ifBlank { m.t("成员", "Members") }, Modifier.padding(20.dp), fontSize = 22.sp, fontWeight = FontWeight.Bold)
         ActionRow(InoriIcons.search, m.t("搜索消息", "Search messages")) { details = false; search = true }
-        if (m.page == "chat") ActionRow(InoriIcons.pushPin, m.t("置顶消息", "Pinned messages")) { details = false; m.run { m.groupConversation()?.let { pinnedVisible = true } } }
+        if (m.page == "chat") ActionRow(InoriIcons.pushPin, m.t("置顶消息", "Pinned messages")) { details = false; pinnedVisible = true }
         m.groupConversation()?.let { GroupConversationActions(m) }
         Text(m.t("成员", "Members"), Modifier.padding(horizontal = 20.dp, vertical = 12.dp), fontWeight = FontWeight.Bold)
         // Member ids serve as keys and must be unique, since LazyColumn rejects duplicate keys; a
@@ -408,6 +408,8 @@ fun OwnProfile(model: InoriModel) {
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
+        item { PresenceChoices(model) }
+        item { with(OwnProfileFriendsRow(model)) { invoke() } }
         item {
             ProfileSection(model.t("账户", "Account"), InoriIcons.badge) {
                 PanelBox {

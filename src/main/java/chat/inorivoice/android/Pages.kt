@@ -1,6 +1,10 @@
 package chat.inorivoice.android
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -14,6 +18,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,16 +38,23 @@ private fun PageTitle(text: String) {
     Text(text, Modifier.padding(20.dp), fontSize = 22.sp, fontWeight = FontWeight.Bold)
 }
 
-/** The friends tab: the direct conversations. */
+/** The friends tab: inviting a friend, the direct and group conversations, then the friends with their presence. */
 @Composable
 fun Friends(m: InoriModel) {
+    var inviting by remember { mutableStateOf(false) }
+    LaunchedEffect(m.sessionGeneration) { m.run { it.loadFriends() } }
     LazyColumn(Modifier.fillMaxSize()) {
+        item { ActionRow(InoriIcons.PersonAdd, m.t("邀请好友", "Invite a friend")) { inviting = true } }
         items(m.channels.filter { it.optBoolean("isDm") }, key = { it.id() }) { dm ->
-            val other = dm.optJSONArray("memberIds")?.let { ids -> (0 until ids.length()).map { ids.optInt(it) } }
-                ?.firstOrNull { it != m.ownId } ?: 0
-            UserRow(m, m.user(other)) { m.openChannel(dm.id()) }
+            // A group shows by its name or its members; a 1:1 as the other member.
+            if (m.groupConversation(dm.id()) != null) ActionRow(InoriIcons.group, m.conversationTitle(dm.id())) { m.openChannel(dm.id()) }
+            else UserRow(m, m.conversationMembers(dm.id()).firstOrNull { it.id() != m.ownId } ?: m.user(0)) { m.openChannel(dm.id()) }
         }
+        item { Text(m.t("好友", "Friends"), Modifier.padding(horizontal = 20.dp, vertical = 12.dp), fontWeight = FontWeight.Bold) }
+        val friends = m.friends.map(m::user)
+        items(friends.size, key = { "friend-" + friends[it].id() }) { i -> UserListItem(friends, m)(this, i) }
     }
+    if (inviting) FriendInviteDialog(m) { inviting = false }
 }
 
 /** A voice channel's row in the channel list; a tap opens the join sheet. */
@@ -108,12 +120,25 @@ fun ActionsSheet(m: InoriModel, pinned: Boolean = false, onDismiss: () -> Unit) 
 @Composable
 fun DirectorySheet(m: InoriModel, onDismiss: () -> Unit) = TitleSheet(m.t("发现服务器", "Discover servers"), onDismiss)
 
+/** A user's profile: the profile colour as its cover, avatar with presence, name, bio, and a message action. */
 @Composable
-fun ProfileSheet(m: InoriModel, user: JSONObject, onDismiss: () -> Unit) = TitleSheet(m.name(user.id()), onDismiss) {
-    Avatar(m, user, 72)
+fun ProfileSheet(m: InoriModel, user: JSONObject, onDismiss: () -> Unit) = ModalBottomSheet(onDismissRequest = onDismiss) {
+    val shown = m.user(user.id())
+    Box(Modifier.fillMaxWidth().height(72.dp).background(profileAccent(shown.s("profileColor"), MaterialTheme.colorScheme.primaryContainer)))
+    Column(Modifier.padding(20.dp)) {
+        Avatar(m, shown, 72)
+        Text(m.name(shown.id()), fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Text("@" + shown.s("username") + " · " + statusLabel(m, shown.s("status")), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        if (shown.s("bio").isNotBlank()) Text(shown.s("bio"), Modifier.padding(top = 12.dp))
+    }
+    m.directConversation(shown.id())?.let { dm ->
+        ActionRow(InoriIcons.chatBubbleOutline, m.t("发消息", "Message")) { onDismiss(); m.setTab("friends"); m.openChannel(dm) }
+    }
+    Spacer(Modifier.height(24.dp))
 }
 
+/** The details sheet's actions in a group conversation. */
 @Composable
 fun ColumnScope.GroupConversationActions(m: InoriModel) {
-    Text(m.t("群组", "Group"), Modifier.padding(horizontal = 20.dp), fontWeight = FontWeight.Bold)
+    ActionRow(InoriIcons.Logout, m.t("退出群组", "Leave group")) { m.leaveGroup() }
 }

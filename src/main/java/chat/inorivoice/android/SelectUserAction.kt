@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Click callback that only records the tapped user as `selectedUser`.
  */
-private class SelectUserAction(
+internal class SelectUserAction(
     private val model: InoriModel,
     private val user: JSONObject,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-private class UserListItem(
+internal class UserListItem(
     private val items: List<JSONObject>,
     private val model: InoriModel,
 ) {
