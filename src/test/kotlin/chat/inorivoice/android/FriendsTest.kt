@@ -3,11 +3,13 @@ package chat.inorivoice.android
 import android.content.ClipboardManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import chat.inorivoice.stub.ids
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -34,11 +36,12 @@ class FriendsTest : AppTest() {
 
     @Test fun yourFriendsOpensTheTabOfConversationsAndFriendsWithTheirProfiles() {
         start()
-        ui.onNodeWithContentDescription("You").performClick()
+        ui.onNode(hasContentDescription("You") and hasClickAction()).performClick()
+        ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Your friends"))
         ui.onNodeWithText("Your friends").performClick()
         waitFor("@mika")
         ui.onNodeWithText("Yuzu, Mika").performClick()
-        waitUntil("the group open") { model().page == "chat" && model().channel == 6 }
+        waitUntil("the group open") { model().page == "chat" && model().channel == 9 }
         ui.waitForIdle()
         back()
         waitUntil("back on the tab") { ui.waitForIdle(); model().page == "channels" }
@@ -70,7 +73,7 @@ class FriendsTest : AppTest() {
         closeSheet()
         details("Yuzu, Mika")
         ui.onNodeWithText("Leave group").performClick()
-        waitUntil("left the group") { server.channels.first { it.id() == 6 }.ids("memberIds") == listOf(2, 3) && model().channels.none { it.id() == 6 } }
+        waitUntil("left the group") { server.channels.first { it.id() == 9 }.ids("memberIds") == listOf(2, 3) && model().channels.none { it.id() == 9 } }
     }
 
     @Test fun anInviteLinkIsCreatedOnTheServersOriginAndCopied() {
@@ -90,7 +93,8 @@ class FriendsTest : AppTest() {
 
     @Test fun presenceIsSetOnTheServerAndAnotherUsersChangeIsPushed() {
         start()
-        ui.onNodeWithContentDescription("You").performClick()
+        ui.onNode(hasContentDescription("You") and hasClickAction()).performClick()
+        ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Do not disturb"))
         ui.onNodeWithText("Do not disturb").performClick()
         waitUntil("do not disturb kept") { server.user(1).s("status") == "dnd" && model().user(1).s("status") == "dnd" }
         friendsTab()
