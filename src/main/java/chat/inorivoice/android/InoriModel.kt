@@ -41,11 +41,32 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     val voice = VoiceEngine(app, rpc, { voiceState = it }, { setError(it) }, { ownId.takeIf { it > 0 } }, { run { recoverMediaFor(it) } })
 
     // Texts: t("中文", "English") picks one by the language setting, by default the system's.
+    @set:JvmName("assignLanguage")
     var language by mutableStateOf(settings.getString("language", "").orEmpty())
     val t = Texts()
     inner class Texts {
         operator fun invoke(zh: String, en: String): String =
             if (language.ifBlank { Locale.getDefault().language } == "zh") zh else en
+
+        // The cloud page's texts
+        val settingsCloud get() = this("账号同步与收件箱", "Account sync & inbox")
+        val settingsCloudSubtitle get() = this("主题、通知偏好和草稿随账号保存。", "Theme, notification preferences and drafts are kept with your account.")
+        val settingsCloudThemesBody get() = this("主题会同步到你登录的其他设备。", "The theme follows you to the other devices you sign in on.")
+        val settingsCloudKeepLocal get() = this("保留本地", "Keep local")
+        val settingsCloudApplyCloud get() = this("使用云端", "Use cloud")
+        val settingsCloudInbox get() = this("收件箱", "Inbox")
+        val settingsCloudNoItems get() = this("新的通知会显示在这里。", "New notifications show up here.")
+        val settingsEmpty get() = this("暂无内容", "Nothing here")
+        val notifyPacks get() = this("私信通知", "Direct message notifications")
+        val notifyPacksHint get() = this("有人私信你时通知。", "Notify when someone messages you directly.")
+        val notifyUpdates get() = this("更新通知", "Update notifications")
+        val notifyMode get() = this("通知方式", "Notification mode")
+        val notifyModeDirect get() = this("直接通知", "Direct")
+        val notifyModeWindow get() = this("应用内窗口", "In-app window")
+        val chatMetaNotice get() = this("通知", "Notice")
+        val accountActive get() = this("已读", "Read")
+        val accountLoading get() = this("加载中…", "Loading…")
+        val accountLoadMore get() = this("加载更多", "Load more")
     }
 
     // Session
@@ -231,9 +252,10 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         sendAttempts.setAccount(apiOrigin, ownId)
         prefs.edit().putString("token", token).apply()
         cloud.bind("$apiOrigin:$ownId")
-        cloud.apply(request("userData.get", JSONObject()))
+        refreshThemeCloud()
         run { cloud.flush() }
         refreshStructure()
+        loadUnreadNotifications()
         voiceMap = request("voice.rooms", JSONObject())
         if (users.none { it.id() == ownId }) users = users + me
         connectionOnline = true
@@ -241,7 +263,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** The server's pushes, subscribed at each connect; [event] applies them. */
-    private val eventPaths = listOf("messages.onNew", "messages.onEdit", "messages.onDelete", "voice.onRoom", "users.onPresence")
+    private val eventPaths = listOf("messages.onNew", "messages.onEdit", "messages.onDelete", "voice.onRoom", "notifications.onNew", "users.onPresence")
 
     /** Applies a push from [eventPaths]; dispatchEvent has dropped those of an older session. */
     suspend fun event(path: String, data: JSONObject) {
@@ -249,7 +271,9 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         val ch = data.id("channelId")
         if (path == "messages.onNew" && data.id("userId") != ownId && (page != "chat" || ch != channel)) unread[ch] = unreadCount(ch) + 1
         when (path) {
-            "messages.onNew", "messages.onEdit" -> receiveMessage(data)
+            "messages.onNew" -> { receiveMessage(data); notice(data) }
+            "messages.onEdit" -> receiveMessage(data)
+            "notifications.onNew" -> loadUnreadNotifications()
             "messages.onDelete" -> removeMessage(data)
             "voice.onRoom" -> {
                 putRoom(data.id("channelId"), data.optJSONObject("users") ?: JSONObject())
@@ -358,6 +382,9 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
 
     /** Opens a found message (or a notification's) in its channel, or in its thread when it is a reply, marked. */
     fun openSearchResult(row: JSONObject) {
+        // In its tab and community, as a notification's tap opens a channel (MainActivity).
+        tab = if (isDirectMessage(row.id("channelId"))) "friends" else "home"
+        channels.firstOrNull { it.id() == row.id("channelId") }?.id("communityId")?.takeIf { it > 0 }?.let { community = it }
         show(row.id("channelId"), row.id("parentMessageId").takeIf { it > 0 }?.let { obj("id" to it) })
         page = "chat"
         messageJumpId = row.id()
@@ -435,6 +462,16 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         if (messages.any { it.id() == row.id() }) messages = messages.map { if (it.id() == row.id()) row else it }
         else if (row.id("channelId") == channel && row.id("parentMessageId") == openThreadRoot) messages = messages + row
     }
+
+    /** Alerts of a message meant for this account (MessageNoticePolicy): none on the open conversation in the foreground, silent under do-not-disturb. */
+    private fun notice(row: JSONObject) {
+        val ch = row.id("channelId")
+        if (MessageNoticePolicy.includes(notificationMode, row, ownId, isDirectMessage(ch)))
+            alerts.show(row, name(row.id("userId")), page == "chat" && ch == channel, user(ownId).s("status") == "dnd")
+    }
+
+    /** The unread notifications, which the You bar's badge counts. */
+    suspend fun loadUnreadNotifications() { notifications = request("notifications.get", obj("unread" to true)).rows("notifications") }
 
     fun removeMessage(row: JSONObject) {
         journal.record(row.id("channelId"), row.id(), null)
@@ -638,11 +675,16 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     private fun keep(key: String, value: String) = settings.edit().putString(key, value).apply()
 
     fun setBackground(item: BackgroundType) { background = item.k; keep("background", item.k) }
-    fun setTheme(value: String) { theme = value; keep("theme", value) }
+    fun setTheme(value: String) { theme = value; keep("theme", value); sync("theme", value) }
+    fun setLanguage(value: String) { language = value; keep("language", value); sync("language", value) }
     fun setAccent(value: String) { accent = value; keep("accent", value) }
     fun setFontSize(value: String) { fontSize = value; keep("fontSize", value) }
     fun setDensity(value: String) { density = value; keep("density", value) }
-    fun setNotificationMode(item: Mode) { notificationState = item.k; keep("notifications", item.k) }
+    /** The one message-notification mode that MessageNoticePolicy reads: the you tab's "all", "mentions" or "none";
+     *  CloudSettings' "mode" preference ("direct", "window", which the policy takes as "all") writes it too. */
+    val notificationMode: String get() = notificationState
+    fun setNotificationMode(item: Mode) = setNotificationMode(item.k)
+    fun setNotificationMode(key: String) { notificationState = key; keep("notifications", key) }
     fun setPrivacy(item: Mode) = run {
         rpc.mutate("users.updatePrivacy", obj("friendRequests" to item.k))
         privacyState = item.k; keep("privacy", item.k)
@@ -650,6 +692,35 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     fun setDmPrivacy(item: Mode) = run {
         rpc.mutate("users.updatePrivacy", obj("directMessages" to item.k))
         dmPrivacyState = item.k; keep("dmPrivacy", item.k)
+    }
+
+    /** Saves a preference to the account, where [refreshCloud] on another device finds it. */
+    private fun sync(key: String, value: String) = run { cloud.savePreference(key, value) }
+
+    /** The account's preferences ({key, value, revision}) as the last [refreshCloud] found them. */
+    var preferences by mutableStateOf(listOf<JSONObject>())
+
+    /** Reloads the account's drafts and preferences. */
+    suspend fun refreshCloud() {
+        cloud.apply(request("userData.get", JSONObject()))
+        preferences = cloud.snapshot.rows("preferences")
+    }
+
+    /** Takes the theme and language the account holds: at sign-in, and again when the cloud page opens; a failure shows. */
+    suspend fun refreshThemeCloud() = runGuarded({
+        refreshCloud()
+        for (row in preferences) when (row.s("key")) {
+            "theme" -> { theme = row.s("value"); keep("theme", theme) }
+            "language" -> { language = row.s("value"); keep("language", language) }
+        }
+    }, this)
+
+    /** Saves one of the account's notification preferences (dm, updates, mode) and reloads them. */
+    suspend fun saveAccountPreference(key: String, value: Any) {
+        cloud.savePreference(key, value)
+        // "mode" is the one notification mode the you tab sets too.
+        if (key == "mode") setNotificationMode(value.toString())
+        refreshCloud()
     }
 
     /** Saves profile fields: name, bio, profileColor, or an uploaded file's id as avatar or background. */
