@@ -146,7 +146,9 @@ class ThreadsTest : AppTest() {
     @Test fun togglePinPinsAndUnpinsAndThePinnedSheetListsThemLeavingTheChat() {
         start()
         ui.onNodeWithContentDescription("Messages").performClick()
-        click("Yuzu")
+        // The direct conversation's row, above Yuzu's row among the friends.
+        waitFor("Yuzu")
+        ui.onAllNodes(hasText("Yuzu"))[0].performClick()
         waitFor("Hey Inori, got a minute?")
         fun pinned() = server.messages.messages.first { it.id() == 6 }.optBoolean("pinned")
         sheet("Hey Inori, got a minute?", "Toggle pin")
