@@ -99,7 +99,7 @@ class SettingsTest : AppTest() {
         ui.onNodeWithText("Nickname").performClick()
         fill("Nickname", "Ino")
         ui.onNodeWithText("OK").performClick()
-        waitUntil("nickname saved") { server.user(1).s("name") == "Ino" }
+        waitUntil("nickname saved") { model().name(1) == "Ino" && server.user(1).s("name") == "Ino" }
     }
 
     @Test fun appearanceAndLanguageApplyAtOnceAndSyncWithTheAccount() {
@@ -111,7 +111,7 @@ class SettingsTest : AppTest() {
         ui.onNodeWithText("Language").performClick()
         choose("System", "中文")
         waitFor("所有设置")
-        waitUntil("language saved to the account") { preference("language") == "zh" }
+        waitUntil("language saved to the account") { model().language == "zh" && preference("language") == "zh" }
         // Another device changes the theme: the next sign-in here takes it.
         server.call(1, "userData.savePreference", obj("key" to "theme", "value" to "light", "expectedRevision" to 1))
         launch()
@@ -128,7 +128,7 @@ class SettingsTest : AppTest() {
         waitUntil("capacity set") { ui.onAllNodes(hasText("/ 200 MB", substring = true)).fetchSemanticsNodes().isNotEmpty() && AppCache.get(context).capacityMb == 200 }
         ui.onNodeWithText("Clear cache").performClick()
         ui.onNodeWithText("Clear").performClick()
-        waitUntil("cache cleared") { !leftover.exists() }
+        waitUntil("cache cleared") { model().loggedIn && !leftover.exists() }
         ui.onNodeWithText("Share diagnostics").performClick()
         val chooser = shadowOf(context).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
