@@ -75,6 +75,7 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     val notifications = StubNotifications(this)
     val admin = StubCommunities(this)
     val roles = StubRoles(this)
+    val calls = StubCalls(this)
 
     init {
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING

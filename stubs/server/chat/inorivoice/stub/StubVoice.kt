@@ -76,7 +76,7 @@ class StubVoice(private val server: StubServer) {
 
     private fun join(call: StubServer.Call): JSONObject {
         val channelId = call.input.id("channelId")
-        val channel = server.channels.find { it.id() == channelId && it.s("type") == "VOICE" } ?: fail("NOT_FOUND", "Voice channel not found")
+        val channel = server.channels.find { it.id() == channelId && (it.s("type") == "VOICE" || it.optBoolean("isDm")) } ?: fail("NOT_FOUND", "Voice channel not found")
         if (call.userId !in audience(channel)) fail("FORBIDDEN", "Not a member of this channel")
         // Joining the room one is in (a resumed session) keeps the place; its media starts over.
         val peer = peer(call.userId)?.takeIf { it.channelId == channelId }?.also(::closeMedia)

@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.Locale
@@ -38,6 +39,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     val updates = AppUpdates(app)
     val cloud = CloudUserData(app, rpc)
     val audio = InteractionAudio(app)
+    val ringtone = CallRingtone(app)
     val voice = VoiceEngine(app, rpc, { voiceState = it }, { setError(it) }, { ownId.takeIf { it > 0 } }, { run { recoverMediaFor(it) } })
 
     // Texts: t("中文", "English") picks one by the language setting, by default the system's.
@@ -182,11 +184,18 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
             val users = roomUsers(voice.current)
             if (!users.has(peer)) putRoom(voice.current, JSONObject(users.toString()).put(peer, JSONObject()))
         }
+        // The call rings while it is ringing, louder when incoming, and stops once answered or ended.
+        viewModelScope.launch {
+            snapshotFlow { privateCall }.collect { call ->
+                if (call?.s("state") == "ringing") ringtone.ring(call.s("id"), call.id("calleeId") == ownId) else ringtone.stop()
+            }
+        }
     }
 
     override fun onCleared() {
         rpc.close()
         audio.close()
+        ringtone.stop()
     }
 
     /** Launches [block] in the model's scope; a failure becomes the error text, cancellation passes. */
@@ -266,6 +275,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         sessionGeneration += 1
         val generation = sessionGeneration
         rpc.subscribeAll(eventPaths) { path, data -> viewModelScope.launch { dispatchEvent(generation, this@InoriModel, path, data) } }
+        rpc.subscribe("calls.onChange") { viewModelScope.launch { receiveIfCurrent(generation, this@InoriModel, it) } }
         val me = capabilities.optJSONObject("user") ?: JSONObject()
         ownId = me.id()
         sendAttempts.setAccount(apiOrigin, ownId)
@@ -671,6 +681,10 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         privateCall = call.takeIf { it.s("state") != "ended" }
         if (privateCall != null && call.id("calleeId") == ownId) alerts.call(call, name(call.id("callerId")))
         else alerts.dismissCall()
+        // The caller joins once the call is answered; an ended call leaves its room.
+        val channelId = call.id("channelId")
+        if (call.s("state") == "accepted" && call.id("callerId") == ownId && voiceChannel != channelId) joinVoice(channelId)
+        if (call.s("state") == "ended" && voiceChannel == channelId) leaveVoice()
     }
 
     // Personal settings

@@ -1,0 +1,118 @@
+package chat.inorivoice.android
+
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.Manifest.permission.RECORD_AUDIO
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+
+// The private call jobs, run from MainActivity against the stub server as inori; yuzu (2) acts through server.call.
+class CallsTest : AppTest() {
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+    private val manager get() = context.getSystemService(NotificationManager::class.java)
+    private val players = CopyOnWriteArrayList<ShadowMediaPlayer>()
+
+    @Before fun listen() {
+        shadowOf(context).grantPermissions(POST_NOTIFICATIONS)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The ring's volume while it plays, null while silent. */
+    private fun ring(): Float? { idle(); return players.lastOrNull()?.takeIf { it.state == ShadowMediaPlayer.State.STARTED }?.leftVolume }
+
+    private fun callNotification(): Notification? { idle(); return shadowOf(manager).getNotification(812) }
+
+    /** Who is in the conversation's room, as yuzu sees it. */
+    private fun room(channel: Int): JSONObject? = (server.call(2, "voice.rooms") as JSONObject).optJSONObject("$channel")?.optJSONObject("users")
+
+    private fun yuzuCalls(channel: Int = 4) = (server.call(2, "calls.start", obj("channelId" to channel)) as JSONObject).s("id")
+
+    /** Signs in as inori with the microphone allowed and the voice service up, as the system would start it. */
+    private fun startWithVoice() {
+        start()
+        shadowOf(context).grantPermissions(RECORD_AUDIO)
+        Robolectric.buildService(VoiceService::class.java).create().startCommand(0, 1)
+    }
+
+    private fun openYuzu() {
+        ui.onNodeWithContentDescription("Messages").performClick()
+        waitFor("Yuzu")
+        ui.onNodeWithText("Yuzu").performClick()
+        waitFor("Hey Inori, got a minute?")
+    }
+
+    private fun click(text: String) { waitFor(text); ui.onNodeWithText(text).performClick() }
+
+    @Test fun theCallButtonAsksForTheMicrophoneThenCallsWithTheQuieterRing() {
+        start()
+        openYuzu()
+        ui.onNodeWithContentDescription("Voice call").performClick()
+        var asked = emptyList<String>()
+        app!!.onActivity { asked = shadowOf(it).lastRequestedPermission?.requestedPermissions?.toList().orEmpty() }
+        assertEquals(listOf(RECORD_AUDIO), asked)
+        shadowOf(context).grantPermissions(RECORD_AUDIO)
+        ui.onNodeWithContentDescription("Voice call").performClick()
+        waitFor("Calling…")
+        waitUntil("the quiet ring") { ring() == 0.15f }
+        assertEquals(2, model().privateCall!!.id("calleeId"))
+    }
+
+    @Test fun anIncomingCallNotifiesInTheBackgroundThenShowsRingingLoudAndAnswers() {
+        startWithVoice()
+        app!!.moveToState(Lifecycle.State.CREATED)
+        yuzuCalls()
+        waitUntil("the call notification") { callNotification() != null }
+        assertEquals("Yuzu", callNotification()!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        app!!.moveToState(Lifecycle.State.RESUMED)
+        waitFor("Incoming voice call")
+        waitUntil("the loud ring") { ring() == 0.4f }
+        click("Answer")
+        waitUntil("answered") { model().voiceChannel == 4 && room(4)?.has("1") == true && ring() == null && callNotification() == null }
+    }
+
+    @Test fun whenTheCalleeAnswersTheCallerJoinsTooTheTimerRunsAndMuteWorks() {
+        startWithVoice()
+        openYuzu()
+        ui.onNodeWithContentDescription("Voice call").performClick()
+        waitFor("Calling…")
+        server.call(2, "calls.accept", obj("callId" to model().privateCall!!.s("id")))
+        server.call(2, "voice.join", obj("channelId" to 4))
+        waitUntil("both in the room") { model().voiceChannel == 4 && room(4)?.let { it.has("1") && it.has("2") } == true && ring() == null }
+        waitUntil("the timer") { ui.onAllNodes(hasText("00:0", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNodeWithContentDescription("Microphone").performClick()
+        waitUntil("muted") { model().muted && model().voice.track?.enabled() == false }
+    }
+
+    @Test fun declineAndHangUpEndTheCallForBothSidesAndLeaveVoice() {
+        startWithVoice()
+        val declined = yuzuCalls()
+        click("Decline")
+        waitUntil("declined") { model().privateCall == null && ring() == null }
+        assertTrue(runCatching { server.call(2, "calls.accept", obj("callId" to declined)) }.isFailure)
+        val call = yuzuCalls()
+        click("Answer")
+        waitUntil("answered") { model().voiceChannel == 4 }
+        server.call(2, "calls.end", obj("callId" to call))
+        waitUntil("hung up") { model().privateCall == null && model().voiceChannel == 0 && room(4) == null }
+        ui.onNodeWithText("Hang up").assertDoesNotExist()
+    }
+}
