@@ -1,7 +1,7 @@
 // The stub server's private calls in direct and group conversations: calls.start {channelId} rings the conversation's
 // other members, calls.accept and calls.end {callId} move the call on (ringing → accepted → ended). Each participant
 // gets the call as they see it: calleeId names them when they are called, and its state is ringing until they answer;
-// every change is pushed to each participant on calls.onChange. The call talks in the conversation's own voice room
+// every change is pushed to the other participants on calls.onChange. The call talks in the conversation's own voice room
 // (StubVoice). The caller hanging up, or every callee leaving, ends it for all.
 package chat.inorivoice.stub
 
@@ -12,14 +12,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class StubCalls(private val server: StubServer) {
-    private class Call(val id: String, val channelId: Int, val callerId: Int, val members: List<Int>, val groupName: String) {
+    internal class Call(val id: String, val channelId: Int, val callerId: Int, val members: List<Int>, val groupName: String) {
         val accepted = mutableSetOf<Int>()
         val left = mutableSetOf<Int>()
         var acceptedAt = 0L
         var ended = false
     }
 
-    private val calls = linkedMapOf<String, Call>()
+    internal val calls = linkedMapOf<String, Call>()
     private var next = 0
 
     init {
@@ -35,7 +35,8 @@ class StubCalls(private val server: StubServer) {
         "state" to when { call.ended || userId in call.left -> "ended"; userId in call.accepted -> "accepted"; else -> "ringing" },
     )
 
-    private fun announce(call: Call) = call.members.forEach { server.publish(it, "calls.onChange", row(call, it)) }
+    /** Pushes the change to each participant but the one who made it, whom the answer tells. */
+    private fun announce(call: Call, userId: Int) = (call.members - userId).forEach { server.publish(it, "calls.onChange", row(call, it)) }
 
     private fun start(request: StubServer.Call): JSONObject {
         val channel = server.channels.find { it.id() == request.input.id("channelId") && it.optBoolean("isDm") } ?: fail("NOT_FOUND", "Conversation not found")
@@ -44,7 +45,7 @@ class StubCalls(private val server: StubServer) {
         val name = channel.s("name").ifBlank { members.joinToString(", ") { id -> server.users.find { it.id() == id }?.s("name").orEmpty() } }
         val call = Call("call-${++next}", channel.id(), request.userId, members, name)
         calls[call.id] = call
-        announce(call)
+        announce(call, request.userId)
         return row(call, request.userId)
     }
 
@@ -57,7 +58,7 @@ class StubCalls(private val server: StubServer) {
         if (request.userId == call.callerId) fail("BAD_REQUEST", "The caller can't answer")
         if (call.accepted.isEmpty()) call.acceptedAt = System.currentTimeMillis()
         call.accepted += listOf(call.callerId, request.userId)
-        announce(call)
+        announce(call, request.userId)
         return row(call, request.userId)
     }
 
@@ -65,7 +66,7 @@ class StubCalls(private val server: StubServer) {
         val call = live(request)
         call.left += request.userId
         call.ended = request.userId == call.callerId || call.members.all { it == call.callerId || it in call.left }
-        announce(call)
+        announce(call, request.userId)
         return row(call, request.userId)
     }
 }

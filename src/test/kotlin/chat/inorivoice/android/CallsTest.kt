@@ -6,7 +6,9 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,7 +17,6 @@ import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -56,7 +57,7 @@ class CallsTest : AppTest() {
     private fun openYuzu() {
         ui.onNodeWithContentDescription("Messages").performClick()
         waitFor("Yuzu")
-        ui.onNodeWithText("Yuzu").performClick()
+        ui.onAllNodes(hasText("Yuzu"))[0].performClick() // the conversation's row, above Yuzu's among the friends
         waitFor("Hey Inori, got a minute?")
     }
 
@@ -107,12 +108,30 @@ class CallsTest : AppTest() {
         val declined = yuzuCalls()
         click("Decline")
         waitUntil("declined") { model().privateCall == null && ring() == null }
-        assertTrue(runCatching { server.call(2, "calls.accept", obj("callId" to declined)) }.isFailure)
+        waitUntil("ended for yuzu") { server.calls.calls.getValue(declined).ended }
         val call = yuzuCalls()
         click("Answer")
         waitUntil("answered") { model().voiceChannel == 4 }
         server.call(2, "calls.end", obj("callId" to call))
         waitUntil("hung up") { model().privateCall == null && model().voiceChannel == 0 && room(4) == null }
         ui.onNodeWithText("Hang up").assertDoesNotExist()
+    }
+
+    @Test fun aGroupCallShowsTheGroupAndItsParticipantsAndCallsEachByName() {
+        startWithVoice()
+        val call = yuzuCalls(9)
+        waitFor("Incoming voice call")
+        waitFor("Inori, Yuzu, Mika")
+        waitFor("Inori · Yuzu · Mika")
+        click("Decline")
+        waitUntil("declined") { model().privateCall == null && 1 in server.calls.calls.getValue(call).left }
+        assertEquals(3, (server.call(3, "calls.accept", obj("callId" to call)) as JSONObject).id("calleeId"))
+        ui.onNodeWithContentDescription("Messages").performClick()
+        click("Yuzu, Mika")
+        ui.onNodeWithContentDescription("Members").performClick()
+        waitFor("Leave group")
+        ui.onAllNodes(hasContentDescription("Voice call")).onLast().performClick()
+        waitFor("Calling…")
+        waitFor("Inori, Yuzu, Mika")
     }
 }

@@ -90,7 +90,7 @@ class ThreadsTest : AppTest() {
         click("ideas")
         waitUntil("the post's draft back") { model().composer == "Board games on Saturday" && model().postTitle == "Game night" }
         sendButton()
-        waitUntil("the post sent") { stored("<p>Board games on Saturday</p>").singleOrNull()?.s("forumTitle") == "Game night" }
+        waitUntil("the post sent") { stored("<p>Board games on Saturday</p>").singleOrNull()?.s("forumTitle") == "Game night" && model().postTitle.isEmpty() }
         click("Game night")
         waitFor("Thread")
         waitFor("Follow")
@@ -146,7 +146,9 @@ class ThreadsTest : AppTest() {
     @Test fun togglePinPinsAndUnpinsAndThePinnedSheetListsThemLeavingTheChat() {
         start()
         ui.onNodeWithContentDescription("Messages").performClick()
-        click("Yuzu")
+        // The direct conversation's row, above Yuzu's row among the friends.
+        waitFor("Yuzu")
+        ui.onAllNodes(hasText("Yuzu"))[0].performClick()
         waitFor("Hey Inori, got a minute?")
         fun pinned() = server.messages.messages.first { it.id() == 6 }.optBoolean("pinned")
         sheet("Hey Inori, got a minute?", "Toggle pin")
