@@ -368,5 +368,6 @@ fun ProfileSheet(m: InoriModel, user: JSONObject, onDismiss: () -> Unit) = Modal
 /** The details sheet's actions in a group conversation. */
 @Composable
 fun ColumnScope.GroupConversationActions(m: InoriModel) {
+    CallButton(m)
     ActionRow(InoriIcons.Logout, m.t("退出群组", "Leave group")) { m.leaveGroup() }
 }
