@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Returns the reply to the "others.handshake" query as a JSONObject.
  */
-internal suspend fun handshake(model: InoriModel): JSONObject = model.rpc.query("others.handshake")
+internal suspend fun handshake(model: InoriModel): JSONObject = jo(model.rpc.query("others.handshake"))
