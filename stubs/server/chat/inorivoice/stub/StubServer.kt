@@ -111,6 +111,15 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     /** The user a token names, or null for an unknown one. */
     fun tokenUser(token: String): Int? = tokens[token]
 
+    /** Ends a session: its token is refused from now on (an open socket stays until it reconnects). */
+    fun revoke(token: String) { tokens.remove(token) }
+
+    /** Drops userId's sockets: closed with code, or with no code told to reconnect (the client then drops it). */
+    fun drop(userId: Int, code: Int? = null) {
+        for (connection in connections.filter { it.userId == userId })
+            if (code == null) connection.send(obj("method" to "reconnect")) else connection.socket.close(code, "Dropped")
+    }
+
     /** Pushes data to the subscribers of path: those of userId, or everyone connected when userId is null. */
     internal fun publish(userId: Int?, path: String, data: Any?) {
         for (connection in connections) {

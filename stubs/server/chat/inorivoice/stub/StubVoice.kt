@@ -78,7 +78,9 @@ class StubVoice(private val server: StubServer) {
         val channelId = call.input.id("channelId")
         val channel = server.channels.find { it.id() == channelId && it.s("type") == "VOICE" } ?: fail("NOT_FOUND", "Voice channel not found")
         if (call.userId !in audience(channel)) fail("FORBIDDEN", "Not a member of this channel")
-        // Joining the room one is in (a resumed session) keeps the place; its media starts over.
+        // Joining the room one is in (a resumed session, whose dropped socket left the place) keeps the place; its media
+        // starts over. A resume finds no place once the member left.
+        if (call.input.optBoolean("resumeOnly") && peer(call.userId)?.channelId != channelId) fail("NOT_IN_VOICE", "The voice session has ended")
         val peer = peer(call.userId)?.takeIf { it.channelId == channelId }?.also(::closeMedia)
             ?: Peer(call.userId, channelId).also { leave(call.userId); rooms.getOrPut(channelId) { linkedMapOf() }[call.userId] = it }
         peer.state.put("muted", call.input.optBoolean("muted")).put("deafened", call.input.optBoolean("deafened"))

@@ -285,7 +285,12 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     fun networkLost() { viewModelScope.launch { connectionOnline = false } }
 
     fun networkRestored() {
-        viewModelScope.launch { retrySignal.trySend(Unit); checkConnection() }
+        viewModelScope.launch {
+            retrySignal.trySend(Unit)
+            // A socket that outlived the loss is online again.
+            if (loggedIn && rpc.connected && !reconnecting) connectionOnline = true
+            checkConnection()
+        }
     }
 
     /** Reconnects with the saved token, waiting longer after each failure or until the network returns. */
@@ -297,6 +302,9 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
             while (loggedIn) {
                 try {
                     coroutineScope { attemptReconnect(this@InoriModel) }
+                    // Back: the open channel catches up on what was sent meanwhile, and a call gets its media again.
+                    if (page == "chat") reloadMessages(this@InoriModel)
+                    this@InoriModel.run { recoverMediaFor(it) }
                     break
                 } catch (e: Exception) {
                     // attemptReconnect's own 30 s timeout is a failure; cancelling the model is not.
@@ -313,6 +321,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     fun expireSession() {
         prefs.edit().remove("token").apply()
         rpc.close()
+        if (voiceChannel != 0) run { leaveVoice() }
         loggedIn = false
         startupFailed = false
         connectionOnline = false
