@@ -72,6 +72,7 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     val threads = StubThreads(this)
     val userData = StubUserData(this)
     val accounts = StubAccounts(this)
+    val notifications = StubNotifications(this)
 
     init {
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING

@@ -253,6 +253,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         refreshThemeCloud()
         run { cloud.flush() }
         refreshStructure()
+        loadUnreadNotifications()
         voiceMap = request("voice.rooms", JSONObject())
         if (users.none { it.id() == ownId }) users = users + me
         connectionOnline = true
@@ -260,7 +261,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** The server's pushes, subscribed at each connect; [event] applies them. */
-    private val eventPaths = listOf("messages.onNew", "messages.onEdit", "messages.onDelete", "voice.onRoom")
+    private val eventPaths = listOf("messages.onNew", "messages.onEdit", "messages.onDelete", "voice.onRoom", "notifications.onNew")
 
     /** Applies a push from [eventPaths]; dispatchEvent has dropped those of an older session. */
     suspend fun event(path: String, data: JSONObject) {
@@ -268,7 +269,9 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         val ch = data.id("channelId")
         if (path == "messages.onNew" && data.id("userId") != ownId && (page != "chat" || ch != channel)) unread[ch] = unreadCount(ch) + 1
         when (path) {
-            "messages.onNew", "messages.onEdit" -> receiveMessage(data)
+            "messages.onNew" -> { receiveMessage(data); notice(data) }
+            "messages.onEdit" -> receiveMessage(data)
+            "notifications.onNew" -> loadUnreadNotifications()
             "messages.onDelete" -> removeMessage(data)
             "voice.onRoom" -> {
                 putRoom(data.id("channelId"), data.optJSONObject("users") ?: JSONObject())
@@ -379,6 +382,9 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
 
     /** Opens a found message (or a notification's) in its channel, or in its thread when it is a reply, marked. */
     fun openSearchResult(row: JSONObject) {
+        // In its tab and community, as a notification's tap opens a channel (MainActivity).
+        tab = if (isDirectMessage(row.id("channelId"))) "friends" else "home"
+        channels.firstOrNull { it.id() == row.id("channelId") }?.id("communityId")?.takeIf { it > 0 }?.let { community = it }
         show(row.id("channelId"), row.id("parentMessageId").takeIf { it > 0 }?.let { obj("id" to it) })
         page = "chat"
         messageJumpId = row.id()
@@ -456,6 +462,16 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         if (messages.any { it.id() == row.id() }) messages = messages.map { if (it.id() == row.id()) row else it }
         else if (row.id("channelId") == channel && row.id("parentMessageId") == openThreadRoot) messages = messages + row
     }
+
+    /** Alerts of a message meant for this account (MessageNoticePolicy): none on the open conversation in the foreground, silent under do-not-disturb. */
+    private fun notice(row: JSONObject) {
+        val ch = row.id("channelId")
+        if (MessageNoticePolicy.includes(notificationMode, row, ownId, isDirectMessage(ch)))
+            alerts.show(row, name(row.id("userId")), page == "chat" && ch == channel, user(ownId).s("status") == "dnd")
+    }
+
+    /** The unread notifications, which the You bar's badge counts. */
+    suspend fun loadUnreadNotifications() { notifications = request("notifications.get", obj("unread" to true)).rows("notifications") }
 
     fun removeMessage(row: JSONObject) {
         journal.record(row.id("channelId"), row.id(), null)
@@ -653,7 +669,11 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     fun setAccent(value: String) { accent = value; keep("accent", value) }
     fun setFontSize(value: String) { fontSize = value; keep("fontSize", value) }
     fun setDensity(value: String) { density = value; keep("density", value) }
-    fun setNotificationMode(item: Mode) { notificationState = item.k; keep("notifications", item.k) }
+    /** The one message-notification mode that MessageNoticePolicy reads: the you tab's "all", "mentions" or "none";
+     *  CloudSettings' "mode" preference ("direct", "window", which the policy takes as "all") writes it too. */
+    val notificationMode: String get() = notificationState
+    fun setNotificationMode(item: Mode) = setNotificationMode(item.k)
+    fun setNotificationMode(key: String) { notificationState = key; keep("notifications", key) }
     fun setPrivacy(item: Mode) = run {
         rpc.mutate("users.updatePrivacy", obj("friendRequests" to item.k))
         privacyState = item.k; keep("privacy", item.k)
@@ -687,6 +707,8 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     /** Saves one of the account's notification preferences (dm, updates, mode) and reloads them. */
     suspend fun saveAccountPreference(key: String, value: Any) {
         cloud.savePreference(key, value)
+        // "mode" is the one notification mode the you tab sets too.
+        if (key == "mode") setNotificationMode(value.toString())
         refreshCloud()
     }
 
