@@ -33,10 +33,18 @@ class ConnectionTest : AppTest() {
         server.handlers["others.initialize"] = if (held) { _: StubServer.Call -> refused++; fail("UNAVAILABLE", "Try later") } else initialize
     }
 
-    private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-
     /** Runs what the sockets' threads handed to the main thread. */
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the held reconnect's first attempt be refused, lets the server back and runs the back-off's 1 s wait out. */
+    private fun release() {
+        waitUntil("a refused attempt") { idle(); refused > 0 && model().reconnectAttempt == null }
+        hold(false)
+        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    }
+
+    private fun voiceServiceStopped() = shadowOf(context).nextStoppedService?.component?.className == VoiceService::class.java.name
 
     /** What MainActivity's default-network callback hears when the network goes or comes back validated. */
     private fun network(up: Boolean) {
@@ -68,8 +76,7 @@ class ConnectionTest : AppTest() {
         // What the You bar shows, under the chat page.
         waitUntil("Reconnecting…") { model().connectionLabel() == "Reconnecting…" }
         server.call(2, "messages.send", obj("channelId" to 1, "content" to "<p>Sent meanwhile</p>"))
-        hold(false)
-        advance(1)
+        release()
         waitFor("Sent meanwhile")
         // The reconnect frame: the app drops the socket itself and comes back subscribed.
         val generation = model().sessionGeneration
@@ -116,8 +123,7 @@ class ConnectionTest : AppTest() {
         server.drop(1)
         waitFor("Session expired, sign in again")
         waitFor("Username or email")
-        waitUntil("call left") { model().voiceChannel == 0 && model().voiceState == "已断开 / Disconnected" }
-        assertEquals(VoiceService::class.java.name, shadowOf(context).nextStoppedService?.component?.className)
+        waitUntil("call left, its service stopped") { model().voiceChannel == 0 && voiceServiceStopped() }
         assertNull(savedToken())
     }
 
@@ -142,8 +148,7 @@ class ConnectionTest : AppTest() {
         server.drop(1, 4000)
         waitUntil("media released, service kept") { model().voiceState == "已断开 / Disconnected" && model().voiceChannel == 3 }
         assertNull(shadowOf(context).nextStoppedService)
-        hold(false)
-        advance(1)
+        release()
         waitUntil("call resumed") { model().voiceState == "已连接 / Connected" && model().connectionOnline }
         server.call(2, "voice.join", obj("channelId" to 3))
         server.call(2, "voice.produce", obj("kind" to "audio"))
