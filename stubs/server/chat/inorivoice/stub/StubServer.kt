@@ -73,6 +73,8 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
     val userData = StubUserData(this)
     val accounts = StubAccounts(this)
     val notifications = StubNotifications(this)
+    val admin = StubCommunities(this)
+    val roles = StubRoles(this)
 
     init {
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING

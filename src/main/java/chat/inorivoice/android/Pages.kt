@@ -284,7 +284,7 @@ fun ActionsSheet(m: InoriModel, pinned: Boolean = false, onDismiss: () -> Unit) 
     if (pinned) TitleSheet(m.t("置顶消息", "Pinned messages"), onDismiss) {
         LaunchedEffect(m.channel) { m.pinned = emptyList(); m.run(::loadPinnedMessages) }
         MessageLines(m, m.pinned)
-    } else TitleSheet(m.t("服务器", "Server"), onDismiss)
+    } else CommunityActions(m, onDismiss)
 
 /** Messages as a sheet lists them: the author and the text; [open] makes a row open its message. */
 @Composable
@@ -296,6 +296,27 @@ private fun MessageLines(m: InoriModel, rows: List<JSONObject>, open: ((JSONObje
                 Text(plain(row.s("content")), maxLines = 3, overflow = TextOverflow.Ellipsis)
             }
         }
+    }
+}
+
+/** The open community's actions, each where this account may take it; one opens its sheet in place of the list. */
+@Composable
+private fun CommunityActions(m: InoriModel, onDismiss: () -> Unit) {
+    val community = m.communities.firstOrNull { it.id() == m.community } ?: return
+    var open by remember { mutableStateOf("") }
+    if (open.isEmpty()) TitleSheet(community.s("name"), onDismiss) {
+        if (m.can("MANAGE_SETTINGS")) ActionRow(InoriIcons.settings, m.t("服务器设置", "Server settings")) { open = "settings" }
+        ActionRow(InoriIcons.Policy, m.t("服务器规则与权限", "Server rules & permissions")) { open = "policy" }
+        if (m.can("MANAGE_CHANNELS")) ActionRow(InoriIcons.tag, m.t("频道与分类", "Channels & categories")) { open = "channels" }
+        if (m.can("MANAGE_ROLES")) ActionRow(InoriIcons.AdminPanelSettings, m.t("身份组", "Roles")) { open = "roles" }
+        ActionRow(InoriIcons.Logout, m.t("退出服务器", "Leave server")) { open = "leave" }
+    }
+    when (open) {
+        "settings" -> CommunityEditor(m) { open = "" }
+        "policy" -> CommunityPolicy(m) { open = "" }
+        "channels" -> ChannelManager(m) { open = "" }
+        "roles" -> RolesSheet(m) { open = "" }
+        "leave" -> LeaveCommunityDialog(m, community, { open = "" }, onDismiss)
     }
 }
 
