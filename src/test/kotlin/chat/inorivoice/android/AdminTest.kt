@@ -54,6 +54,9 @@ class AdminTest : AppTest() {
         action?.let(::tap)
     }
 
+    /** The channel editor closes once its save is answered; opening it again before that would be closed with it. */
+    private fun editorClosed() = gone("the channel editor") { ui.onAllNodes(hasSetTextAction() and hasText("Name")).fetchSemanticsNodes().isNotEmpty() }
+
     private fun refused(userId: Int, path: String, input: JSONObject): String =
         (runCatching { server.call(userId, path, input) }.exceptionOrNull() as StubFailure).code
 
@@ -180,6 +183,7 @@ class AdminTest : AppTest() {
         tap("Forum")
         tap("Save")
         waitUntil("podium made") { shown("Edit podium") }
+        editorClosed()
         assertEquals(listOf("FORUM", "2"), server.channels.first { it.s("name") == "podium" }.let { listOf(it.s("type"), it.s("categoryId")) })
         tap(ui.onNode(hasContentDescription("Edit podium")))
         type("Topic", "Talks")
@@ -190,6 +194,7 @@ class AdminTest : AppTest() {
         tap("Save")
         val podium = server.channels.first { it.s("name") == "podium" }
         waitUntil("podium saved") { podium.has("forumTags") }
+        editorClosed()
         assertEquals(listOf(true, 30, true, "New tag"), listOf(podium.optBoolean("private"), podium.optInt("slowModeSeconds"),
             podium.optBoolean("forumRequireTag"), podium.getJSONArray("forumTags").getJSONObject(0).s("name")))
         tap(ui.onNode(hasContentDescription("Edit podium")))

@@ -52,10 +52,10 @@ abstract class AppTest {
     protected fun back() { app!!.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
 
     // Polls in real time: compose's waitUntil moves the looper clock faster than the network replies,
-    // which would run the app's own request timeouts out early.
+    // which would run the app's own request timeouts out early. Each poll lets the main thread run first.
     protected fun waitUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
+        while (ui.waitForIdle().let { !condition() }) {
             check(System.currentTimeMillis() < end) { "$what never happened" }
             Thread.sleep(20)
         }
