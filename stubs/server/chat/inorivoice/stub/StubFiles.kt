@@ -12,7 +12,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.json.JSONObject
 
-class StubFile(val id: String, val name: String, val bytes: ByteArray, val ownerId: Int) {
+class StubFile(val id: String, val name: String, val bytes: ByteArray) {
     val mimeType: String = URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream"
     val url = "/public/files/$id/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20")
     val etag = "\"" + MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }.take(16) + "\""
@@ -29,18 +29,18 @@ class StubFiles(private val server: StubServer) {
         server.routes["GET /public/"] = ::serve
     }
 
-    /** Stores bytes as userId's file, as an upload would; tests use it to make files. */
-    fun add(userId: Int, name: String, bytes: ByteArray): StubFile =
-        StubFile("f${files.size + 1}", name, bytes, userId).also { files[it.id] = it }
+    /** Stores bytes as a file, as an upload would; tests use it to make files. */
+    fun add(name: String, bytes: ByteArray): StubFile =
+        StubFile("f${files.size + 1}", name, bytes).also { files[it.id] = it }
 
     /** The file with this id, as rows carry it; an unknown id is refused. */
     fun row(id: String): JSONObject = (files[id] ?: fail("NOT_FOUND", "File not found")).row()
 
     private fun upload(request: RecordedRequest): MockResponse {
-        val userId = server.tokenUser(request.getHeader("x-token").orEmpty()) ?: return json(401, obj("error" to "Session expired"))
+        server.tokenUser(request.getHeader("x-token").orEmpty()) ?: return json(401, obj("error" to "Session expired"))
         val name = URLDecoder.decode(request.getHeader("x-file-name").orEmpty(), "UTF-8").ifBlank { "file" }
         if (request.bodySize > 26_214_400) return json(413, obj("error" to "File too large"))
-        return json(200, obj("id" to add(userId, name, request.body.readByteArray()).id))
+        return json(200, obj("id" to add(name, request.body.readByteArray()).id))
     }
 
     private fun serve(request: RecordedRequest): MockResponse {

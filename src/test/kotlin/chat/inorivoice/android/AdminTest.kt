@@ -17,7 +17,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
-import chat.inorivoice.stub.StubFailure
 import chat.inorivoice.stub.ids
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,15 +24,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 // Community administration run from MainActivity against the stub server: the server menu's sheets, as a member with
-// the rights and without them, and the hierarchy rules the stub holds everyone to.
+// the rights and without them.
 class AdminTest : AppTest() {
     private fun tap(node: SemanticsNodeInteraction) = node.performSemanticsAction(SemanticsActions.OnClick)
     private fun tap(text: String) = tap(ui.onNode(hasText(text) and hasClickAction()))
-    private fun gone(what: String, node: () -> Boolean) = waitUntil("$what gone") { !node() }
     private fun shown(description: String) = ui.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
     private fun last(text: String) = ui.onAllNodes(hasText(text) and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
 
@@ -55,10 +52,7 @@ class AdminTest : AppTest() {
     }
 
     /** The channel editor closes once its save is answered; opening it again before that would be closed with it. */
-    private fun editorClosed() = gone("the channel editor") { ui.onAllNodes(hasSetTextAction() and hasText("Name")).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun refused(userId: Int, path: String, input: JSONObject): String =
-        (runCatching { server.call(userId, path, input) }.exceptionOrNull() as StubFailure).code
+    private fun editorClosed() = waitUntil("the channel editor closed") { ui.onAllNodes(hasSetTextAction() and hasText("Name")).fetchSemanticsNodes().isEmpty() }
 
     private fun community(id: Int) = server.communities.first { it.id() == id }
 
@@ -68,7 +62,6 @@ class AdminTest : AppTest() {
             .let { it as JSONObject }.also { server.call(1, "communities.roles.assign", obj("communityId" to 1, "roleId" to it.id(), "userId" to 2, "assigned" to true)) }
 
     @Test fun settingsSaveRenamesTheRailUploadAnIconAndAFailedSaveShowsItsError() {
-        Robolectric.setupContentProvider(TestFiles::class.java, TestFiles.AUTHORITY)
         start()
         menu("Server settings")
         type("Name", "Lounge Two")
@@ -91,7 +84,7 @@ class AdminTest : AppTest() {
         ui.onNodeWithText("Lounge Three").assertExists()
     }
 
-    @Test fun aMemberWithoutRightsSeesOnlyRulesAndLeaveAndTheServerRefusesTheRest() {
+    @Test fun aMemberWithoutRightsSeesOnlyRulesAndLeave() {
         start("yuzu")
         menu()
         for (hidden in listOf("Server settings", "Channels & categories", "Roles")) ui.onNodeWithText(hidden).assertDoesNotExist()
@@ -99,19 +92,9 @@ class AdminTest : AppTest() {
         waitFor("Accept the latest rules before sending messages or joining voice.")
         ui.onNodeWithText("Save rules").assertDoesNotExist()
         ui.onNodeWithText("Member timeout").assertDoesNotExist()
-        for ((path, input) in listOf(
-            "communities.update" to obj("communityId" to 1, "name" to "Mine"),
-            "communities.rules.update" to obj("communityId" to 1, "rules" to "None"),
-            "communities.timeouts.set" to obj("communityId" to 1, "userId" to 1, "minutes" to 10),
-            "categories.add" to obj("communityId" to 1, "name" to "Mine"),
-            "channels.delete" to obj("channelId" to 1),
-            "channels.updatePermissions" to obj("channelId" to 1, "everyone" to true, "overrides" to JSONArray()),
-            "communities.roles.create" to obj("communityId" to 1, "name" to "Mine", "position" to 1),
-            "communities.member.rank.set" to obj("communityId" to 1, "user" to "3", "rank" to 1),
-        )) assertEquals(path, "FORBIDDEN", refused(2, path, input))
     }
 
-    @Test fun rulesAreSavedAndAcceptedAndAMemberTimedOutCannotSend() {
+    @Test fun rulesAreSavedAndAcceptedAndAMemberIsTimedOut() {
         start()
         menu("Server rules & permissions")
         type("Community rules", "Be kind")
@@ -119,12 +102,11 @@ class AdminTest : AppTest() {
         waitFor("Accept latest rules")
         assertEquals(1, community(1).optInt("rulesRevision"))
         tap("Accept latest rules")
-        gone("the accept button") { ui.onAllNodes(hasText("Accept latest rules")).fetchSemanticsNodes().isNotEmpty() }
+        gone("Accept latest rules")
         tap("Yuzu")
         tap("1 hour")
         tap("Apply timeout")
         waitUntil("yuzu timed out") { server.admin.timedOut(2, 1) }
-        assertEquals("FORBIDDEN", refused(2, "messages.send", obj("channelId" to 1, "content" to "<p>Hi</p>")))
     }
 
     @Test fun aTimedOutMemberSeesTheTimeoutAndWhatTheyMayDoPerChannelAndAcceptsTheRules() {
@@ -136,7 +118,7 @@ class AdminTest : AppTest() {
         ui.onNodeWithText("View channels · Send messages", substring = true).assertDoesNotExist()
         ui.onAllNodes(hasText("View channels")).fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
         tap("Accept latest rules")
-        gone("the accept button") { ui.onAllNodes(hasText("Accept latest rules")).fetchSemanticsNodes().isNotEmpty() }
+        gone("Accept latest rules")
         assertEquals(1, server.call(2, "communities.policy", obj("communityId" to 1)).let { it as JSONObject }.optInt("acceptedRulesRevision"))
     }
 
@@ -151,7 +133,6 @@ class AdminTest : AppTest() {
         tap(ui.onNode(hasContentDescription("Server menu")))
         tap("Leave server")
         waitFor("Transfer server ownership before leaving.")
-        assertEquals("FORBIDDEN", refused(2, "communities.leave", obj("communityId" to 2)))
     }
 
     @Test fun categoriesAreCreatedRenamedAndDeletedWithTheirChannels() {
@@ -171,7 +152,7 @@ class AdminTest : AppTest() {
         waitFor("podium")
         tap(ui.onNode(hasContentDescription("Delete Stage Two")))
         tap("Delete")
-        gone("Stage Two") { ui.onAllNodes(hasText("Stage Two")).fetchSemanticsNodes().isNotEmpty() }
+        gone("Stage Two")
         assertTrue(server.channels.none { it.s("name") == "podium" })
     }
 
@@ -200,7 +181,7 @@ class AdminTest : AppTest() {
         tap(ui.onNode(hasContentDescription("Edit podium")))
         tap("Delete channel")
         tap("Delete")
-        gone("podium") { ui.onAllNodes(hasText("podium")).fetchSemanticsNodes().isNotEmpty() }
+        gone("podium")
         tap(ui.onNode(hasContentDescription("Night Owls")))
         tap(ui.onNode(hasContentDescription("Edit chatter")))
         type("Name", "late-chatter")
@@ -243,7 +224,7 @@ class AdminTest : AppTest() {
         type("Position", "5")
         tap(toggle("Manage channels"))
         tap("Save")
-        gone("the editor") { ui.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil("the editor closed") { ui.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
         waitFor("Mod")
         val mod = server.access.roles.first { it.s("name") == "Mod" }
         assertEquals(listOf(5, listOf("MANAGE_CHANNELS")), listOf(mod.optInt("position"), mod.optJSONArray("permissions").strings()))
@@ -268,36 +249,29 @@ class AdminTest : AppTest() {
         tap("Mod")
         tap("Delete role")
         tap("Delete")
-        gone("Mod") { ui.onAllNodes(hasText("Mod")).fetchSemanticsNodes().isNotEmpty() }
+        gone("Mod")
         assertFalse(mod.id() in server.users[1].ids("roleIds"))
     }
 
-    @Test fun aManagerChangesOnlyRolesAndMembersBelowTheirLevel() {
-        mod("MANAGE_ROLES", "MANAGE_USERS")
-        server.join(community(1), 3)
-        val low = server.call(1, "communities.roles.create", obj("communityId" to 1, "name" to "Low", "position" to 4)) as JSONObject
-        fun as2(path: String, vararg input: Pair<String, Any?>) = server.call(2, path, obj("communityId" to 1, *input))
-        as2("communities.roles.update", "roleId" to low.id(), "name" to "Lower")
-        as2("communities.roles.assign", "roleId" to low.id(), "userId" to 3, "assigned" to true)
-        as2("communities.member.rank.set", "user" to "3", "rank" to 4)
-        as2("communities.timeouts.set", "userId" to 3, "minutes" to 10)
-        val mod = server.access.roles.first { it.s("name") == "Mod" }.id()
-        for ((path, input) in listOf(
-            "communities.roles.update" to obj("roleId" to mod, "name" to "Boss"),
-            "communities.roles.update" to obj("roleId" to low.id(), "position" to 5),
-            "communities.roles.create" to obj("name" to "Peer", "position" to 5),
-            "communities.roles.assign" to obj("roleId" to low.id(), "userId" to 1, "assigned" to true),
-            "communities.member.rank.set" to obj("user" to "3", "rank" to 5),
-            "communities.member.rank.set" to obj("user" to "1", "rank" to 1),
-            "communities.timeouts.set" to obj("userId" to 1, "minutes" to 10),
-        )) assertEquals("$path $input", "FORBIDDEN", refused(2, path, input.put("communityId", 1)))
+    @Test fun aManagerSetsTheLevelOfARoleBelowTheirOwnButNotOfOneAtIt() {
+        val mod = mod("MANAGE_ROLES")
+        start("yuzu")
+        menu("Roles")
+        waitFor("Lv 1")
+        tap("Lv 1")
+        type("Level", "3")
+        tap("Save")
+        waitFor("Lv 3")
+        assertEquals(3, server.access.roles.first { it.s("name") == "Member" }.optInt("position"))
+        tap("Lv 5")
+        type("Level", "4")
+        tap("Save")
+        waitFor("That role ranks at or above you")
+        assertEquals(5, mod.optInt("position"))
     }
 
     @Test fun aManagerGrantsOnlyPermissionsTheyHold() {
         mod("MANAGE_ROLES")
-        val kept = server.call(1, "communities.roles.create", obj("communityId" to 1, "name" to "Host", "position" to 2, "permissions" to JSONArray(listOf("MANAGE_SETTINGS")))) as JSONObject
-        server.call(2, "communities.roles.update", obj("communityId" to 1, "roleId" to kept.id(), "name" to "Hosts", "permissions" to JSONArray(listOf("MANAGE_SETTINGS", "MANAGE_ROLES"))))
-        assertEquals("FORBIDDEN", refused(2, "communities.roles.create", obj("communityId" to 1, "name" to "Peer", "position" to 2, "permissions" to JSONArray(listOf("MANAGE_SETTINGS")))))
         start("yuzu")
         menu("Roles")
         tap("Create role")

@@ -2,7 +2,6 @@ package chat.inorivoice.android
 
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.RECORD_AUDIO
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
@@ -13,24 +12,21 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
 // The private call jobs, run from MainActivity against the stub server as inori; yuzu (2) acts through server.call.
 class CallsTest : AppTest() {
-    private val context get() = ApplicationProvider.getApplicationContext<Application>()
     private val manager get() = context.getSystemService(NotificationManager::class.java)
     private val players = CopyOnWriteArrayList<ShadowMediaPlayer>()
 
     @Before fun listen() {
-        shadowOf(context).grantPermissions(POST_NOTIFICATIONS)
+        allow(POST_NOTIFICATIONS)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         ShadowMediaPlayer.setCreateListener { _, player -> players += player }
     }
@@ -47,11 +43,10 @@ class CallsTest : AppTest() {
 
     private fun yuzuCalls(channel: Int = 4) = (server.call(2, "calls.start", obj("channelId" to channel)) as JSONObject).s("id")
 
-    /** Signs in as inori with the microphone allowed and the voice service up, as the system would start it. */
+    /** Signs in as inori with the microphone allowed. */
     private fun startWithVoice() {
         start()
-        shadowOf(context).grantPermissions(RECORD_AUDIO)
-        Robolectric.buildService(VoiceService::class.java).create().startCommand(0, 1)
+        allow(RECORD_AUDIO)
     }
 
     private fun openYuzu() {
@@ -67,10 +62,8 @@ class CallsTest : AppTest() {
         start()
         openYuzu()
         ui.onNodeWithContentDescription("Voice call").performClick()
-        var asked = emptyList<String>()
-        app!!.onActivity { asked = shadowOf(it).lastRequestedPermission?.requestedPermissions?.toList().orEmpty() }
-        assertEquals(listOf(RECORD_AUDIO), asked)
-        shadowOf(context).grantPermissions(RECORD_AUDIO)
+        assertEquals(listOf(RECORD_AUDIO), asked())
+        allow(RECORD_AUDIO)
         ui.onNodeWithContentDescription("Voice call").performClick()
         waitFor("Calling…")
         waitUntil("the quiet ring") { ring() == 0.15f }
@@ -87,6 +80,7 @@ class CallsTest : AppTest() {
         waitFor("Incoming voice call")
         waitUntil("the loud ring") { ring() == 0.4f }
         click("Answer")
+        voiceServiceStarts()
         waitUntil("answered") { model().voiceChannel == 4 && room(4)?.has("1") == true && ring() == null && callNotification() == null }
     }
 
@@ -96,6 +90,7 @@ class CallsTest : AppTest() {
         ui.onNodeWithContentDescription("Voice call").performClick()
         waitFor("Calling…")
         server.call(2, "calls.accept", obj("callId" to model().privateCall!!.s("id")))
+        voiceServiceStarts()
         server.call(2, "voice.join", obj("channelId" to 4))
         waitUntil("both in the room") { model().voiceChannel == 4 && room(4)?.let { it.has("1") && it.has("2") } == true && ring() == null }
         waitUntil("the timer") { ui.onAllNodes(hasText("00:0", substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -111,6 +106,7 @@ class CallsTest : AppTest() {
         waitUntil("ended for yuzu") { server.calls.calls.getValue(declined).ended }
         val call = yuzuCalls()
         click("Answer")
+        voiceServiceStarts()
         waitUntil("answered") { model().voiceChannel == 4 }
         server.call(2, "calls.end", obj("callId" to call))
         waitUntil("hung up") { model().privateCall == null && model().voiceChannel == 0 && room(4) == null }

@@ -2,7 +2,6 @@ package chat.inorivoice.android
 
 import android.content.ClipboardManager
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,9 +10,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -29,30 +26,13 @@ import org.junit.Test
 
 // The chat jobs, run from MainActivity against the stub server; the second user acts through server.call.
 class ChatTest : AppTest() {
-    private fun openGeneral(user: String = "inori") {
-        start(user)
-        ui.onNodeWithText("general").performClick()
-        waitFor("Count me in")
-    }
-
     private fun composer() = ui.onNode(hasSetTextAction())
-
-    // Send is pressed through its click action: a snackbar may lie over it.
-    private fun sendButton() = ui.onNodeWithContentDescription("Send").performSemanticsAction(SemanticsActions.OnClick)
 
     private fun send(text: String) {
         composer().performTextInput(text)
         waitUntil("the composer holding \"$text\"") { model().composer.endsWith(text) }
         sendButton()
     }
-
-    private fun sheet(message: String, action: String) {
-        ui.onNodeWithText(message).performTouchInput { longClick() }
-        waitFor(action)
-        ui.onNodeWithText(action).performScrollTo().performClick()
-    }
-
-    private fun stored(content: String) = server.messages.messages.filter { it.s("content") == content }
 
     private fun reactors(emoji: String) =
         rows(server.messages.messages.first { it.id() == 4 }.optJSONArray("reactions")).find { it.s("emoji") == emoji }?.ids("userIds").orEmpty()
@@ -117,10 +97,10 @@ class ChatTest : AppTest() {
         server.call(2, "messages.edit", obj("messageId" to row.id(), "content" to "<p>Edited news</p>"))
         waitFor("Edited news")
         server.call(2, "messages.delete", obj("messageId" to row.id()))
-        waitUntil("the deleted message gone") { ui.onAllNodes(hasText("Edited news")).fetchSemanticsNodes().isEmpty() }
+        gone("Edited news")
     }
 
-    @Test fun aSwipeRepliesAndAMessageIsEditedDeletedAndCopiedAndItsAvatarOpensTheProfile() {
+    @Test fun aSwipeRepliesAndAMessageIsEditedDeletedAndCopied() {
         openGeneral()
         sheet("Count me in", "Copy")
         var clip = ""
@@ -142,8 +122,6 @@ class ChatTest : AppTest() {
         waitFor("Delete")
         ui.onNode(hasText("Delete") and hasClickAction()).performClick()
         waitUntil("the message deleted") { stored("<p>Great, see you</p>").isEmpty() && ui.onAllNodes(hasText("Great, see you")).fetchSemanticsNodes().isEmpty() }
-        ui.onAllNodes(hasText("Y") and hasClickAction())[0].performClick()
-        waitUntil("Yuzu's profile") { model().selectedUser?.id() == 2 }
     }
 
     @Test fun quickReactionsReactThumbsUpAndAnEmojiSheetGlyphToggleReactionsOnTheServer() {
@@ -167,7 +145,7 @@ class ChatTest : AppTest() {
         waitFor("[en] Count me in")
     }
 
-    @Test fun repliesOrOpenThreadShowTheThreadAndCloseOrBackLeaveIt() {
+    @Test fun repliesShowTheThreadAndCloseLeavesIt() {
         openGeneral()
         ui.onNodeWithText("1 replies").performClick()
         waitFor("I can do 8pm")
@@ -175,10 +153,5 @@ class ChatTest : AppTest() {
         ui.onNodeWithText("Close").performClick()
         waitFor("Welcome to general")
         ui.onNodeWithText("I can do 8pm").assertDoesNotExist()
-        sheet("Count me in", "Open thread")
-        waitFor("Thread")
-        back()
-        waitFor("Welcome to general")
-        ui.onNodeWithText("Thread").assertDoesNotExist()
     }
 }

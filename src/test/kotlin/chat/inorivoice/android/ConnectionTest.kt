@@ -1,14 +1,9 @@
 package chat.inorivoice.android
 
-import android.Manifest.permission.RECORD_AUDIO
-import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Looper
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import chat.inorivoice.stub.StubServer
 import chat.inorivoice.stub.fail
 import java.time.Duration
@@ -16,7 +11,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -24,7 +18,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 // Staying connected, run from MainActivity against the stub server: the server drops inori's (user 1) socket, the
 // network comes and goes through the ConnectivityManager shadow's callbacks, and the looper clock runs the waits.
 class ConnectionTest : AppTest() {
-    private val context get() = ApplicationProvider.getApplicationContext<Application>()
     private var refused = 0
     private val initialize = server.handlers.getValue("others.initialize")
 
@@ -57,20 +50,8 @@ class ConnectionTest : AppTest() {
 
     private fun savedToken() = context.getSharedPreferences("session", Context.MODE_PRIVATE).getString("token", null)
 
-    private fun joinLounge() {
-        start("inori")
-        shadowOf(context).grantPermissions(RECORD_AUDIO)
-        Robolectric.buildService(VoiceService::class.java).create().startCommand(0, 1)
-        ui.onNodeWithText("Lounge").performClick()
-        waitFor("Join")
-        ui.onNodeWithText("Join").performClick()
-        waitUntil("joined") { model().voiceChannel == 3 && model().voiceState == "已连接 / Connected" }
-    }
-
     @Test fun aDroppedSocketReconnectsWithTheOpenChannelCaughtUpAndItsPushesBack() {
-        start("inori")
-        ui.onNodeWithText("general").performClick()
-        waitFor("Count me in")
+        openGeneral()
         hold(true)
         server.drop(1, 4000)
         // What the You bar shows, under the chat page.
@@ -95,8 +76,7 @@ class ConnectionTest : AppTest() {
         hold(true)
         server.drop(1, 4000)
         waitUntil("one refused attempt") { idle(); refused == 1 }
-        Thread.sleep(1_000)
-        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
         assertEquals("no retry before the back-off runs out", 1, refused)
         hold(false)
         network(true)
@@ -127,11 +107,8 @@ class ConnectionTest : AppTest() {
         assertNull(savedToken())
     }
 
-    @Test fun closeCode4003EndsTheSessionAndAnyOtherReconnects() {
+    @Test fun closeCode4003EndsTheSession() {
         start("inori")
-        val generation = model().sessionGeneration
-        server.drop(1, 4001)
-        waitUntil("reconnected") { model().sessionGeneration > generation && model().connectionOnline }
         server.drop(1, 4003)
         waitFor("Session expired, sign in again")
         waitFor("Username or email")

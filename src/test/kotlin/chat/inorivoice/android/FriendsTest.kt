@@ -30,7 +30,7 @@ class FriendsTest : AppTest() {
 
     private fun closeSheet() {
         ui.onNodeWithContentDescription("Close sheet").performClick()
-        waitUntil("the sheet closed") { ui.onAllNodes(hasText("Pinned messages")).fetchSemanticsNodes().isEmpty() }
+        gone("Pinned messages")
         back()
     }
 
@@ -42,17 +42,14 @@ class FriendsTest : AppTest() {
         waitFor("@mika")
         ui.onNodeWithText("Yuzu, Mika").performClick()
         waitUntil("the group open") { model().page == "chat" && model().channel == 9 }
-        ui.waitForIdle()
         back()
-        waitUntil("back on the tab") { ui.waitForIdle(); model().page == "channels" }
+        waitUntil("back on the tab") { model().page == "channels" }
         ui.onNodeWithText("@mika").performClick()
         waitFor("New here.")
     }
 
     @Test fun anAvatarOpensTheProfileWhoseMessageActionOpensTheDirectConversation() {
-        start()
-        ui.onNodeWithText("general").performClick()
-        waitFor("Count me in")
+        openGeneral()
         ui.onAllNodes(hasText("Y") and hasClickAction())[0].performClick()
         waitFor("Here for the music.")
         ui.onNodeWithText("@yuzu · Online").assertExists()
@@ -65,7 +62,7 @@ class FriendsTest : AppTest() {
         start()
         details("general")
         ui.onNodeWithText("Pinned messages").performClick()
-        waitUntil("the pinned sheet instead of the details") { ui.onAllNodes(hasText("Search messages")).fetchSemanticsNodes().isEmpty() }
+        gone("Search messages") // the pinned sheet instead of the details
         closeSheet()
         friendsTab()
         details("@yuzu")

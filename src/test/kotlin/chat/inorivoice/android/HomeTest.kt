@@ -4,7 +4,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.getBoundsInRoot
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -23,8 +22,6 @@ import org.junit.Test
 // The home tab's jobs (the server rail, the directory, the channel list and its unread rows), run from MainActivity
 // against the stub server.
 class HomeTest : AppTest() {
-    private fun gone(text: String) = waitUntil("\"$text\" gone") { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-
     private fun weight(text: String): FontWeight? {
         val layouts = mutableListOf<TextLayoutResult>()
         ui.onNodeWithText(text).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
@@ -45,9 +42,7 @@ class HomeTest : AppTest() {
     }
 
     @Test fun anotherChannelsNewMessageMakesItUnreadUntilOpened() {
-        start("yuzu")
-        ui.onNodeWithText("general").performClick()
-        waitFor("Count me in")
+        openGeneral("yuzu")
         server.call(1, "messages.send", obj("channelId" to 1, "content" to "<p>Seen here</p>"))
         server.call(1, "messages.send", obj("channelId" to 5, "content" to "<p>News</p>"))
         waitFor("Seen here")
@@ -67,7 +62,7 @@ class HomeTest : AppTest() {
     }
 
     @Test fun switchingCommunitiesMovesTheMarkBannerTitleAndTypeGroups() {
-        server.communities[1].put("banner", server.files.add(2, "owls.png", byteArrayOf(1)).row())
+        server.communities[1].put("banner", server.files.add("owls.png", byteArrayOf(1)).row())
         start()
         waitFor("general")
         val top = ui.onNodeWithText("Inori Lounge").getBoundsInRoot().top
@@ -80,17 +75,7 @@ class HomeTest : AppTest() {
         ui.onNodeWithText("general").assertDoesNotExist()
     }
 
-    @Test fun aTappedCategoryCollapsesAndExpandsAgain() {
-        start()
-        waitFor("general")
-        ui.onNodeWithText("Text").performClick()
-        gone("general")
-        ui.onNodeWithText("Lounge").assertExists()
-        ui.onNodeWithText("Text").performClick()
-        waitFor("general")
-    }
-
-    @Test fun theChannelSearchFiltersCollapsedGroupsTooAndClearingCollapsesIt() {
+    @Test fun theChannelSearchFiltersCollapsedGroupsTooAndATapExpandsThemAgain() {
         start()
         waitFor("general")
         ui.onNodeWithText("Text").performClick()
@@ -105,5 +90,7 @@ class HomeTest : AppTest() {
         waitFor("Find channels")
         gone("general")
         ui.onNodeWithText("Lounge").assertExists()
+        ui.onNodeWithText("Text").performClick()
+        waitFor("general")
     }
 }

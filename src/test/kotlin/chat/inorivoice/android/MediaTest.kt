@@ -1,12 +1,8 @@
 package chat.inorivoice.android
 
-import android.content.ContentProvider
 import android.content.ContentValues
-import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
-import android.provider.OpenableColumns
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -21,7 +17,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -41,7 +36,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowVideoView
 import org.robolectric.shadows.util.DataSource as ShadowDataSource
-import androidx.test.core.app.ApplicationProvider
 import coil.Coil
 import coil.decode.DataSource
 import coil.imageLoader
@@ -51,7 +45,6 @@ import coil.request.ImageResult
 import coil.request.SuccessResult
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
@@ -66,33 +59,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-
-/** Shares the files a test makes as content:// URIs, as another app would. */
-class TestFiles : ContentProvider() {
-    companion object {
-        const val AUTHORITY = "chat.inorivoice.test.files"
-        private val files = mutableMapOf<String, Pair<String, ByteArray>>()
-        fun add(name: String, mime: String, bytes: ByteArray): Uri = Uri.parse("content://$AUTHORITY/$name").also { files[name] = mime to bytes }
-    }
-    override fun onCreate() = true
-    override fun getType(uri: Uri) = files[uri.lastPathSegment]?.first
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(uri.lastPathSegment, files.getValue(uri.lastPathSegment!!).second.size)) }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File.createTempFile("shared", null).apply { deleteOnExit(); writeBytes(files.getValue(uri.lastPathSegment!!).second) }, ParcelFileDescriptor.MODE_READ_ONLY)
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-}
 
 // Attachments, images and video, run from MainActivity against the stub server with files made here.
 class MediaTest : AppTest() {
-    private val context get() = ApplicationProvider.getApplicationContext<InoriApp>()
-
-    @Before fun shareFiles() {
-        Robolectric.setupContentProvider(TestFiles::class.java, TestFiles.AUTHORITY)
+    @Before fun resetLoaderAndPlayer() {
         // Each test has a new InoriApp; the loader a previous one made would keep its cache.
         Coil.reset()
         // Robolectric's player decodes nothing: every source is a 10-second clip.
@@ -142,7 +113,7 @@ class MediaTest : AppTest() {
     @Test fun aServerImageIsKeptOnDiskAndRevalidatedWithItsEtagOnceStale() {
         start()
         val requests = fileRequests()
-        val file = server.files.add(1, "cat.png", png())
+        val file = server.files.add("cat.png", png())
         val url = apiOrigin + file.url
         assertEquals(DataSource.NETWORK, load(url))
         assertEquals("Bearer ${model().rpc.token}", requests.single().getHeader("Authorization"))
@@ -159,7 +130,7 @@ class MediaTest : AppTest() {
     @Test fun aTokenedImageIsKeptFiveMinutesAndNeverPastItsExpiry() {
         start()
         val requests = fileRequests()
-        val tokened = apiOrigin + server.files.add(1, "cat.png", png()).url + "?accessToken=t&expires="
+        val tokened = apiOrigin + server.files.add("cat.png", png()).url + "?accessToken=t&expires="
         val live = tokened + (System.currentTimeMillis() + 3600_000)
         assertEquals(DataSource.NETWORK, load(live))
         assertEquals(DataSource.DISK, load(live))
@@ -173,7 +144,7 @@ class MediaTest : AppTest() {
     @Test fun anImageOverTheCapIsShownButNotKept() {
         start()
         val requests = fileRequests()
-        val url = apiOrigin + server.files.add(1, "huge.png", png() + ByteArray(32 shl 20)).url
+        val url = apiOrigin + server.files.add("huge.png", png() + ByteArray(32 shl 20)).url
         assertEquals(DataSource.NETWORK, load(url))
         assertNull(AppCache.get(context).read(AppCache.key(model().ownId.toString(), url)))
         assertEquals("Bearer ${model().rpc.token}", requests.last().getHeader("Authorization"))
@@ -183,7 +154,7 @@ class MediaTest : AppTest() {
         start()
         val requests = fileRequests()
         val bytes = Random(1).nextBytes(700_000)
-        val url = apiOrigin + server.files.add(1, "clip.mp4", bytes).url
+        val url = apiOrigin + server.files.add("clip.mp4", bytes).url
         val source = PosterRangeSource(url, mediaHeaders(url, model().rpc.token))
         val buffer = ByteArray(1000)
         assertEquals(700_000L, source.size)
@@ -210,12 +181,6 @@ class MediaTest : AppTest() {
             assertEquals(1, plain.requestCount)
             repeat(2) { assertThrows(IOException::class.java) { PosterRangeSource(plain.url("/b.mp4").toString(), emptyMap()).size } }
         }
-    }
-
-    private fun openGeneral() {
-        start()
-        ui.onNodeWithText("general").performClick()
-        waitFor("Count me in")
     }
 
     private fun composer() = ui.onNode(hasSetTextAction())
@@ -247,7 +212,6 @@ class MediaTest : AppTest() {
     private fun player(inDialog: Boolean): VideoView {
         var view: VideoView? = null
         waitUntil("a player") {
-            ui.waitForIdle()
             view = if (inDialog) find(ShadowDialog.getLatestDialog()?.window?.decorView) else { var found: VideoView? = null; app!!.onActivity { found = find(it.window.decorView) }; found }
             view != null
         }
@@ -289,7 +253,7 @@ class MediaTest : AppTest() {
         composer().performTextInput("Holiday")
         waitUntil("the text") { model().composer == "Holiday" }
         tap("Send")
-        waitUntil("the message") { ui.waitForIdle(); server.messages.messages.any { it.s("content").contains("Holiday") } }
+        waitUntil("the message") { server.messages.messages.any { it.s("content").contains("Holiday") } }
         val sent = rows(server.messages.messages.last().optJSONArray("files")).map { server.files.files.getValue(it.s("id")) }
         assertEquals(listOf("photo.png", "clip.mp4"), sent.map { it.name })
         assertArrayEquals(video, sent[1].bytes)
@@ -318,7 +282,7 @@ class MediaTest : AppTest() {
     }
 
     @Test fun anImageShowsAsAThumbnailAndItsPreviewSavesItToTheGallery() {
-        val file = server.files.add(2, "cat.png", png())
+        val file = server.files.add("cat.png", png())
         sendMessage(2, "Look", file)
         openGeneral()
         tap("Image")
@@ -336,7 +300,7 @@ class MediaTest : AppTest() {
 
     @Test fun aVideoShowsItsPosterPlaysInlineAndFullScreenAndOffersSavingWhenItCannotPlay() {
         ShadowMediaMetadataRetriever.addFrame(ShadowDataSource.toDataSource(PosterRangeSource("", emptyMap())), 0, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888))
-        sendMessage(2, "Watch", server.files.add(2, "clip.mp4", Random(4).nextBytes(3000)))
+        sendMessage(2, "Watch", server.files.add("clip.mp4", Random(4).nextBytes(3000)))
         openGeneral()
         waitUntil("the poster") { ui.onAllNodesWithContentDescription("clip.mp4").fetchSemanticsNodes().isNotEmpty() }
         tap("Play video")
@@ -349,14 +313,14 @@ class MediaTest : AppTest() {
         shadowOf(full).onPreparedListener.onPrepared(MediaPlayer())
         assertEquals(ShadowVideoView.START, shadowOf(full).currentVideoState)
         tap("Exit fullscreen")
-        waitUntil("the inline player back") { ui.onAllNodesWithText("Playing fullscreen").fetchSemanticsNodes().isEmpty() }
+        gone("Playing fullscreen")
         shadowOf(player(inDialog = false)).onErrorListener.onError(MediaPlayer(), 1, 0)
         waitFor("Cannot play this format. Download to open it.")
         assertEquals("video/mp4", saveToGallery().getAsString(MediaStore.MediaColumns.MIME_TYPE))
     }
 
     @Test fun anotherFileShowsItsNameAndOpensItsUrl() {
-        val file = server.files.add(2, "notes.txt", "hello".toByteArray())
+        val file = server.files.add("notes.txt", "hello".toByteArray())
         sendMessage(2, "Read this", file)
         openGeneral()
         ui.onNodeWithText("notes.txt").performClick()

@@ -1,7 +1,6 @@
 package chat.inorivoice.android
 
 import android.Manifest
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -18,7 +17,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,10 +27,9 @@ import org.robolectric.Shadows.shadowOf
 
 // The notification jobs, run from MainActivity against the stub server as inori; yuzu writes through server.call.
 class NotificationsTest : AppTest() {
-    private val context = ApplicationProvider.getApplicationContext<Application>()
     private val manager = context.getSystemService(NotificationManager::class.java)
 
-    @Before fun allowNotifications() = shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    @Before fun allowNotifications() = allow(Manifest.permission.POST_NOTIFICATIONS)
 
     private fun yuzuSays(channel: Int, content: String, vararg more: Pair<String, Any?>) =
         server.call(2, "messages.send", obj("channelId" to channel, "content" to "<p>$content</p>", *more))
@@ -40,7 +37,6 @@ class NotificationsTest : AppTest() {
     private fun posted(): List<Notification> { shadowOf(Looper.getMainLooper()).idle(); return shadowOf(manager).allNotifications }
 
     private fun opened(tab: String, channel: Int) = waitUntil("channel $channel open in $tab") {
-        ui.waitForIdle()
         model().let { it.tab == tab && it.page == "chat" && it.channel == channel }
     }
 
@@ -53,9 +49,7 @@ class NotificationsTest : AppTest() {
     }
 
     @Test fun aMessageForTheUserAlertsUnlessItsConversationIsOpenInTheForeground() {
-        start()
-        ui.onNodeWithText("general").performClick()
-        waitFor("Count me in")
+        openGeneral()
         yuzuSays(1, "Seen here")
         yuzuSays(4, "Got a minute?")
         waitForAlert("Got a minute?")

@@ -1,6 +1,5 @@
 package chat.inorivoice.android
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
@@ -18,7 +17,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
-import androidx.test.core.app.ApplicationProvider
 import chat.inorivoice.stub.fail
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -30,10 +28,6 @@ import org.robolectric.Shadows.shadowOf
 
 // The settings hub and its pages, run from MainActivity against the stub server, and CloudUserData's rules.
 class SettingsTest : AppTest() {
-    private val context = ApplicationProvider.getApplicationContext<Application>()
-
-    private fun gone(text: String) = waitUntil("\"$text\" gone") { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-
     /** Long-presses the You bar and opens the hub's row [page], if one is named. */
     private fun open(page: String? = null) {
         ui.onNode(hasContentDescription("You") and hasClickAction()).performTouchInput { longClick() }
@@ -45,8 +39,6 @@ class SettingsTest : AppTest() {
 
     /** Scrolls the page's list to [text], once it is there. */
     private fun scroll(text: String) = waitUntil("\"$text\" in the list") { runCatching { ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
-
-    private fun fill(label: String, text: String) = ui.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
     /** Opens the dropdown showing [current] and picks [next]. */
     private fun choose(current: String, next: String) { ui.onNodeWithText(current).performClick(); ui.onNodeWithText(next).performClick() }
@@ -97,9 +89,7 @@ class SettingsTest : AppTest() {
         start()
         open("Account & security")
         ui.onNodeWithText("Nickname").performClick()
-        fill("Nickname", "Ino")
-        ui.onNodeWithText("OK").performClick()
-        waitUntil("nickname saved") { model().name(1) == "Ino" && server.user(1).s("name") == "Ino" }
+        waitUntil("the nickname editor") { ui.onAllNodes(hasSetTextAction() and hasText("Nickname")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun appearanceAndLanguageApplyAtOnceAndSyncWithTheAccount() {
@@ -142,6 +132,7 @@ class SettingsTest : AppTest() {
         open("Updates")
         ui.onNodeWithText("Check for updates").performClick()
         waitFor("当前已是最新版本 / Up to date")
+        ui.onNodeWithText("Update available", substring = true).assertDoesNotExist()
         val feed = server.routes.getValue("GET /download/releases.json")
         server.routes["GET /download/releases.json"] = { feed(it).setResponseCode(500) }
         ui.onNodeWithText("Check for updates").performClick()

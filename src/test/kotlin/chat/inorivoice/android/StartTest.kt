@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import chat.inorivoice.stub.fail
 import org.junit.Test
 
@@ -70,8 +69,7 @@ class StartTest : AppTest() {
     }
 
     @Test fun anExpiredSessionGoesBackToSignIn() {
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("session", Context.MODE_PRIVATE)
-            .edit().putString("token", "stale").commit()
+        context.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("token", "stale").commit()
         launch()
         waitFor("Session expired, sign in again")
         ui.onNodeWithText("Username or email").assertExists()

@@ -1,44 +1,22 @@
 package chat.inorivoice.android
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
 import chat.inorivoice.stub.ids
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 // Threads, forum posts, message search, drafts and pins, run from MainActivity against the stub server.
 class ThreadsTest : AppTest() {
-    private fun openGeneral(user: String = "inori") {
-        start(user)
-        ui.onNodeWithText("general").performClick()
-        waitFor("Count me in")
-    }
-
     private fun composer() = ui.onNode(hasSetTextAction() and !hasText("Title"))
 
-    private fun sendButton() = ui.onNodeWithContentDescription("Send").performSemanticsAction(SemanticsActions.OnClick)
-
-    private fun sheet(message: String, action: String) {
-        ui.onNodeWithText(message).performTouchInput { longClick() }
-        waitFor(action)
-        ui.onNodeWithText(action).performScrollTo().performClick()
-    }
-
     private fun click(text: String) { waitFor(text); ui.onNodeWithText(text).performClick() }
-
-    private fun stored(content: String) = server.messages.messages.filter { it.s("content") == content }
 
     private fun draft(channel: Int, root: Int) = jo(server.call(1, "userData.get")).rows("drafts").find { it.id("channelId") == channel && it.id("parentMessageId") == root }
 

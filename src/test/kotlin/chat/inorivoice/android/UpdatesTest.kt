@@ -1,15 +1,11 @@
 package chat.inorivoice.android
 
-import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.content.pm.Signature
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import chat.inorivoice.stub.StubUpdates
 import java.io.File
 import java.io.FileDescriptor
@@ -25,11 +21,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-// The update jobs, run from MainActivity against the stub server's feed. The manual check's page is the settings
-// issue's: the manual check runs here as that page will call it, updates.check(true).
+// The update jobs, run from MainActivity against the stub server's feed; the manual check is SettingsTest's.
 @Config(shadows = [ShadowIncrementalManager::class])
 class UpdatesTest : AppTest() {
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val failed = "下载或验证失败，请重试 / Download or verification failed"
 
     // Robolectric installs the app unsigned; on a device the installed app carries the release key's signature.
@@ -47,10 +41,8 @@ class UpdatesTest : AppTest() {
         assertTrue(File(context.cacheDir, "updates").list().isNullOrEmpty())
     }
 
-    @Test fun aNewerFeedOpensThePromptAndAnEqualOneNothing() {
+    @Test fun aNewerFeedOpensThePromptAtStart() {
         start() // the seed's release is the app's own version
-        model().run { it.updates.check(true) }
-        waitUntil("the manual check") { ui.onAllNodes(hasText("Update available", substring = true)).fetchSemanticsNodes().isEmpty() && model().updates.message == "当前已是最新版本 / Up to date" }
         server.updates.release("0.2.7", 30)
         launch()
         waitFor("Update available 0.2.7")
@@ -63,7 +55,7 @@ class UpdatesTest : AppTest() {
         downloadFails()
         assertEquals(1f, model().updates.progress)
         ui.onNodeWithText("Later").performClick()
-        waitUntil("the prompt closing") { ui.onAllNodes(hasText("Update available 0.2.7")).fetchSemanticsNodes().isEmpty() }
+        gone("Update available 0.2.7")
     }
 
     @Test fun aGoodArchiveOffersInstallWhichOpensTheInstallerOrFirstTheSettingsButNotInACallNorAfterACacheClear() {
@@ -72,7 +64,7 @@ class UpdatesTest : AppTest() {
         waitFor("Download")
         ui.onNodeWithText("Download").performClick()
         waitFor("Install")
-        val started = shadowOf(context as Application)
+        val started = shadowOf(context)
         // Without install permission the unknown-sources settings open first; with it the installer opens on the file.
         ui.onNodeWithText("Install").performClick()
         started.nextStartedActivity.run { assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to "package:${context.packageName}", action to dataString) }

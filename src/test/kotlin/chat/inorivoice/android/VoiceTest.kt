@@ -2,7 +2,6 @@ package chat.inorivoice.android
 
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.RECORD_AUDIO
-import android.app.Application
 import android.content.pm.ActivityInfo
 import android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
 import android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
@@ -14,50 +13,22 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import io.github.garvitia.mediasoup.Transport
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.webrtc.Camera2Enumerator
 
 // The voice jobs, run from MainActivity against the stub server, with yuzu (user 2) acting through server.call.
 class VoiceTest : AppTest() {
-    private val context get() = ApplicationProvider.getApplicationContext<Application>()
-
-    private fun allow(vararg permissions: String) = shadowOf(context).grantPermissions(*permissions)
-
-    /** Robolectric starts no service: the voice service is started here as the system would. */
-    private fun serviceUp() { Robolectric.buildService(VoiceService::class.java).create().startCommand(0, 1) }
-
-    /** What the app last asked the system for; Robolectric answers no. */
-    private fun asked(): List<String> {
-        var permissions = emptyList<String>()
-        app!!.onActivity { permissions = shadowOf(it).lastRequestedPermission?.requestedPermissions?.toList().orEmpty() }
-        return permissions
-    }
-
     private fun count(text: String) = ui.onAllNodes(hasText(text)).fetchSemanticsNodes().size
     private fun speaking() = ui.onAllNodes(hasContentDescription("Speaking")).fetchSemanticsNodes().size
     private fun tagged(tag: String) = ui.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
     /** The Lounge room (channel 3) as the server holds it, seen by yuzu. */
     private fun room(): JSONObject? = (server.call(2, "voice.rooms") as JSONObject).optJSONObject("3")?.optJSONObject("users")
-
-    /** Signs in as inori and joins the Lounge from its row. */
-    private fun joinLounge() {
-        start("inori")
-        allow(RECORD_AUDIO)
-        serviceUp()
-        ui.onNodeWithText("Lounge").performClick()
-        waitFor("Join")
-        ui.onNodeWithText("Join").performClick()
-        waitUntil("joined") { model().voiceChannel == 3 && model().voiceState == "已连接 / Connected" }
-        ui.waitForIdle()
-    }
 
     @Test fun aVoiceRowShowsWhoIsInItFromSignInAndLive() {
         server.call(2, "voice.join", obj("channelId" to 3))
@@ -73,7 +44,6 @@ class VoiceTest : AppTest() {
     @Test fun joiningAsksForTheMicrophoneShowsWhoIsThereAndJoinsMuted() {
         server.call(2, "voice.join", obj("channelId" to 3))
         start("inori")
-        serviceUp()
         waitFor("Yuzu")
         ui.onNodeWithText("Lounge").performClick()
         waitFor("Join")
@@ -84,6 +54,7 @@ class VoiceTest : AppTest() {
         assertEquals(listOf(RECORD_AUDIO), asked())
         allow(RECORD_AUDIO)
         ui.onNodeWithText("Join").performClick()
+        voiceServiceStarts()
         waitUntil("joined") { model().voiceChannel == 3 && model().page == "voice" && room()?.optJSONObject("1") != null }
         assertEquals(true, room()!!.getJSONObject("1").getBoolean("muted"))
         assertEquals(false, model().voice.track?.enabled())

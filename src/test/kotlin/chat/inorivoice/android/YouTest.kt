@@ -1,64 +1,38 @@
 package chat.inorivoice.android
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
-import android.net.Uri
-import android.os.ParcelFileDescriptor
-import android.provider.OpenableColumns
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import chat.inorivoice.stub.fail
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-
-/** Picked images: a content provider that names each file by its path and serves a few bytes. */
-class TestImages : ContentProvider() {
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File.createTempFile("picked", ".png").apply { writeBytes(byteArrayOf(1, 2, 3)) }, ParcelFileDescriptor.MODE_READ_ONLY)
-    override fun getType(uri: Uri) = "image/png"
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-}
 
 // The "you" tab's jobs, run from MainActivity against the stub server.
 class YouTest : AppTest() {
-    @Before fun images() { Robolectric.setupContentProvider(TestImages::class.java, "test.images") }
-
     private fun openYou() {
         ui.onNode(hasContentDescription("You") and hasClickAction()).performClick()
         waitFor("Account")
     }
 
-    /** Answers the picker the app started with the test provider's file [name]. */
+    /** Answers the picker the app started with a small image, TestFiles' [name]. */
     private fun pick(name: String) {
         ui.waitForIdle()
         app!!.onActivity {
             val request = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://test.images/$name")))
+            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(TestFiles.add(name, "image/png", byteArrayOf(1, 2, 3))))
         }
     }
 
@@ -69,8 +43,6 @@ class YouTest : AppTest() {
 
     /** Opens the dropdown showing [current] and picks [next]. */
     private fun choose(current: String, next: String) { click(current); ui.onNodeWithText(next).performClick(); waitFor(next) }
-
-    private fun fill(label: String, text: String) = ui.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
     @Test fun aPickedAvatarIsUploadedAndDrawn() {
         start()
