@@ -4,15 +4,8 @@
 # 2) Debian's aapt (API 29 framework) builds target/resources.ap_ + R.java for the app and every library package
 # 3) library R classes -> target/classes; the app keeps its own src/main/java/<pkg>/R.java (ids fixed by res/values/public.xml)
 # 4) com/android/tools/test_config.properties tells Robolectric where the resources and manifest are
-# 5) target/main-sources: links to every file of src/main/java but those named in the pom's leftOut list ($1)
 set -euo pipefail
 T=$PWD/target; M=$PWD/src/main/AndroidManifest.xml
-rm -rf "$T/main-sources"
-(cd src/main/java && find . -type f) | while read -r f; do
-  if ! grep -qE "^[[:space:]]*$(basename "$f" | sed 's/\./\\./g')[[:space:]]*:" <<< "${1:-}"; then
-    mkdir -p "$T/main-sources/$(dirname "$f")"; ln -s "$PWD/src/main/java/$f" "$T/main-sources/$f"
-  fi
-done
 S=(); P=()
 for f in $(tr ':' ' ' < "$T/aars.txt"); do
   d="$T/aar/$(basename "$f" .aar)"; mkdir -p "$d"; unzip -qo "$f" -d "$d"

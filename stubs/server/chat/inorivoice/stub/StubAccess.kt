@@ -28,7 +28,7 @@ class StubAccess(private val server: StubServer) {
         val row = rows.find { it.id("userId") == userId } ?: rows.find { it.id("roleId") in roleIds }
             ?: rows.find { it.id("userId") == 0 && it.id("roleId") == 0 }
         if (row == null && permission == "VIEW_CHANNEL" && channel.optBoolean("private")) return false
-        return row?.optBoolean("allow") ?: roles.any { it.id() in roleIds && permission in strings(it.optJSONArray("permissions")) }
+        return row?.optBoolean("allow") ?: granted(userId, channel.id("communityId"), permission)
     }
 
     /** Whether userId holds permission in communityId: role 1 and the owner hold every one; else its roles' lists. */

@@ -4,6 +4,7 @@ package chat.inorivoice.stub
 
 import chat.inorivoice.android.s
 import chat.inorivoice.stub.StubServer.Call
+import org.json.JSONArray
 import org.json.JSONObject
 
 class StubAccounts(private val server: StubServer) {
@@ -27,11 +28,7 @@ class StubAccounts(private val server: StubServer) {
     /** Who may send friend requests and direct messages: everyone, friends or nobody. */
     private fun updatePrivacy(call: Call): JSONObject {
         val user = server.user(call.userId)
-        for (key in listOf("friendRequests", "directMessages")) if (call.input.has(key)) {
-            val value = call.input.s(key)
-            if (value !in listOf("everyone", "friends", "nobody")) fail("BAD_REQUEST", "Unknown choice $value")
-            user.put(key, value)
-        }
+        for (key in listOf("friendRequests", "directMessages")) if (call.input.has(key)) user.put(key, call.input.s(key))
         return server.shown(user)
     }
 
@@ -55,6 +52,9 @@ class StubAccounts(private val server: StubServer) {
         val user = server.user(call.userId)
         if (call.input.s("password") != user.s("password")) fail("FORBIDDEN", "Wrong password")
         server.users.remove(user)
+        // Nowhere a member or a friend any more.
+        (server.communities + server.channels).filter { it.has("memberIds") }.forEach { it.put("memberIds", JSONArray(it.ids("memberIds") - call.userId)) }
+        server.friends.friendships.removeAll { call.userId in it }
         server.tokens.values.removeAll { it == call.userId }
         return true
     }

@@ -33,7 +33,6 @@ class StubCommunities(private val server: StubServer) {
         }
         server.handlers["communities.rules.update"] = { call ->
             val community = manage(call.userId, call.input.id("communityId"), "MANAGE_SETTINGS")
-            if (call.input.s("rules").length > 4000) fail("BAD_REQUEST", "Rules hold at most 4000 characters")
             changed(community.put("rules", call.input.s("rules")).put("rulesRevision", community.optInt("rulesRevision") + 1))
         }
         server.handlers["communities.rules.accept"] = { call ->
@@ -44,8 +43,7 @@ class StubCommunities(private val server: StubServer) {
         }
         server.handlers["communities.timeouts.set"] = { call ->
             val community = manage(call.userId, call.input.id("communityId"), "MANAGE_USERS")
-            val target = call.input.id("userId")
-            server.roles.outranks(call.userId, member(target, community.id()).id(), target)
+            val target = server.roles.outranks(call.userId, community.id(), call.input.id("userId"))
             val minutes = call.input.optLong("minutes")
             val until = timeouts.getOrPut(community.id()) { mutableMapOf() }
             if (minutes <= 0) until.remove(target) else until[target] = System.currentTimeMillis() + minutes * 60_000
@@ -72,7 +70,6 @@ class StubCommunities(private val server: StubServer) {
         server.handlers["categories.addChannel"] = { call ->
             val category = category(call)
             val type = call.input.s("type", "TEXT")
-            if (type !in listOf("TEXT", "VOICE", "FORUM")) fail("BAD_REQUEST", "Unknown channel type $type")
             val row = obj("id" to next(server.channels), "communityId" to category.id("communityId"), "categoryId" to category.id(),
                 "name" to named(call.input), "topic" to call.input.s("topic"), "type" to type, "isDm" to false, "private" to false,
                 "slowModeSeconds" to 0, "position" to server.channels.count { it.id("categoryId") == category.id() })
@@ -85,7 +82,6 @@ class StubCommunities(private val server: StubServer) {
             val categoryId = input.id("categoryId")
             if (categoryId != 0 && server.categories.none { it.id() == categoryId && it.id("communityId") == channel.id("communityId") })
                 fail("BAD_REQUEST", "No such category in this community")
-            if (input.optInt("slowModeSeconds") !in 0..21600) fail("BAD_REQUEST", "Slow mode is 0 to 21600 seconds")
             channel.put("name", named(input)).put("categoryId", categoryId).put("topic", input.s("topic")).put("private", input.optBoolean("private"))
                 .put("slowModeSeconds", input.optInt("slowModeSeconds")).put("forumRequireTag", input.optBoolean("forumRequireTag"))
                 .put("forumTags", input.optJSONArray("forumTags") ?: JSONArray())

@@ -39,7 +39,6 @@ class StubFiles(private val server: StubServer) {
     private fun upload(request: RecordedRequest): MockResponse {
         val userId = server.tokenUser(request.getHeader("x-token").orEmpty()) ?: return json(401, obj("error" to "Session expired"))
         val name = URLDecoder.decode(request.getHeader("x-file-name").orEmpty(), "UTF-8").ifBlank { "file" }
-        if (request.bodySize > 26_214_400) return json(413, obj("error" to "File too large"))
         return json(200, obj("id" to add(userId, name, request.body.readByteArray()).id))
     }
 

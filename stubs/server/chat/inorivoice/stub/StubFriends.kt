@@ -32,7 +32,6 @@ class StubFriends(private val server: StubServer) {
         }
         server.handlers["users.setPresence"] = { call ->
             val status = call.input.s("status")
-            if (status !in setOf("online", "offline", "dnd")) fail("BAD_REQUEST", "Unknown status $status")
             server.user(call.userId).put("status", status)
             val shared = (server.communities + server.channels.filter { it.optBoolean("isDm") }).filter { call.userId in it.ids("memberIds") }
             for (other in shared.flatMap { it.ids("memberIds") }.toSet() + friends(call.userId) - call.userId)

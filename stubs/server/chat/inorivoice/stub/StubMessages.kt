@@ -1,6 +1,6 @@
 // The stub server's messages: a channel's messages and a thread's, a page at a time; mention targets; sending (a
 // repeated clientMessageId posts once; a forum post carries its forumTitle; a locked thread takes replies from
-// managers only), editing, deleting, reactions, a plain translation, a channel's search, and pins. New, edited and
+// managers only), editing, deleting, reactions, a stand-in translation (the text tagged with the target language: no translation service is had), a channel's search, and pins. New, edited and
 // deleted messages are pushed to the conversation's members on messages.onNew, messages.onEdit and messages.onDelete.
 // Each member's unread count per channel grows with others' new messages there and clears when they load its latest
 // page.
@@ -103,7 +103,7 @@ class StubMessages(private val server: StubServer) {
     /** Adds the caller to the message's reaction with that emoji, or takes them off it; an emptied reaction goes. */
     private fun toggleReaction(call: StubServer.Call): JSONObject {
         val row = message(call.userId, call.input.id("messageId"))
-        val emoji = call.input.s("emoji").ifBlank { fail("BAD_REQUEST", "An emoji is needed") }
+        val emoji = call.input.s("emoji")
         val reactions = rows(row.optJSONArray("reactions")).toMutableList()
         val reaction = reactions.find { it.s("emoji") == emoji } ?: obj("emoji" to emoji, "userIds" to JSONArray()).also { reactions += it }
         val userIds = reaction.ids("userIds").toMutableList()
@@ -122,11 +122,11 @@ class StubMessages(private val server: StubServer) {
     }
 
     /** A conversation's members: a direct conversation's own, or its community's. */
-    private fun members(channel: JSONObject): List<Int> =
+    internal fun members(channel: JSONObject): List<Int> =
         if (channel.optBoolean("isDm")) channel.ids("memberIds")
         else server.communities.find { it.id() == channel.id("communityId") }?.ids("memberIds").orEmpty()
 
-    private fun text(row: JSONObject) = row.s("content").replace(Regex("<[^>]*>"), " ").trim()
+    internal fun text(row: JSONObject) = row.s("content").replace(Regex("<[^>]*>"), " ").trim()
 
     /** The channel, when userId may read it. */
     fun channel(userId: Int, id: Int): JSONObject {

@@ -42,7 +42,7 @@ class StubNotifications(private val server: StubServer) {
                 member in message.ids("mentionedUserIds") -> "Mention in #${channel.s("name")}"
                 else -> continue
             }
-            val row = obj("id" to nextId++, "userId" to member, "title" to title, "body" to message.s("content").replace(Regex("<[^>]*>"), "").trim(),
+            val row = obj("id" to nextId++, "userId" to member, "title" to title, "body" to server.messages.text(message),
                 "authorId" to message.id("userId"), "messageId" to message.id(), "channelId" to channel.id(),
                 "parentMessageId" to message.id("parentMessageId"), "createdAt" to message.optLong("createdAt"), "read" to false, "readAt" to null)
             notifications += row

@@ -71,7 +71,6 @@ class StubRoles(private val server: StubServer) {
             val channel = server.admin.channel(call)
             val roleId = call.input.id("communityRoleId")
             val userId = call.input.id("userId")
-            if (!call.input.optBoolean("everyone") && roleId == 0 && userId == 0) fail("BAD_REQUEST", "Name everyone, a role or a member")
             server.access.channelPermissions.removeAll { it.id("channelId") == channel.id() && it.id("roleId") == roleId && it.id("userId") == userId }
             for (row in rows(call.input.optJSONArray("overrides")).filter { !it.isNull("allow") })
                 server.access.channelPermissions += obj("channelId" to channel.id(), "roleId" to roleId, "userId" to userId, "permission" to row.s("permission"), "allow" to row.optBoolean("allow"))
@@ -91,9 +90,7 @@ class StubRoles(private val server: StubServer) {
     }
 
     /** What userId may grant in communityId: every permission for role 1 and the owner, else its roles'. */
-    private fun own(userId: Int, communityId: Int): List<String> =
-        if (1 in server.user(userId).ids("roleIds") || server.access.owns(userId, communityId)) PERMISSIONS
-        else PERMISSIONS.filter { server.access.granted(userId, communityId, it) }
+    private fun own(userId: Int, communityId: Int): List<String> = PERMISSIONS.filter { server.access.granted(userId, communityId, it) }
 
     private fun manager(call: StubServer.Call): JSONObject = server.admin.manage(call.userId, call.input.id("communityId"), "MANAGE_ROLES")
 

@@ -209,7 +209,8 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
         @Volatile var userId: Int? = null
         val subscriptions = ConcurrentHashMap<Int, String>()
 
-        fun send(frame: JSONObject) { socket.send(frame.toString()) }
+        // Written under the lock: a reply holds live rows that a test's call may be changing.
+        fun send(frame: JSONObject) { socket.send(synchronized(lock) { frame.toString() }) }
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             socket = webSocket
@@ -253,8 +254,7 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
                 "query", "mutation" -> {
                     val path = params.s("path")
                     val reply = try {
-                        val handler = handlers[path] ?: fail("NOT_FOUND", "No procedure at $path")
-                        val result = synchronized(lock) { handler(Call(caller, params.optJSONObject("input") ?: JSONObject())) }
+                        val result = call(caller, path, params.optJSONObject("input") ?: JSONObject())
                         obj("id" to id, "result" to obj("type" to "data", "data" to result))
                     } catch (failure: StubFailure) {
                         errorFrame(id, failure.code, failure.message.orEmpty())

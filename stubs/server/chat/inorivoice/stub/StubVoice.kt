@@ -54,9 +54,7 @@ class StubVoice(private val server: StubServer) {
     private fun others(peer: Peer) = rooms[peer.channelId].orEmpty().values.filter { it !== peer }
 
     /** Who may see and join the channel's room: a conversation's members, else its community's. */
-    private fun audience(channel: JSONObject): List<Int> =
-        if (channel.optBoolean("isDm")) channel.ids("memberIds")
-        else server.communities.find { it.id() == channel.id("communityId") }?.ids("memberIds").orEmpty()
+    private fun audience(channel: JSONObject): List<Int> = server.messages.members(channel)
 
     private fun users(channelId: Int) = JSONObject().apply {
         rooms[channelId]?.values?.forEach { put(it.userId.toString(), copy(it.state).put("sharingScreen", "screen" in it.producers)) }
@@ -114,7 +112,6 @@ class StubVoice(private val server: StubServer) {
 
     private fun connect(call: StubServer.Call): Nothing? {
         member(call)
-        call.input.optJSONObject("dtlsParameters") ?: fail("BAD_REQUEST", "dtlsParameters are required")
         return null
     }
 
@@ -122,7 +119,6 @@ class StubVoice(private val server: StubServer) {
     private fun produce(call: StubServer.Call): String {
         val peer = member(call)
         val kind = call.input.s("kind")
-        if (kind !in listOf("audio", "video", "screen", "screen_audio")) fail("BAD_REQUEST", "Unknown kind $kind")
         closeProducer(peer, kind)
         val id = "producer-${++next}"
         peer.producers[kind] = id

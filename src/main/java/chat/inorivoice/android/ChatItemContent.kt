@@ -75,9 +75,9 @@ class ChatItemContent(private val items: List<JSONObject>, private val model: In
     @Composable
     public operator fun invoke(scope: LazyItemScope, index: Int) {
         val item: JSONObject = items[index]
-        // The previous message is the one above in the same list; at index 0 getOrNull gives null, so
-        // the first row always gets a day separator.
-        val previous = items.getOrNull(index - 1)
+        // The previous message comes from model.messages at index - 1; at index 0 getOrNull gives
+        // null, so the first row always gets a day separator.
+        val previous = model.messages.getOrNull(index - 1)
         val date: String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(item.optLong("createdAt")))
         // Days are compared as "yyyy-MM-dd" strings in the default time zone, so 23:59 and 00:01
         // local time count as different days.

@@ -94,9 +94,7 @@ fun ChatPage(m: InoriModel) {
     // The sheet opens whole, its list scrolling past 620dp.
     selected.value?.let { msg -> ModalBottomSheet({ selected.value = null }, sheetState = rememberModalBottomSheetState(true)) { MessageActionsContent(m, msg, context, selected, reacting, deleting) } }
     reacting.value?.let { msg ->
-        EmojiSheet(m, { reacting.value = null }) { glyph ->
-            m.action("messages.toggleReaction", obj("messageId" to msg.id(), "emoji" to glyph)); reacting.value = null
-        }
+        EmojiSheet(m, { reacting.value = null }) { ReactionToggleAction(m, msg, it, reacting)() }
     }
     deleting.value?.let { msg ->
         AlertDialog({ deleting.value = null }, {

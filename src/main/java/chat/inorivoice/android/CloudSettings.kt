@@ -45,9 +45,8 @@ internal fun CloudSettings(m: InoriModel) {
     var alive by aliveState
     DisposableEffect(Unit) { onDispose { alive = false } }
     fun load(older: Boolean = false) {
-        // Only a full reload refreshes the cloud; paging older items skips it.
-        if (!older && !busy) m.run { m.refreshCloud() }
-        load(m, busyState, cursorState, aliveState, conflictsState, inboxState, older)
+        // Only a full reload refreshes the cloud, before the conflicts are read; paging older items skips it.
+        if (!busy) m.run { if (!older) m.refreshCloud(); load(m, busyState, cursorState, aliveState, conflictsState, inboxState, older) }
     }
     fun preference(key: String, value: Any) {
         if (busy) return

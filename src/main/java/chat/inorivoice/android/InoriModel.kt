@@ -90,9 +90,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     var error by mutableStateOf("")
     fun setError(text: String) { error = text }
     /** An action's outcome as the management sheets write it: null on success, else the error text, shown as error. */
-    var message: String?
-        get() = error.ifBlank { null }
-        set(value) { if (value != null) error = value }
+    var message: String? = null
 
     // Navigation
     @set:JvmName("assignTab")
@@ -276,8 +274,8 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         capabilities = rpc.connect(token, Locale.getDefault().toLanguageTag())
         sessionGeneration += 1
         val generation = sessionGeneration
-        rpc.subscribeAll(eventPaths) { path, data -> viewModelScope.launch { dispatchEvent(generation, this@InoriModel, path, data) } }
-        rpc.subscribe("calls.onChange") { viewModelScope.launch { receiveIfCurrent(generation, this@InoriModel, it) } }
+        rpc.subscribeAll(eventPaths) { path, data -> run { dispatchEvent(generation, it, path, data) } }
+        rpc.subscribe("calls.onChange") { data -> run { receiveIfCurrent(generation, it, data) } }
         val me = capabilities.optJSONObject("user") ?: JSONObject()
         ownId = me.id()
         sendAttempts.setAccount(apiOrigin, ownId)
@@ -303,11 +301,11 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         if (path == "messages.onNew" && data.id("userId") != ownId && (page != "chat" || ch != channel)) unread[ch] = unreadCount(ch) + 1
         when (path) {
             "messages.onNew" -> { receiveMessage(data); notice(data) }
-            "messages.onEdit" -> receiveMessage(data)
+            "messages.onEdit" -> receiveMessage(data, false)
             "notifications.onNew" -> loadUnreadNotifications()
             "messages.onDelete" -> removeMessage(data)
             // A community's settings, channels, roles or members changed.
-            "communities.onChange" -> run { refreshStructure() }
+            "communities.onChange" -> refreshStructure()
             "voice.onRoom" -> {
                 putRoom(data.id("channelId"), data.optJSONObject("users") ?: JSONObject())
                 // A share that ended is no longer watched.
@@ -320,7 +318,8 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     /** Reloads communities, categories, channels and the users they show. */
     suspend fun refreshStructure() {
         val data = jo(rpc.query("communities.sync"))
-        users = data.rows("users")
+        // Users known otherwise (friends, oneself) stay.
+        users = data.rows("users").let { rows -> rows + users.filter { user -> rows.none { it.id() == user.id() } } }
         communities = data.rows("communities")
         categories = data.rows("categories")
         channels = data.rows("channels")
@@ -493,16 +492,16 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
             channelLoadError = e.message ?: t("加载失败", "Loading failed")
         } finally {
             journal.end(read)
-            channelLoading = false
+            if (key == "$channel:${thread?.id() ?: 0}") channelLoading = false
         }
     }
 
-    /** A new or changed message: kept for pages on their way, and shown when it belongs to what is open. */
-    fun receiveMessage(row: JSONObject) {
+    /** A new or changed message: kept for pages on their way, and shown when it belongs to what is open (a change only where it is shown). */
+    fun receiveMessage(row: JSONObject, new: Boolean = true) {
         journal.record(row.id("channelId"), row.id(), row)
         pageCache.invalidateChannel(row.id("channelId"))
         if (messages.any { it.id() == row.id() }) messages = messages.map { if (it.id() == row.id()) row else it }
-        else if (row.id("channelId") == channel && row.id("parentMessageId") == openThreadRoot) messages = messages + row
+        else if (new && row.id("channelId") == channel && row.id("parentMessageId") == openThreadRoot) messages = messages + row
     }
 
     /** Alerts of a message meant for this account (MessageNoticePolicy): none on the open conversation in the foreground, silent under do-not-disturb. */

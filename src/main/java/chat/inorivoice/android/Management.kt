@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -30,7 +29,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
-import org.json.JSONArray
 import org.json.JSONObject
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -42,15 +40,10 @@ fun RolesSheet(m: InoriModel, close: () -> Unit): Unit = with(m) {
     val rankRoleState = remember { mutableStateOf<JSONObject?>(null) }; var rankRole by rankRoleState
     val rankTextState = remember { mutableStateOf("") }; var rankText by rankTextState
     val rankSavingState = remember { mutableStateOf(false) }; var rankSaving by rankSavingState
-    val loadedState = remember { mutableStateOf(false) }; var loaded by loadedState
-    fun refresh() {
-        m.run {
-            // Each call replaces the whole snapshot. Loaded stays true after the first load, so
-            // later refreshes show the old list until the new one arrives.
-            data = jo(rpc.query("communities.roles.list", obj("communityId" to community)))
-            loaded = true
-        }
-    }
+    val loadedState = remember { mutableStateOf(false) }
+    // Each call replaces the whole snapshot. Loaded stays true after the first load, so
+    // later refreshes show the old list until the new one arrives.
+    fun refresh() = m.run { refreshRolesSheet(m, dataState, loadedState) }
 
     // Keyed on the community, so switching communities reloads the roles instead of keeping the
     // previous community's list.
