@@ -34,6 +34,12 @@ class AdminTest : AppTest() {
     private fun shown(description: String) = ui.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
     private fun last(text: String) = ui.onAllNodes(hasText(text) and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
 
+    /** Taps [text] once it takes taps: the rules sheet takes no change while the last one's reload runs. */
+    private fun tapEnabled(text: String) {
+        waitUntil("\"$text\" enabled") { runCatching { ui.onNode(hasText(text) and hasClickAction()).assertIsEnabled() }.isSuccess }
+        tap(text)
+    }
+
     private fun type(label: String, text: String) =
         ui.onNode(hasSetTextAction() and hasText(label)).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
 
@@ -99,13 +105,12 @@ class AdminTest : AppTest() {
         menu("Server rules & permissions")
         type("Community rules", "Be kind")
         tap("Save rules")
-        waitFor("Accept latest rules")
+        tapEnabled("Accept latest rules")
         assertEquals(1, community(1).optInt("rulesRevision"))
-        tap("Accept latest rules")
         gone("Accept latest rules")
         tap("Yuzu")
         tap("1 hour")
-        tap("Apply timeout")
+        tapEnabled("Apply timeout")
         waitUntil("yuzu timed out") { server.admin.timedOut(2, 1) }
     }
 
