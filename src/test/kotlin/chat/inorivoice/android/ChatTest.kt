@@ -22,6 +22,7 @@ import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 // The chat jobs, run from MainActivity against the stub server; the second user acts through server.call.
@@ -37,14 +38,19 @@ class ChatTest : AppTest() {
     private fun reactors(emoji: String) =
         rows(server.messages.messages.first { it.id() == 4 }.optJSONArray("reactions")).find { it.s("emoji") == emoji }?.ids("userIds").orEmpty()
 
-    @Test fun aChannelOpensAtItsNewestMessagesAndLoadsEarlierPages() {
+    @Test fun aChannelOpensAtItsNewestMessagesAndLoadsEarlierPagesWhereAnEditMeanwhileShows() {
         repeat(55) { server.call(2, "messages.send", obj("channelId" to 1, "content" to "<p>Note $it</p>")) }
         start()
         ui.onNodeWithText("general").performClick()
         waitFor("Note 54")
-        ui.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Note 54"))).performScrollToIndex(0)
+        // An edit of a message not loaded yet is not shown at the bottom as a new one.
+        server.call(2, "messages.edit", obj("messageId" to 1, "content" to "<p>Welcome, edited</p>"))
+        server.call(2, "messages.send", obj("channelId" to 1, "content" to "<p>Note 55</p>"))
+        waitFor("Note 55")
+        assertTrue(model().messages.none { it.id() == 1 })
+        ui.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Note 55"))).performScrollToIndex(0)
         ui.onNodeWithText("Load earlier messages").performClick()
-        waitFor("Welcome! This is the general channel.")
+        waitFor("Welcome, edited")
         ui.onNodeWithText("Welcome to general").assertExists()
     }
 
