@@ -212,6 +212,8 @@ class AdminTest : AppTest() {
         waitUntil("yuzu let in") { server.access.allowed(2, 5, "VIEW_CHANNEL") }
         tap("Permissions...")
         tap("Role")
+        // The roles come with the channel's permissions, loaded as the sheet opens.
+        waitUntil("the roles listed") { ui.onAllNodes(hasText("Member") and hasClickAction()).fetchSemanticsNodes().size == 2 }
         tap(ui.onAllNodes(hasText("Member") and hasClickAction())[1])
         waitUntil("the role's deny loaded") { runCatching { ui.onAllNodes(hasText("Deny"))[1].assertIsSelected() }.isSuccess }
         tap(ui.onAllNodes(hasText("Inherit"))[1])
