@@ -15,15 +15,15 @@ class StubAccess(private val server: StubServer) {
     val channelPermissions = rows(server.data.optJSONArray("channelPermissions")).toMutableList()
 
     /**
-     * Whether userId holds permission in channelId: no one timed out sends; role 1 and the community's owner hold every
-     * one; a user's row beats a role's, which beats the everyone row (no userId nor roleId); a private channel is hidden
+     * Whether userId holds permission in channelId: no one timed out sends; the community's owner holds every one; a
+     * user's row beats a role's, which beats the everyone row (no userId nor roleId); a private channel is hidden
      * but from those a row lets in; else the roles' lists.
      */
     fun allowed(userId: Int, channelId: Int, permission: String): Boolean {
         val channel = server.channels.find { it.id() == channelId } ?: JSONObject()
         if (permission == "SEND_MESSAGES" && server.admin.timedOut(userId, channel.id("communityId"))) return false
         val roleIds = server.user(userId).ids("roleIds")
-        if (1 in roleIds || owns(userId, channel.id("communityId"))) return true
+        if (owns(userId, channel.id("communityId"))) return true
         val rows = channelPermissions.filter { it.id("channelId") == channelId && it.s("permission") == permission }
         val row = rows.find { it.id("userId") == userId } ?: rows.find { it.id("roleId") in roleIds }
             ?: rows.find { it.id("userId") == 0 && it.id("roleId") == 0 }
@@ -31,10 +31,10 @@ class StubAccess(private val server: StubServer) {
         return row?.optBoolean("allow") ?: granted(userId, channel.id("communityId"), permission)
     }
 
-    /** Whether userId holds permission in communityId: role 1 and the owner hold every one; else its roles' lists. */
+    /** Whether userId holds permission in communityId: the owner holds every one, role 1 sends (as the app's messageAccess has it); else its roles' lists. */
     fun granted(userId: Int, communityId: Int, permission: String): Boolean {
         val roleIds = server.user(userId).ids("roleIds")
-        return 1 in roleIds || owns(userId, communityId) || roles.any { it.id() in roleIds && permission in strings(it.optJSONArray("permissions")) }
+        return owns(userId, communityId) || permission == "SEND_MESSAGES" && 1 in roleIds || roles.any { it.id() in roleIds && permission in strings(it.optJSONArray("permissions")) }
     }
 
     fun owns(userId: Int, communityId: Int): Boolean = server.communities.any { it.id() == communityId && it.id("ownerId") == userId }

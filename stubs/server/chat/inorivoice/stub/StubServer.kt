@@ -141,14 +141,14 @@ class StubServer(seed: File = File("stubs/server/seed.json")) {
 
     private fun login(request: RecordedRequest): MockResponse {
         val body = runCatching { JSONObject(request.body.readUtf8()) }.getOrElse { JSONObject() }
-        val identity = body.s("identity").trim()
+        val identity = body.s("identity")
         val password = body.s("password")
         if (identity.isEmpty() || password.isEmpty())
             return json(400, obj("message" to "Identity and password are required"))
-        val user = users.find { it.s("username").equals(identity, ignoreCase = true) }
+        val user = users.find { it.s("username") == identity }
         if (user == null || user.s("password") != password)
             return json(401, obj("message" to "Wrong username or password"))
-        val code = body.s("invite").trim()
+        val code = body.s("invite")
         if (code.isNotEmpty()) {
             val invite = invites.find { it.s("code") == code && it.optLong("expiresAt", Long.MAX_VALUE) > System.currentTimeMillis() }
                 ?: return json(400, obj("message" to "Invite not found"))

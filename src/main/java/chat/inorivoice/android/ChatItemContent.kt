@@ -111,7 +111,7 @@ class ChatItemContent(private val items: List<JSONObject>, private val model: In
             }
             Column(Modifier.padding(start = 12.dp).weight(1f)) {
                 if (!grouped) Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(model.name(item.id("userId")), fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    Text(model.name(item.id("userId")), color = if (model.isDirectMessage()) Color.Unspecified else memberNameColor(model, item.id("userId"), MaterialTheme.colorScheme.surface), fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     Text(SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).format(Date(item.optLong("createdAt"))), Modifier.padding(start = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 10.sp)
                 }
                 val replyTo: JSONObject? = item.optJSONObject("replyTo")

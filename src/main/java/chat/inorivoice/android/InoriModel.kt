@@ -227,10 +227,10 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     /** The open community's members. */
     fun members(): List<JSONObject> = communities.firstOrNull { it.id() == community }?.optJSONArray("memberIds").strings().map { user(it.toInt()) }
 
-    /** Whether this account holds [permission] in the open community: its owner and role 1 hold every one, else its roles' lists. */
+    /** Whether this account holds [permission] in the open community: its owner holds every one, else its roles' lists. */
     fun can(permission: String): Boolean {
         val held = user(ownId).optJSONArray("roleIds").strings().map { it.toInt() }
-        return 1 in held || communities.firstOrNull { it.id() == community }?.id("ownerId") == ownId ||
+        return communities.firstOrNull { it.id() == community }?.id("ownerId") == ownId ||
             roles.any { it.id() in held && permission in it.optJSONArray("permissions").strings() }
     }
 
@@ -494,6 +494,8 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
             journal.end(read)
             if (key == "$channel:${thread?.id() ?: 0}") channelLoading = false
         }
+        // A marked message (a search result, a notification) that the held pages lack is in an earlier one.
+        if (channelLoadError.isEmpty() && messageCursor != null && messageJumpId != 0 && messages.none { it.id() == messageJumpId }) loadMessages(true)
     }
 
     /** A new or changed message: kept for pages on their way, and shown when it belongs to what is open (a change only where it is shown). */

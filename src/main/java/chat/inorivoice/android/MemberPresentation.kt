@@ -20,7 +20,7 @@ fun displayRoleColor(scoped: String?, roles: List<JSONObject>): String {
     if (valid(scoped)) return scoped!!
     // Non-default roles sort first, then higher ids; the first valid color wins, or "" when none
     // has one.
-    return roles.sortedWith(compareBy<JSONObject>({ it.optBoolean("isDefault") })
+    return roles.sortedWith(compareBy<JSONObject>({ it.optBoolean("default") })
         .thenByDescending { it.id() }).firstOrNull { valid(it.s("color")) }?.s("color") ?: ""
 }
 
@@ -40,6 +40,12 @@ fun readableRoleColor(value: String, background: Color, fallback: Color): Color 
     // the fallback.
     return (1..20).map { lerp(color, target, it / 20f) }
         .firstOrNull { contrast(it, background) >= 4.5f } ?: fallback
+}
+
+/** A member's name colour in a community: its roles' colour (displayRoleColor) made readable on [background], else [fallback]. */
+fun memberNameColor(m: InoriModel, id: Int, background: Color, fallback: Color = Color.Unspecified): Color {
+    val held = m.user(id).optJSONArray("roleIds").strings()
+    return readableRoleColor(displayRoleColor(null, m.roles.filter { it.id().toString() in held }), background, fallback)
 }
 
 /** Voice activity label of a member in the current community's voice channels. */

@@ -92,7 +92,7 @@ fun VoiceChannel(m: InoriModel, ch: JSONObject) {
         for (uid in roomMembers(m, ch.id())) {
             Row(Modifier.padding(start = 39.dp, end = 8.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 Avatar(m, m.user(uid), 20, presence = false)
-                Text(m.name(uid), Modifier.padding(start = 8.dp).weight(1f), fontSize = 13.sp)
+                Text(m.name(uid), Modifier.padding(start = 8.dp).weight(1f), memberNameColor(m, uid, MaterialTheme.colorScheme.surface), fontSize = 13.sp)
                 Text(memberActivity(m, uid), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
             }
         }
@@ -131,7 +131,7 @@ private fun VoiceMembers(m: InoriModel) {
         items(roomMembers(m, m.voiceChannel), key = { it }) { uid ->
             Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Avatar(m, m.user(uid), 36)
-                Text(m.name(uid), Modifier.padding(start = 12.dp).weight(1f))
+                Text(m.name(uid), Modifier.padding(start = 12.dp).weight(1f), memberNameColor(m, uid, MaterialTheme.colorScheme.surface))
                 if (uid in m.voice.speakingUsers) Icon(InoriIcons.graphicEq, m.t("正在说话", "Speaking"), tint = Color(0xFF3BAA72))
                 if (uid != m.ownId && users.optJSONObject(uid.toString())?.optBoolean("sharingScreen") == true) {
                     TextButton({ m.watchScreen(if (m.screenOwner == uid) 0 else uid) }, enabled = !m.voice.watchLoading) {

@@ -1,6 +1,7 @@
 package chat.inorivoice.android
 
 import android.content.ClipboardManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.text.TextLayoutResult
 import chat.inorivoice.stub.fail
 import chat.inorivoice.stub.ids
 import java.text.SimpleDateFormat
@@ -22,6 +24,7 @@ import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -52,6 +55,16 @@ class ChatTest : AppTest() {
         ui.onNodeWithText("Load earlier messages").performClick()
         waitFor("Welcome, edited")
         ui.onNodeWithText("Welcome to general").assertExists()
+    }
+
+    @Test fun anAuthorsNameIsDrawnInItsRolesColour() {
+        openGeneral("yuzu")
+        fun red(name: String) = ui.onAllNodes(hasText(name), true).fetchSemanticsNodes().map { node ->
+            mutableListOf<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action!!(it) }[0].layoutInput.style.color
+        }.any { it.red > .6f && it.green < .3f }
+        // inori holds the seed's Admin role (#E11D48); yuzu only the uncoloured Member role.
+        assertTrue(red("Inori"))
+        assertFalse(red("Yuzu"))
     }
 
     @Test fun oneSendersMessagesWithinMinutesShareAHeaderAndDaysAreSeparated() {

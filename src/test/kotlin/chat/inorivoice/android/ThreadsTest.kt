@@ -74,7 +74,9 @@ class ThreadsTest : AppTest() {
         waitFor("Follow")
     }
 
-    @Test fun aSearchResultOpensInItsThreadMarked() {
+    @Test fun aSearchResultOpensInItsThreadMarkedLoadingEarlierPagesUntilItShows() {
+        // The reply found is then more than a page back in its thread.
+        repeat(60) { server.call(1, "messages.send", obj("channelId" to 1, "parentMessageId" to 3, "content" to "<p>Later $it</p>")) }
         openGeneral()
         ui.onNodeWithContentDescription("Search messages").performClick()
         ui.onNode(hasSetTextAction() and hasText("Search")).performTextInput("8PM")
