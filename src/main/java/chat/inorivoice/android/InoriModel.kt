@@ -426,20 +426,19 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         // In its tab and community, as a notification's tap opens a channel (MainActivity).
         tab = if (isDirectMessage(row.id("channelId"))) "friends" else "home"
         channels.firstOrNull { it.id() == row.id("channelId") }?.id("communityId")?.takeIf { it > 0 }?.let { community = it }
-        show(row.id("channelId"), row.id("parentMessageId").takeIf { it > 0 }?.let { obj("id" to it) })
+        show(row.id("channelId"), row.id("parentMessageId").takeIf { it > 0 }?.let { obj("id" to it) }, row.id())
         page = "chat"
-        messageJumpId = row.id()
     }
 
-    /** Leaves the open conversation, keeping its draft, for channel [id] or its thread [root], whose draft comes back. */
-    private fun show(id: Int, root: JSONObject?) {
+    /** Leaves the open conversation, keeping its draft, for channel [id] or its thread [root], whose draft comes back; [jump] is marked before the load starts. */
+    private fun show(id: Int, root: JSONObject?, jump: Int = 0) {
         keepDraft()
         cancelComposing()
         channel = id
         unread.remove(id)
         thread = root
         messages = emptyList()
-        messageJumpId = 0
+        messageJumpId = jump
         val draft = draft(id, root?.id() ?: 0)
         composer = plain(draft?.s("content").orEmpty())
         postTitle = draft?.s("title").orEmpty()
