@@ -89,7 +89,7 @@ class StubRoles(private val server: StubServer) {
         return target
     }
 
-    /** What userId may grant in communityId: every permission for role 1 and the owner, else its roles'. */
+    /** What userId may grant in communityId: what it holds there (StubAccess.granted). */
     private fun own(userId: Int, communityId: Int): List<String> = PERMISSIONS.filter { server.access.granted(userId, communityId, it) }
 
     private fun manager(call: StubServer.Call): JSONObject = server.admin.manage(call.userId, call.input.id("communityId"), "MANAGE_ROLES")

@@ -42,10 +42,10 @@ fun readableRoleColor(value: String, background: Color, fallback: Color): Color 
         .firstOrNull { contrast(it, background) >= 4.5f } ?: fallback
 }
 
-/** A member's name colour in a community: its roles' colour (displayRoleColor) made readable on [background], else [fallback]. */
-fun memberNameColor(m: InoriModel, id: Int, background: Color, fallback: Color = Color.Unspecified): Color {
+/** A member's name colour in a community: its roles' colour (displayRoleColor) made readable on [background], else unspecified. */
+fun memberNameColor(m: InoriModel, id: Int, background: Color): Color {
     val held = m.user(id).optJSONArray("roleIds").strings()
-    return readableRoleColor(displayRoleColor(null, m.roles.filter { it.id().toString() in held }), background, fallback)
+    return readableRoleColor(displayRoleColor(null, m.roles.filter { it.id().toString() in held }), background, Color.Unspecified)
 }
 
 /** Voice activity label of a member in the current community's voice channels. */
