@@ -61,7 +61,7 @@ fun EmojiSheet(m: InoriModel, close: () -> Unit, choose: (String) -> Unit) {
         placeholder = { Text(m.t("搜索表情", "Search emoji")) }, singleLine = true)
       LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         items(groups) { item ->
-          FilterChip(group == item, { group = item }, { Text(emojiGroup(m, item)) })
+          FilterChip(group == item, { group = if (group == item) "" else item }, { Text(emojiGroup(m, item)) })
         }
       }
       // The grid below is still emitted; it is simply empty until loading finishes.

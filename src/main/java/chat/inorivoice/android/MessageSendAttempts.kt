@@ -45,8 +45,8 @@ class MessageSendAttempts(
         val digest = MessageDigest.getInstance("SHA-256").digest(value.toByteArray())
             .joinToString("") { "%02x".format(it) }
         attempts[destination]?.takeIf { it.payload == digest }?.let { return it.id }
-        // Capped at 32; evicts the oldest inserted destination first.
-        if (attempts.size >= 32) attempts.remove(attempts.keys.first())
+        // Capped at 32; a new destination evicts the oldest inserted one first.
+        if (destination !in attempts && attempts.size >= 32) attempts.remove(attempts.keys.first())
         return UUID.randomUUID().toString().also {
             attempts[destination] = Attempt(digest, it)
             persist()

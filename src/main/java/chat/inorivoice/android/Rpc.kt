@@ -228,10 +228,17 @@ class Rpc(val origin: String = apiOrigin) {
         paths: List<String>,
         handler: (String, Any?) -> Unit
     ): List<Int> = coroutineScope {
-        withTimeout(8_000) {
-            // Subscriptions are opened concurrently, and the 8-second limit applies to the whole
-            // batch, not to each path.
-            paths.map { path -> async { subscribe(path) { handler(path, it) } } }.awaitAll()
+        val opened = mutableListOf<Int>()
+        try {
+            withTimeout(8_000) {
+                // Subscriptions are opened concurrently, and the 8-second limit applies to the whole
+                // batch, not to each path.
+                paths.map { path -> async { subscribe(path) { handler(path, it) }.also { opened += it } } }.awaitAll()
+            }
+        } catch (failure: Exception) {
+            // A failed batch stops the paths that did open, as its caller gets no ids for them.
+            opened.forEach(::unsubscribe)
+            throw failure
         }
     }
 

@@ -58,6 +58,9 @@ class VoiceTest : AppTest() {
         waitUntil("joined") { model().voiceChannel == 3 && model().page == "voice" && room()?.optJSONObject("1") != null }
         assertEquals(true, room()!!.getJSONObject("1").getBoolean("muted"))
         assertEquals(false, model().voice.track?.enabled())
+        assertEquals("tokyo", model().voice.node)
+        model().voice.applyMediaNode(obj("mediaNode" to JSONObject())) // a node the reply names without an id
+        assertEquals("tokyo", model().voice.node)
     }
 
     @Test fun theVoicePageShowsMembersLiveWithSpeakingIndicators() {
