@@ -58,7 +58,7 @@ fun ChatPage(m: InoriModel) {
     val items = m.messages
     val row = ChatItemContent(items, m, selected, context, imagePreview)
     // A forum channel lists its posts; a post opens as a thread.
-    val post = if (m.isForum() && m.thread == null) ForumListItemsDefault4(items, m) else null
+    val post = if (m.isForum() && m.thread == null) ForumPostItemContent(items, m) else null
     // The head item comes first, so the newest message is at index items.size, and a marked one at its index + 1.
     LaunchedEffect(items.lastOrNull()?.id()) { if (items.isNotEmpty()) list.scrollToItem(items.size) }
     val jump = items.indexOfFirst { it.id() == m.messageJumpId }

@@ -51,7 +51,7 @@ fun ColumnScope.MessageActionsContent(
         ) {
             // A tap toggles that reaction on the message, so tapping again sends the same toggle.
             items(quickEmojis.size) { index ->
-                ItemContent(quickEmojis, model, msg, selected)(this, index)
+                QuickReactionItemContent(quickEmojis, model, msg, selected)(this, index)
             }
         }
         // The preview is cut to 120 characters, then to three lines with an ellipsis.

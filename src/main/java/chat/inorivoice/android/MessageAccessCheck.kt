@@ -1,5 +1,3 @@
-@file:JvmName("MessageAccessKt")
-
 package chat.inorivoice.android
 
 import org.json.JSONObject

@@ -1,6 +1,6 @@
 package chat.inorivoice.android
 
-internal class ForumListItemsDefault3(
+internal class ForumListContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

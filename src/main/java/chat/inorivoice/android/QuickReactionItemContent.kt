@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-class ItemContent(
+class QuickReactionItemContent(
     private val items: List<Any?>,
     private val model: InoriModel,
     private val msg: JSONObject,

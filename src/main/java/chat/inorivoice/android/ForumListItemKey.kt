@@ -1,6 +1,6 @@
 package chat.inorivoice.android
 
-internal class ForumListItemsDefault2(
+internal class ForumListItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

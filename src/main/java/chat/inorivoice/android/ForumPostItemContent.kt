@@ -21,7 +21,7 @@ import org.json.JSONObject
  * Renders one post card per index; a click anywhere on the card passes that post to
  * forumItemClick.
  */
-internal class ForumListItemsDefault4(
+internal class ForumPostItemContent(
     private val items: List<Any>,
     private val model: InoriModel,
 ) {
