@@ -179,8 +179,8 @@ class AppUpdates(
 val downloadOrigin: String get() = System.getProperty("inori.downloads") ?: "https://download.app.example"
 
 fun newerVersion(remote: String, local: String): Boolean {
-  val r = newerVersionParts(remote) ?: return false
-  val l = newerVersionParts(local) ?: return false
+  val r = versionParts(remote) ?: return false
+  val l = versionParts(local) ?: return false
   val rc = r.second
   val lc = l.second
   for (i in 0 until maxOf(r.first.size, l.first.size)) {
@@ -205,13 +205,13 @@ fun newerVersion(remote: String, local: String): Boolean {
   return rc.size > lc.size
 }
 
-private fun newerVersionParts(version: String): Pair<List<Int>, List<String>>? {
-  val m = Regex("""(\d+(?:\.\d+)*)(?:-([0-9A-Za-z-]+(?:\.[0-9A-Za-z-]+)*))?""").matchEntire(version)
+private fun versionParts(version: String): Pair<List<Int>, List<String>>? {
+  val match = Regex("""(\d+(?:\.\d+)*)(?:-([0-9A-Za-z-]+(?:\.[0-9A-Za-z-]+)*))?""").matchEntire(version)
     ?: return null
   val numbers = buildList {
-    for (part in m.groupValues[1].split(*charArrayOf('.'))) add(part.toIntOrNull() ?: return null)
+    for (part in match.groupValues[1].split(*charArrayOf('.'))) add(part.toIntOrNull() ?: return null)
   }
-  val preRelease = m.groupValues[2].ifEmpty { null }
+  val preRelease = match.groupValues[2].ifEmpty { null }
     ?.split(*charArrayOf('.'))
     .orEmpty()
   // Numeric pre-release identifiers must not have leading zeros.

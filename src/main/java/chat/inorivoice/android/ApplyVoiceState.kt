@@ -1,6 +1,6 @@
 package chat.inorivoice.android
 
-internal suspend fun applyVoiceState(model: InoriModel, s: String) {
+internal suspend fun applyVoiceState(model: InoriModel, state: String) {
     // Stored unchecked; any string replaces the previous voice state.
-    model.voiceState = s
+    model.voiceState = state
 }

@@ -100,12 +100,12 @@ class CachedImageFactory(
                 } catch (_: LargeImage) {
                     // Over the cap: serve it through the loader's regular
                     // fetcher, without writing a byte to the persistent store.
-                    val payload = imageLoader.components.newFetcher(
+                    val fallback = imageLoader.components.newFetcher(
                         Uri.parse(data.url), options, imageLoader,
                     )!!
                     // Only LargeImage is rerouted here; every other failure propagates to the
                     // caller.
-                    return@withContext payload.first.fetch()!!
+                    return@withContext fallback.first.fetch()!!
                 }
             }
         }

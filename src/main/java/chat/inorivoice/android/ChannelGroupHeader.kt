@@ -30,9 +30,9 @@ class ChannelGroupHeader(
     @Composable operator fun invoke(item: LazyItemScope) {
         // A group missing from the map counts as expanded, so the first tap stores true and later
         // taps flip it.
-        val collapse = { collapsed[group.id()] = collapsed[group.id()] != true }
+        val toggle = { collapsed[group.id()] = collapsed[group.id()] != true }
         // The whole row is the tap target, not just the arrow.
-        val base = Modifier.fillMaxWidth().clickable(onClick = collapse)
+        val base = Modifier.fillMaxWidth().clickable(onClick = toggle)
         val modifier = base.heightIn(36.dp).padding(top = 8.dp, bottom = 4.dp)
         // Animates the arrow to -90 degrees when collapsed and back to 0 when expanded.
         val turn by animateFloatAsState(if (collapsed[group.id()] == true) -90f else 0f, label = "category")

@@ -50,7 +50,7 @@ import kotlin.text.Regex
   LaunchedEffect(value) { if (hsv[1] > .01f && hsv[2] > .01f) hue = hsv[0] }
   // Saturation and brightness are clamped because drags can leave the canvas, and the alpha byte
   // is masked off so exactly six digits remain, e.g. HSV(0,1,1) gives 0xFFFF0000, then "#FF0000".
-  fun emit(newHue: Float, sat: Float, value: Float) { changed("#%06X".format(AColor.HSVToColor(floatArrayOf(newHue, sat.coerceIn(0f, 1f), value.coerceIn(0f, 1f))) and 0xffffff)) }
+  fun emit(newHue: Float, sat: Float, brightness: Float) { changed("#%06X".format(AColor.HSVToColor(floatArrayOf(newHue, sat.coerceIn(0f, 1f), brightness.coerceIn(0f, 1f))) and 0xffffff)) }
   // x picks saturation, y picks brightness
   Canvas(Modifier.fillMaxWidth().height(140.dp)
     .pointerInput(hue, value) { detectTapGestures { emit(hue, it.x / size.width, 1f - it.y / size.height) } }

@@ -49,10 +49,9 @@ fun FriendInviteDialog(m: InoriModel, close: () -> Unit) {
                         failure = ""
                         m.run {
                             try {
-                                val object_ = jo(m.rpc.mutate("invites.createFriend", obj()))
-                                // A missing code throws here and is caught below, usually showing
-                                // the generic retry text.
-                                val code = s(object_, "code")!!
+                                val response = jo(m.rpc.mutate("invites.createFriend", obj()))
+                                // A missing code reads as empty and is refused just below.
+                                val code = s(response, "code")
                                 if (code.isEmpty()) {
                                     throw IllegalStateException(
                                         m.t("未能生成邀请链接。", "Could not create an invitation."),

@@ -181,8 +181,8 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
         rpc.onDisconnect = { code, _ -> viewModelScope.launch { connectionLost(this@InoriModel, code) } }
         // Those already in the room show at once, before the room's push.
         voice.onPeerJoined = { peer ->
-            val users = roomUsers(voice.current)
-            if (!users.has(peer)) putRoom(voice.current, JSONObject(users.toString()).put(peer, JSONObject()))
+            val users = roomUsers(voice.currentChannel)
+            if (!users.has(peer)) putRoom(voice.currentChannel, JSONObject(users.toString()).put(peer, JSONObject()))
         }
         // The call rings while it is ringing, louder when incoming, and stops once answered or ended.
         viewModelScope.launch {

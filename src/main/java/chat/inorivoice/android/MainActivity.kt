@@ -53,24 +53,24 @@ class MainActivity : ComponentActivity() {
                     permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                 }
                 // The launch intent may carry a channel to open once logged in.
-                val dm = intent.getIntExtra(
+                val channelId = intent.getIntExtra(
                     "messageChannel",
                     intent.getIntExtra("dmChannel", 0)
                 )
-                if (appModel.loggedIn && dm != 0) {
+                if (appModel.loggedIn && channelId != 0) {
                     // Clearing the extras stops the same channel from opening again when this
                     // effect restarts after a later login change.
                     intent.removeExtra("dmChannel"); intent.removeExtra("messageChannel")
-                    appModel.setTab(if (appModel.isDirectMessage(dm)) "friends" else "home")
+                    appModel.setTab(if (appModel.isDirectMessage(channelId)) "friends" else "home")
                     // A channel missing from the list, or with no positive communityId, still
                     // opens but leaves the community unchanged.
-                    appModel.channels.firstOrNull { it.id() == dm }
+                    appModel.channels.firstOrNull { it.id() == channelId }
                         ?.let { channel ->
                             channel.id("communityId")
                                 .takeIf { it > 0 }
                                 ?.let(appModel::setCommunity)
                         }
-                    appModel.openChannel(dm)
+                    appModel.openChannel(channelId)
                 }
             }
             LaunchedEffect(appModel) {
@@ -146,19 +146,19 @@ class MainActivity : ComponentActivity() {
         // Replacing the intent means that when not logged in, the extras stay put and the
         // loggedIn-keyed effect opens the channel after login.
         setIntent(intent)
-        val dm = intent.getIntExtra("messageChannel", intent.getIntExtra("dmChannel", 0))
+        val channelId = intent.getIntExtra("messageChannel", intent.getIntExtra("dmChannel", 0))
         val m = model
-        if (dm != 0 && m != null && m.loggedIn) {
+        if (channelId != 0 && m != null && m.loggedIn) {
             // Handled here, so the loggedIn-keyed effect must not open it again.
             intent.removeExtra("dmChannel"); intent.removeExtra("messageChannel")
-            m.setTab(if (m.isDirectMessage(dm)) "friends" else "home")
-            m.channels.firstOrNull { it.id() == dm }
+            m.setTab(if (m.isDirectMessage(channelId)) "friends" else "home")
+            m.channels.firstOrNull { it.id() == channelId }
                 ?.let { channel ->
                     channel.id("communityId")
                         .takeIf { it > 0 }
                         ?.let(m::setCommunity)
                 }
-            m.openChannel(dm)
+            m.openChannel(channelId)
         }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 
 // Periodically reconciles media state while the session stays current.
 internal suspend fun CoroutineScope.runMediaRefresh(engine: VoiceEngine, ticket: Long) {
-    while (isActive && engine.current != 0) {
+    while (isActive && engine.currentChannel != 0) {
         delay(10_000)
         try {
             engine.serialized(ticket) { engine.reconcile() }

@@ -181,7 +181,7 @@ fun MobileRoot(m: InoriModel, snack: SnackbarHostState, contentInsets: WindowIns
         Text(m.t("成员", "Members"), Modifier.padding(horizontal = 20.dp, vertical = 12.dp), fontWeight = FontWeight.Bold)
         // Member ids serve as keys and must be unique, since LazyColumn rejects duplicate keys; a
         // blank name shows the id.
-        LazyColumn(Modifier.heightIn(max = 420.dp)) { items(m.conversationMembers(), key = { it.id() }) { x -> Row(Modifier.fillMaxWidth().clickable { m.selectUser(x) }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) { Avatar(m, x, 30); Column(Modifier.padding(start = 10.dp).weight(1f)) { Text(x.optString("name").ifBlank { x.optString("id") }); Text(x.optString("id"), color = MaterialTheme.colorScheme.onSurfaceVariant) } } } }
+        LazyColumn(Modifier.heightIn(max = 420.dp)) { items(m.conversationMembers(), key = { it.id() }) { member -> Row(Modifier.fillMaxWidth().clickable { m.selectUser(member) }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) { Avatar(m, member, 30); Column(Modifier.padding(start = 10.dp).weight(1f)) { Text(member.optString("name").ifBlank { member.optString("id") }); Text(member.optString("id"), color = MaterialTheme.colorScheme.onSurfaceVariant) } } } }
     }
     m.selectedUser?.let { ProfileSheet(m, it) { m.selectedUser = null } }
     m.profileDialog?.let { ProfileDialog(m, it) }
@@ -220,9 +220,9 @@ private fun writeFlag16(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readText18(state: MutableState<String>): String = state.value
+private fun readRestoreTab(state: MutableState<String>): String = state.value
 
-private fun readText21(state: MutableState<String>): String = state.value
+private fun readReturnTab(state: MutableState<String>): String = state.value
 
 private fun readFlag25(state: MutableState<Boolean>): Boolean = state.value
 
@@ -250,12 +250,12 @@ private fun navigateBack(
         model.page == "settings" -> {
             model.page = "channels"
             // Settings returns to the tab held in returnTab, not restoreTab.
-            model.tab = readText21(returnTab)
+            model.tab = readReturnTab(returnTab)
         }
 
         model.page != "channels" -> model.page = "channels"
         // Reached only on the channels page; on any other tab this does nothing.
-        model.tab == "you" || model.tab == "notifications" -> model.tab = readText18(restoreTab)
+        model.tab == "you" || model.tab == "notifications" -> model.tab = readRestoreTab(restoreTab)
     }
 }
 
@@ -273,7 +273,7 @@ private fun back(
 }
 
 @Composable
-fun ServerRail(model: InoriModel, onAdd: () -> Unit, onSettings: () -> Unit) {
+fun ServerRail(model: InoriModel, onAdd: () -> Unit, onDirectory: () -> Unit) {
   LazyColumn(
     modifier = Modifier.width(72.dp).fillMaxHeight(),
     contentPadding = PaddingValues(vertical = 12.dp),
@@ -284,10 +284,10 @@ fun ServerRail(model: InoriModel, onAdd: () -> Unit, onSettings: () -> Unit) {
     item { HorizontalDivider(Modifier.width(32.dp)) }
     // Communities without an "isMember" flag are shown.
     items(model.communities.filter { it.optBoolean("isMember", true) }, key = { it.id() }) { server ->
-      BackServerButton(model, server, active = model.screen == AppScreen.Channels && model.community == server.id(), click = ServerRailHomeClick(model, server), long = ServerRailCommunityClick(model, server, onAdd))
+      ServerRailCommunityButton(model, server, active = model.screen == AppScreen.Channels && model.community == server.id(), click = ServerRailHomeClick(model, server), longClick = ServerRailCommunityClick(model, server, onAdd))
     }
     item { with(ServerRailAddButton(onAdd, model)) { invoke() } }
-    item { with(ServerRailDiscoverButton(onSettings, model)) { invoke() } }
+    item { with(ServerRailDiscoverButton(onDirectory, model)) { invoke() } }
   }
 }
 
@@ -568,7 +568,7 @@ internal fun SettingsHub(model: InoriModel, onBack: () -> Unit) {
             item { SettingsHubSearchField(search, model)(this) }
             // Each key must also appear in one group set below, or its row is never listed yet
             // still counts for the no-match check.
-            val dense = listOf(
+            val settingsRows = listOf(
                 Triple("profile", InoriIcons.accountCircle, model.t("个人资料", "Profile")),
                 Triple("account", InoriIcons.lock, model.t("账号与安全", "Account & security")),
                 Triple("cloud", InoriIcons.cloud, model.t("账号同步与收件箱", "Account sync & inbox")),
@@ -581,7 +581,7 @@ internal fun SettingsHub(model: InoriModel, onBack: () -> Unit) {
                 model.t("账号设置", "Account settings") to setOf("profile", "account", "cloud"),
                 model.t("应用设置", "App settings") to setOf("appearance", "language", "storage", "updates")
             ).forEach { (title, keys) ->
-                val filtered = dense.filter { it.first in keys && it.third.contains(searchText(search), true) }
+                val filtered = settingsRows.filter { it.first in keys && it.third.contains(searchText(search), true) }
                 // A group with no matching rows drops its header too.
                 if (filtered.isNotEmpty()) {
                     item { SettingsHubSectionHeading(title)(this) }
@@ -590,7 +590,7 @@ internal fun SettingsHub(model: InoriModel, onBack: () -> Unit) {
             }
             // Shown only when no label matches; the check runs over every row rather than per
             // group.
-            if (dense.none { it.third.contains(searchText(search), true) }) {
+            if (settingsRows.none { it.third.contains(searchText(search), true) }) {
                 item { SettingsHubEmptyState(model)(this) }
             }
             item { SettingsFooter() }

@@ -7,8 +7,8 @@ internal class ReactionDescription(
     private val model: InoriModel,
     private val emoji: String
 ) : (SemanticsPropertyReceiver) -> Unit {
-    override fun invoke(p: SemanticsPropertyReceiver) {
+    override fun invoke(semantics: SemanticsPropertyReceiver) {
         // Spoken label pairs the translated word for "React" with the emoji itself.
-        p.contentDescription = "${model.t("回应", "React")} $emoji"
+        semantics.contentDescription = "${model.t("回应", "React")} $emoji"
     }
 }

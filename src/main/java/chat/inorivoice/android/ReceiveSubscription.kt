@@ -2,11 +2,11 @@ package chat.inorivoice.android
 
 import org.json.JSONObject
 
-internal suspend fun VoiceEngine.receiveSubscription(ticket: Long, d: JSONObject) = serialized(ticket) {
+internal suspend fun VoiceEngine.receiveSubscription(ticket: Long, payload: JSONObject) = serialized(ticket) {
     // Drops events for other channels and for this user's own streams.
-    if (d.id("channelId") != current || d.id("remoteId") == ownUserId()) return@serialized
+    if (payload.id("channelId") != currentChannel || payload.id("remoteId") == ownUserId()) return@serialized
     try {
-        val kind = d.s("kind"); val remoteId = d.id("remoteId")
+        val kind = payload.s("kind"); val remoteId = payload.id("remoteId")
         if (kind == "screen") {
             availableScreens.add(remoteId)
             // Screen audio is removed unless that screen is the one being watched.
@@ -21,7 +21,7 @@ internal suspend fun VoiceEngine.receiveSubscription(ticket: Long, d: JSONObject
                         remoteId in stoppedAudio
                     )
                 ) || (kind == "screen" && remoteId == watching)) {
-            consume(d.id("remoteId"), kind)
+            consume(payload.id("remoteId"), kind)
         }
     } catch (failure: Exception) {
         // Failures are reported, not rethrown.

@@ -2,13 +2,13 @@ package chat.inorivoice.android
 
 import org.json.JSONObject
 
-internal suspend fun VoiceEngine.removeSubscription(ticket: Long, d: JSONObject) = serialized(ticket) {
+internal suspend fun VoiceEngine.removeSubscription(ticket: Long, payload: JSONObject) = serialized(ticket) {
     // Keeps availableScreens in step with removed screen shares.
-    if (d.s("kind") == "screen") availableScreens.remove(d.id("remoteId"))
-    consumers.remove("${d.id("remoteId")}:${d.s("kind")}")
+    if (payload.s("kind") == "screen") availableScreens.remove(payload.id("remoteId"))
+    consumers.remove("${payload.id("remoteId")}:${payload.s("kind")}")
         ?.let { disposeConsumer(it) }
     // Losing the watched screen also clears the shown video.
-    if (d.id("remoteId") == watching && d.s(
+    if (payload.id("remoteId") == watching && payload.s(
             "kind"
         ) == "screen"
     ) clearVideo()

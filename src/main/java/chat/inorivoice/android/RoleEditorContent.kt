@@ -26,8 +26,8 @@ import org.json.JSONObject
 
 internal class RoleEditorContent(
     private val model: InoriModel,
-    private val base: SnapshotStateList<String>,
-    private val selected: SnapshotStateList<String>,
+    private val channelPermissions: SnapshotStateList<String>,
+    private val permissions: SnapshotStateList<String>,
     private val data: JSONObject,
     private val role: JSONObject,
     private val saved: () -> Unit,
@@ -81,17 +81,16 @@ internal class RoleEditorContent(
             { mention.value = it }
         )
         // Each entry is the supported key, the list its checkboxes edit, and the key for what the
-        // user may grant. base holds channel permissions and selected holds community permissions,
-        // matching the save body.
+        // user may grant, matching the save body.
         listOf(
             Triple(
                 "supportedChannelPermissions",
-                base,
+                channelPermissions,
                 "ownChannelPermissions"
             ),
             Triple(
                 "supportedPermissions",
-                selected,
+                permissions,
                 "ownPermissions"
             )
         ).forEach { (
@@ -143,8 +142,8 @@ internal class RoleEditorContent(
                 "position" to (value),
                 "hoist" to (hoist.value),
                 "mentionable" to (mention.value),
-                "permissions" to (JSONArray(selected)),
-                "channelPermissions" to (JSONArray(base))
+                "permissions" to (JSONArray(permissions)),
+                "channelPermissions" to (JSONArray(channelPermissions))
             )
             // Id 0 marks a role not yet created, so roleId is only sent with an update.
             if (id(role) != 0)

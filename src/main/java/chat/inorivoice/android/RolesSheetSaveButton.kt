@@ -33,10 +33,10 @@ internal class RolesSheetSaveButton(
     private fun onSave() {
         // Blank or non-numeric input becomes 0, which the range check below rejects.
         val next = rolesSheetRankText(rankText).toIntOrNull() ?: 0
-        val myRank = rolesSheetData(data).optInt("ownPosition")
+        val ownPosition = rolesSheetData(data).optInt("ownPosition")
         // The position must be strictly below ownPosition. With ownPosition 10, only 1..9 pass. If
         // ownPosition is absent, optInt gives 0 and every value is rejected.
-        if (next !in 1..1_000_000 || next >= myRank) {
+        if (next !in 1..1_000_000 || next >= ownPosition) {
             model.setError(model.t("层级必须低于你自己的身份组", "Position must be below your own role")); return
         }
         // Set before the save starts; RolesSheetSaveRank clears it in finally, and the button

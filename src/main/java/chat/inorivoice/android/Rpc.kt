@@ -141,25 +141,25 @@ class Rpc(val origin: String = apiOrigin) {
         }
     }
 
-    private fun dispatch(n: JSONObject) {
-        if (n.s("method") == "reconnect") {
+    private fun dispatch(frame: JSONObject) {
+        if (frame.s("method") == "reconnect") {
             // Dropping the socket without a close handshake sends the disconnect through the
             // failure path.
             socket?.cancel()
             return
         }
-        val id = n.id()
+        val id = frame.id()
         when {
-            n.has("error") -> {
-                val message = n.getJSONObject("error").s("message", "Request failed")
+            frame.has("error") -> {
+                val message = frame.getJSONObject("error").s("message", "Request failed")
                 pending.remove(id)?.completeExceptionally(
-                    RpcFailure(n.getJSONObject("error").optJSONObject("data")?.s("code").orEmpty(), message))
+                    RpcFailure(frame.getJSONObject("error").optJSONObject("data")?.s("code").orEmpty(), message))
                 // An error with no id belongs to no request, so the whole connection is failed
                 // with code 4003.
-                if (!n.has("id")) fail(4003, message)
+                if (!frame.has("id")) fail(4003, message)
             }
             else -> {
-                val result = n.optJSONObject("result") ?: return
+                val result = frame.optJSONObject("result") ?: return
                 when (result.s("type")) {
                     "started" -> pending.remove(id)?.complete(null)
                     "stopped" -> subscriptions.remove(id)

@@ -6,7 +6,7 @@ import androidx.compose.ui.semantics.selected
 import org.json.JSONObject
 
 internal class ServerRailSelectedSemantics(
-    private val c: JSONObject,
+    private val server: JSONObject,
     private val selected: Boolean,
 ) : (SemanticsPropertyReceiver) -> Unit {
     /**
@@ -14,7 +14,7 @@ internal class ServerRailSelectedSemantics(
      * comes from the caller, not the model.
      */
     override fun invoke(semantics: SemanticsPropertyReceiver) {
-        semantics.contentDescription = s(c, "name")
+        semantics.contentDescription = s(server, "name")
         semantics.selected = selected
     }
 }

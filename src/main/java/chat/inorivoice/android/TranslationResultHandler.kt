@@ -3,12 +3,12 @@ package chat.inorivoice.android
 import androidx.compose.runtime.MutableState
 
 internal class TranslationResultHandler(
-    private val translating: MutableState<String>
+    private val translation: MutableState<String>
 ) {
     /**
      * Each event replaces the shown translation with that event's text field.
      */
     suspend fun handle(event: Any?) {
-        translating.value = s(jo(event), "text")
+        translation.value = s(jo(event), "text")
     }
 }

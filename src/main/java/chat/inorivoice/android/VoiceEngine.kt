@@ -118,7 +118,7 @@ class VoiceEngine(
     private var adm: JavaAudioDeviceModule? = null
     private var factory: PeerConnectionFactory? = null
     var node by mutableStateOf(""); internal set
-    internal var current = 0
+    internal var currentChannel = 0
     private val audio = app.getSystemService(AudioManager::class.java)
     val audioRouting = VoiceAudioRouting(app)
     private val subIds = mutableListOf<Int>()
@@ -209,17 +209,17 @@ class VoiceEngine(
         // Read before the suspending query so the check afterwards uses the ticket from when this
         // pull started.
         val ticket = activeTicket
-        val state = jo(rpc.query("voice.getProducers"))
+        val producers = jo(rpc.query("voice.getProducers"))
         lifecycle.check(ticket)
         val obsolete = obsoleteMediaConsumers(
-            state,
+            producers,
             consumers.mapValues { it.value.producerId },
             consumers.mapValues { it.value.id }
         )
         for (key in obsolete) {
             consumers.remove(key)?.let { disposeConsumer(it) }
         }
-        val screens = state.optJSONArray("remoteScreenIds")
+        val screens = producers.optJSONArray("remoteScreenIds")
         if (screens != null) {
             // Cleared only when the server sends the list; if the field is absent, the previous
             // screen set is kept.
@@ -232,7 +232,7 @@ class VoiceEngine(
             }
         }
         for ((field, kind) in listOf("remoteAudioIds" to "audio", "remoteScreenAudioIds" to "screen_audio")) {
-            val ids = state.optJSONArray(field) ?: continue
+            val ids = producers.optJSONArray(field) ?: continue
             for (i in 0 until ids.length()) {
                 val remote = ids.getInt(i)
                 if (kind == "screen_audio" &&
@@ -269,7 +269,7 @@ class VoiceEngine(
         // attempt are ignored once a newer join has started.
         activeTicket = attempt
         health.reset(android.os.SystemClock.elapsedRealtime()); Log.i("InoriVoice", "join begin")
-        current = channel; silent = deafen; state("连接中 / Connecting")
+        currentChannel = channel; silent = deafen; state("连接中 / Connecting")
         withContext(Dispatchers.Main) { startServiceIfNeeded() }
         // Waits up to 5 s for the foreground service. If it takes longer, the join fails with an
         // error (a timeout's cancellation would pass every guard silently).
@@ -318,13 +318,13 @@ class VoiceEngine(
         // The device must be loaded with the router's capabilities before any transport can be
         // created from it.
         device = Device(factory!!); device!!.load(joined.getJSONObject("routerRtpCapabilities").toString())
-        val producerT = jo(mediaMutate("voice.createProducerTransport"))
+        val producerTransport = jo(mediaMutate("voice.createProducerTransport"))
         // The listeners are bound to this attempt's ticket, so callbacks of a superseded join are dropped.
-        send = device!!.createSendTransport(VoiceEngineSendListener(this, attempt), producerT.s("id"), producerT.getJSONObject("iceParameters").toString(),
-            producerT.getJSONArray("iceCandidates").toString(), producerT.getJSONObject("dtlsParameters").toString())
-        val consumerT = jo(mediaMutate("voice.createConsumerTransport"))
-        recv = device!!.createRecvTransport(TransportListener(this, attempt), consumerT.s("id"), consumerT.getJSONObject("iceParameters").toString(),
-            consumerT.getJSONArray("iceCandidates").toString(), consumerT.getJSONObject("dtlsParameters").toString())
+        send = device!!.createSendTransport(VoiceEngineSendListener(this, attempt), producerTransport.s("id"), producerTransport.getJSONObject("iceParameters").toString(),
+            producerTransport.getJSONArray("iceCandidates").toString(), producerTransport.getJSONObject("dtlsParameters").toString())
+        val consumerTransport = jo(mediaMutate("voice.createConsumerTransport"))
+        recv = device!!.createRecvTransport(TransportListener(this, attempt), consumerTransport.s("id"), consumerTransport.getJSONObject("iceParameters").toString(),
+            consumerTransport.getJSONArray("iceCandidates").toString(), consumerTransport.getJSONObject("dtlsParameters").toString())
         val constraints = MediaConstraints().apply {
             mandatory.add(MediaConstraints.KeyValuePair("googEchoCancellation", "true"))
             mandatory.add(MediaConstraints.KeyValuePair("googNoiseSuppression", "true"))
@@ -400,7 +400,7 @@ class VoiceEngine(
             remote in stoppedAudio,
         )) return
         val key = "$remote:$kind"
-        if (key in consumers || current == 0) return
+        if (key in consumers || currentChannel == 0) return
         // The consumer is created paused and is resumed only after it has been recorded.
         val consumer = jo(mediaMutate("voice.consume", obj("remoteId" to remote, "kind" to kind, "paused" to true, "rtpCapabilities" to JSONObject(device!!.rtpCapabilities)))).let {
             recv!!.consume(
@@ -658,7 +658,7 @@ class VoiceEngine(
         subIds.forEach { rpc.unsubscribe(it) }
         subIds.clear()
         stoppedAudio.clear()
-        current = 0
+        currentChannel = 0
         watching = 0
         // Loops over a snapshot of the values, so changes to consumers during disposal don't
         // affect the loop. A consumer that fails to dispose is logged and the rest are still
