@@ -96,8 +96,8 @@ class AppCache(private val context: Context) {
             data.setLastModified(System.currentTimeMillis())
             CachedAsset(
                 bytes,
-                metadata.s("mime")!!.ifBlank { null },
-                metadata.s("etag")!!.ifBlank { null },
+                metadata.s("mime").ifBlank { null },
+                metadata.s("etag").ifBlank { null },
                 metadata.getLong("checked")
             )
         }.getOrElse { remove(key); null }

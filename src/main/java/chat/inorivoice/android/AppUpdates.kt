@@ -209,10 +209,10 @@ private fun versionParts(version: String): Pair<List<Int>, List<String>>? {
   val match = Regex("""(\d+(?:\.\d+)*)(?:-([0-9A-Za-z-]+(?:\.[0-9A-Za-z-]+)*))?""").matchEntire(version)
     ?: return null
   val numbers = buildList {
-    for (part in match.groupValues[1].split(*charArrayOf('.'))) add(part.toIntOrNull() ?: return null)
+    for (part in match.groupValues[1].split('.')) add(part.toIntOrNull() ?: return null)
   }
   val preRelease = match.groupValues[2].ifEmpty { null }
-    ?.split(*charArrayOf('.'))
+    ?.split('.')
     .orEmpty()
   // Numeric pre-release identifiers must not have leading zeros.
   for (id in preRelease) {

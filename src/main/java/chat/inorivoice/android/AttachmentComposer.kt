@@ -124,16 +124,10 @@ fun AttachmentComposer(
             state = state,
             modifier = modifier
                 .onPreviewKeyEvent { event ->
-                    if (
-                        event.type == KeyEventType.KeyDown &&
+                    event.type == KeyEventType.KeyDown &&
                         ((event.isCtrlPressed && event.key == Key.V) ||
                             (event.isShiftPressed && event.key == Key.Insert)) &&
                         pasteAttachments(context, currentOnAttachment.value)
-                    ) {
-                        true
-                    } else {
-                        false
-                    }
                 }
                 .contentReceiver(attachmentListener)
                 .heightIn(min = 44.dp)

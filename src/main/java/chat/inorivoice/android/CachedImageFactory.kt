@@ -11,7 +11,6 @@ import coil.fetch.SourceResult
 import coil.request.Options
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.io.use
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -71,7 +70,7 @@ class CachedImageFactory(
                 val cached = store.read(key)
                 val url = data.url.toHttpUrl()
                 val expires = url.queryParameter("expires")?.toLongOrNull()
-                val tokened = url.queryParameter("accessToken") !== null
+                val tokened = url.queryParameter("accessToken") != null
                 val now = System.currentTimeMillis()
                 val fresh = cached != null &&
                     now - cached.checked < (if (tokened) TOKENED_FREEBIE_MS else TOKENLESS_TTL_MS)
@@ -171,7 +170,7 @@ class CachedImageFactory(
 
         http.newCall(request).execute().use { response ->
             // 304 carries no body: reuse is exactly the revalidation contract.
-            if (response.code == 304 && cached !== null) {
+            if (response.code == 304 && cached != null) {
                 // Keeps the bytes, mime and etag, and only restarts the freshness window.
                 val refreshed = cached.copy(checked = System.currentTimeMillis())
                 store.write(key, refreshed, epoch)
@@ -188,7 +187,7 @@ class CachedImageFactory(
             // contentLength is -1 when the length is unknown, so this check passes and the loop
             // below enforces the cap instead.
             if (body.contentLength() > AVATAR_MAX_BYTES) throw LargeImage()
-            val buffer = java.io.ByteArrayOutputStream()
+            val buffer = ByteArrayOutputStream()
             body.byteStream().use { input ->
                 val chunk = ByteArray(16 * 1024)
                 while (true) {

@@ -13,7 +13,6 @@ class ChannelSearchItem(
      * back to the shared state.
      */
     @Composable operator fun invoke(item: LazyItemScope) {
-        val s = query.value
-        ChannelSearch(model, s, { query.value = it })
+        ChannelSearch(model, query.value, { query.value = it })
     }
 }

@@ -28,9 +28,6 @@ import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-import kotlin.text.take
 import org.json.JSONObject
 
 private val noOpClick: () -> Unit = {}
@@ -89,12 +86,11 @@ class ChatItemContent(private val items: List<JSONObject>, private val model: In
             Text(date, Modifier.padding(horizontal = 12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
             HorizontalDivider(Modifier.weight(1f))
         }
-        val fillMaxWidth: Modifier = Modifier.fillMaxWidth()
         val id: Int = item.id()
         // Keyed on model and item so the same reply lambda is reused across recompositions until
         // either changes.
         val onReply: () -> Unit = remember(model, item) { replyAction(model, item) }
-        val replyGesture: Modifier = fillMaxWidth.replySwipe(id, onReply)
+        val replyGesture: Modifier = Modifier.fillMaxWidth().replySwipe(id, onReply)
         // combinedClickable needs an onClick, so a shared no-op is passed and only a long press
         // selects the message.
         val selectableRow: Modifier = replyGesture.combinedClickable(onLongClick = remember(item) { selectAction(item, selected) }, onClick = noOpClick)

@@ -36,9 +36,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
-import kotlin.collections.listOf
-import kotlin.ranges.coerceIn
-import kotlin.text.Regex
 
 @Composable fun ColorPalette(m: InoriModel, value: String, changed: (String) -> Unit) {
   // Rebuilt whenever the text changes; text that fails to parse shows as blue.

@@ -17,7 +17,7 @@ class DraftConflictItem(
   private val items: List<JSONObject>,
   private val model: InoriModel,
   private val busy: MutableState<Boolean>,
-  private val alive: androidx.compose.runtime.MutableState<Boolean>,
+  private val alive: MutableState<Boolean>,
   private val conflicts: MutableState<List<JSONObject>>,
 ) {
   @Composable

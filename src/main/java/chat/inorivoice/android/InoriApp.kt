@@ -2,13 +2,10 @@ package chat.inorivoice.android
 
 import android.app.Application
 import android.os.Build
-import coil.ComponentRegistry
 import coil.ImageLoader
 import coil.ImageLoaderFactory
-import coil.decode.Decoder
 import coil.decode.GifDecoder
 import coil.decode.ImageDecoderDecoder
-import coil.fetch.Fetcher
 import coil.memory.MemoryCache
 
 class InoriApp : Application(), ImageLoaderFactory {

@@ -65,9 +65,8 @@ class InteractionAudio(
      */
     private fun playReady(id: Int) {
         val now = SystemClock.elapsedRealtime()
-        val notificationId = ids["notification"]
         // The notification sound repeats at most every 700 ms, the others every 100 ms.
-        val debounce = if (id == notificationId) 700L else 100L
+        val debounce = if (id == ids["notification"]) 700L else 100L
         val last = lastPlayed[id]
         if (last != null && now - last < debounce) return
         playingUntil.removeAll { it <= now }

@@ -9,8 +9,5 @@ class ItemContentTypeOf(
   private val contentType: (JSONObject) -> Any?,
   private val items: List<JSONObject>,
 ) : (Int) -> Any? {
-  override fun invoke(i: Int): Any? {
-    val item = items[i]
-    return contentType(item)
-  }
+  override fun invoke(i: Int): Any? = contentType(items[i])
 }

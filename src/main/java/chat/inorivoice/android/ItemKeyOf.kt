@@ -9,8 +9,5 @@ class ItemKeyOf(
   private val key: (JSONObject) -> Any,
   private val items: List<JSONObject>,
 ) : (Int) -> Any? {
-  override fun invoke(i: Int): Any? {
-    val item = items[i]
-    return key(item)
-  }
+  override fun invoke(i: Int): Any? = key(items[i])
 }

@@ -4,6 +4,5 @@ import org.json.JSONObject
 
 internal fun VoiceEngine.applyMediaNode(joined: JSONObject) {
     // Uses "tokyo" when mediaNode is absent or gives no id.
-    val nodeId = joined.optJSONObject("mediaNode")?.s("id")?.takeIf { it.isNotEmpty() } ?: "tokyo"
-    node = nodeId
+    node = joined.optJSONObject("mediaNode")?.s("id")?.takeIf { it.isNotEmpty() } ?: "tokyo"
 }

@@ -21,7 +21,7 @@ internal suspend fun VoiceEngine.receiveSubscription(ticket: Long, payload: JSON
                         remoteId in stoppedAudio
                     )
                 ) || (kind == "screen" && remoteId == watching)) {
-            consume(payload.id("remoteId"), kind)
+            consume(remoteId, kind)
         }
     } catch (failure: Exception) {
         // Failures are reported, not rethrown.

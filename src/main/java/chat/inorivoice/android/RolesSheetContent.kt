@@ -43,8 +43,7 @@ internal class RolesSheetContent(
                 TextButton({ setRolesSheetEdit(edit, JSONObject()) }) { RolesSheetCreateLabel(model) }
             }
             LazyColumn(Modifier.heightIn(max = 480.dp)) {
-                val comparator = RolesSheetRankComparator()
-                val list = rows(rolesSheetData(data), "roles").sortedWith(RolesSheetThenComparator(comparator))
+                val list = rows(rolesSheetData(data), "roles").sortedWith(RolesSheetThenComparator(RolesSheetRankComparator()))
                 items(list.size) { index ->
                     RolesSheetRoleItem(list, index, model, data, edit, rankRole, rankText)
                 }

@@ -4,7 +4,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import kotlin.text.toIntOrNull
 import org.json.JSONObject
 
 /**

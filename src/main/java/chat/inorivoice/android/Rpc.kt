@@ -56,7 +56,7 @@ class Rpc(val origin: String = apiOrigin) {
                 .build()
             http.newCall(request).execute().use { response ->
                 val data = JSONObject(response.body?.string() ?: "{}")
-                if (!response.isSuccessful || data.s("token").isNullOrBlank())
+                if (!response.isSuccessful || data.s("token").isBlank())
                     error(data.s("message", data.s("error", "登录失败 / Login failed")))
                 data.getString("token")
             }

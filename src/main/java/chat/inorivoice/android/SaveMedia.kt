@@ -33,7 +33,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.io.copyTo
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response

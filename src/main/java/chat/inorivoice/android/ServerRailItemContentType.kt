@@ -7,5 +7,5 @@ internal class ServerRailItemContentType(
     /**
      * Maps a list index to its item's content type; an index outside items throws.
      */
-    override fun invoke(index: Int): Any? = contentType(items.get(index))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ internal class ServerRailItemKey(
     /**
      * Maps a list index to its item's key; an index outside items throws.
      */
-    override fun invoke(index: Int): Any? = key(items.get(index))
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -10,8 +10,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -45,19 +47,19 @@ internal class SettingsHubSectionCard(
                             .padding(horizontal = 18.dp, vertical = 14.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        androidx.compose.material3.Icon(
+                        Icon(
                             icon,
                             contentDescription = null,
                             modifier = Modifier.size(24.dp),
                         )
-                        androidx.compose.material3.Text(
+                        Text(
                             text = title,
                             modifier = Modifier
                                 .weight(1f)
                                 .padding(horizontal = 16.dp),
                             fontWeight = FontWeight.Medium,
                         )
-                        androidx.compose.material3.Icon(
+                        Icon(
                             InoriIcons.chevronRight,
                             contentDescription = null,
                             tint = MaterialTheme.colorScheme.onSurfaceVariant,

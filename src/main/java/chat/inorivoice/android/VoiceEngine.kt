@@ -268,7 +268,7 @@ class VoiceEngine(
         // Transport listeners compare against this, so callbacks from transports of an earlier
         // attempt are ignored once a newer join has started.
         activeTicket = attempt
-        health.reset(android.os.SystemClock.elapsedRealtime()); Log.i("InoriVoice", "join begin")
+        health.reset(SystemClock.elapsedRealtime()); Log.i("InoriVoice", "join begin")
         currentChannel = channel; silent = deafen; state("连接中 / Connecting")
         withContext(Dispatchers.Main) { startServiceIfNeeded() }
         // Waits up to 5 s for the foreground service. If it takes longer, the join fails with an

@@ -57,9 +57,8 @@ fun YouBar(model: InoriModel) {
         }
     }
     val drag = remember { mutableFloatStateOf(0f) }
-    val density = LocalDensity.current
     // Worked out from the current density so the swipe distance stays the same across screens.
-    val thresholdPx = with(density) { 64.dp.toPx() }
+    val thresholdPx = with(LocalDensity.current) { 64.dp.toPx() }
     Surface(
         modifier = Modifier
             .fillMaxWidth()
@@ -112,7 +111,7 @@ fun YouBar(model: InoriModel) {
                             // falling back to "online" if none is set.
                             model.reconnecting -> "reconnecting"
                             !model.connectionOnline -> "offline"
-                            else -> s(model.user(model.ownId), "status", "online")!!
+                            else -> s(model.user(model.ownId), "status", "online")
                         },
                         model.connectionLabel(),
                         Modifier.align(Alignment.BottomEnd),

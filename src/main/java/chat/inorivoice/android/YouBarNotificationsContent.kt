@@ -1,12 +1,13 @@
 package chat.inorivoice.android
 
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 internal class YouBarNotificationsContent(private val m: InoriModel) {
 
     @Composable
-    fun androidx.compose.foundation.layout.BoxScope.invoke() {
+    fun BoxScope.invoke() {
         // The click lambda is remembered per model, so recompositions reuse it until m changes.
         Glyph(
             InoriIcons.notificationsNone,
