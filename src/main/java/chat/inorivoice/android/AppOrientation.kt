@@ -1,13 +1,15 @@
 package chat.inorivoice.android
 
+import android.content.pm.ActivityInfo
+
 /**
- * A screenOwner of 0 always yields 1, even with video.
+ * A screenOwner of 0 always yields portrait, even with video.
  */
 fun appOrientation(loggedIn: Boolean, page: String, screenOwner: Int, hasVideo: Boolean): Int {
-    // 2 while a logged-in voice page shows shared video, 1 otherwise.
+    // The user's orientation while a logged-in voice page shows shared video, portrait otherwise.
     return if (loggedIn && page == "voice" && screenOwner != 0 && hasVideo) {
-        2
+        ActivityInfo.SCREEN_ORIENTATION_USER
     } else {
-        1
+        ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 }

@@ -537,13 +537,7 @@ fun OwnProfile(model: InoriModel) {
     }
 }
 
-// This file shows part of the MobileNavigation top-level functions: the settings hub screen,
-// which lays out the search field, the grouped settings list and the open settings page.
-// Members used here but declared in other parts:
-//   private fun currentPage(state: MutableState<String>): String
-//   internal fun searchText(state: MutableState<String>): String
-//   private fun backSection(exit: PageExit, state: MutableState<String>)
-//   internal fun setCurrentPage(state: MutableState<String>, s: String)
+// The settings hub screen: the search field, the grouped settings list and the open settings page.
 @Composable
 internal fun SettingsHub(model: InoriModel, onBack: () -> Unit) {
     // An empty string means no sub-page is open and the list alone is shown. It is saveable, so
@@ -616,11 +610,6 @@ internal fun SettingsHub(model: InoriModel, onBack: () -> Unit) {
     }
 }
 
-// Helpers declared elsewhere in this file:
-//   fun voiceJoinSheetStartMuted(state: MutableState<Boolean>): Boolean
-//   fun setVoiceJoinSheetStartMuted(state: MutableState<Boolean>, muted: Boolean)
-//   fun voiceJoinSheetPermissionResult(model: InoriModel, close: () -> Unit, state: MutableState<Boolean>, ch: JSONObject, granted: Boolean)
-//   fun setSettingsHubSection(state: MutableState<String>, s: String)
 private fun currentPage(state: MutableState<String>) = state.value
 
 internal fun searchText(state: MutableState<String>) = state.value

@@ -48,8 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
-// Pages and sheets the shell opens. Most are still their smallest form, a title: the chat, voice,
-// notifications, settings and profile work fills them in.
+// Pages and sheets the shell opens.
 
 @Composable
 private fun PageTitle(text: String) {

@@ -630,8 +630,8 @@ class VoiceEngine(
         }
     }
 
-    // This part of VoiceEngine holds the shutdown path: it cancels jobs, clears state,
-    // releases consumers, camera, transports and WebRTC objects, and optionally stops the service.
+    // The shutdown path: it cancels jobs, clears state, releases consumers, camera, transports and
+    // WebRTC objects, and optionally stops the service.
     /**
      * Tears down the whole session. Each nullable resource is skipped when it was never created,
      * and state() reports the disconnect only after every release step has run.
