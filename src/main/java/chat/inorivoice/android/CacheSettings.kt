@@ -49,7 +49,7 @@ internal fun cacheSize(bytes:Long):String=String.format(Locale.ROOT,"%.1f MB",by
     var working by remember{mutableStateOf(false)}
     var confirm by remember{mutableStateOf(false)}
     var error by remember{mutableStateOf("")}
-    fun run(clear:Boolean=false,limit:Int=capacity){
+    fun changeCache(clear:Boolean=false,limit:Int=capacity){
         // While an operation is running, further taps are dropped. Only one clear or limit change
         // reaches the cache at a time.
         if(working)return
@@ -75,11 +75,11 @@ internal fun cacheSize(bytes:Long):String=String.format(Locale.ROOT,"%.1f MB",by
             Text(m.t("图片、头像、横幅：${cacheSize(current.images)}\n其他临时文件：${cacheSize(current.other)}","Images, avatars & banners: ${cacheSize(current.images)}\nOther temporary files: ${cacheSize(current.other)}"),color=MaterialTheme.colorScheme.onSurfaceVariant,style=MaterialTheme.typography.bodySmall)}
         Text(m.t("缓存容量上限","Cache capacity"),style=MaterialTheme.typography.labelLarge)
         Row(horizontalArrangement=Arrangement.spacedBy(6.dp),verticalAlignment=Alignment.Top){CACHE_CAPACITIES.forEach{mb->
-            FilterChip(selected=capacity==mb,onClick={run(limit=mb)},label={Text("$mb MB")},modifier=Modifier.testTag("cache-limit-$mb"),enabled=!working&&!m.updates.downloading)}}
+            FilterChip(selected=capacity==mb,onClick={changeCache(limit=mb)},label={Text("$mb MB")},modifier=Modifier.testTag("cache-limit-$mb"),enabled=!working&&!m.updates.downloading)}}
         Text(m.t("重启后优先读取本地图片；降低上限会自动清理较旧缓存。","Reuse saved images after restart. Lowering the limit removes older cache."),color=MaterialTheme.colorScheme.onSurfaceVariant,style=MaterialTheme.typography.bodySmall)
         OutlinedButton({confirm=true},Modifier.testTag("clear-cache"),enabled=!working&&!m.updates.downloading){Text(m.t("清理缓存","Clear cache"))}
         if(working)LinearProgressIndicator(Modifier.fillMaxWidth())
         if(error.isNotBlank())Text(error,color=MaterialTheme.colorScheme.error)}
     // The dialog closes before the clear starts, so it cannot be confirmed twice.
-    if(confirm)AlertDialog({confirm=false},confirmButton={TextButton({confirm=false;run(clear=true)}){Text(m.t("清理","Clear"))}},dismissButton={TextButton({confirm=false}){Text(m.t("取消","Cancel"))}},title={Text(m.t("清理缓存？","Clear cache?"))},text={Text(m.t("删除已缓存的图片和临时文件。账号、消息及设置不会删除；再次查看图片时会重新下载。","Remove cached images and temporary files. Your account, messages and settings remain. Images download again when viewed."))})
+    if(confirm)AlertDialog({confirm=false},confirmButton={TextButton({confirm=false;changeCache(clear=true)}){Text(m.t("清理","Clear"))}},dismissButton={TextButton({confirm=false}){Text(m.t("取消","Cancel"))}},title={Text(m.t("清理缓存？","Clear cache?"))},text={Text(m.t("删除已缓存的图片和临时文件。账号、消息及设置不会删除；再次查看图片时会重新下载。","Remove cached images and temporary files. Your account, messages and settings remain. Images download again when viewed."))})
 }

@@ -57,12 +57,12 @@ private fun imagePreviewAction(url: String?, imagePreview: MutableState<String?>
 }
 
 @Composable
-private fun FileLinkLabel(file: JSONObject): Unit {
+private fun FileLinkLabel(file: JSONObject) {
     Text(file.s("originalName", file.s("name")))
 }
 
 @Composable
-private fun RepliesLabel(kept: JSONObject, model: InoriModel): Unit {
+private fun RepliesLabel(kept: JSONObject, model: InoriModel) {
     // Shows "Close" while this message's thread is open, otherwise the count, e.g. "3 replies".
     val title = if (model.openThreadRoot == kept.id()) "Close" else kept.optInt("replyCount").toString() + " replies"
     Text(title)
@@ -70,7 +70,7 @@ private fun RepliesLabel(kept: JSONObject, model: InoriModel): Unit {
 
 class ChatItemContent(private val items: List<JSONObject>, private val model: InoriModel, private val selected: MutableState<JSONObject?>, private val context: Context, private val imagePreview: MutableState<String?>) {
     @Composable
-    public operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item: JSONObject = items[index]
         // The previous message comes from model.messages at index - 1; at index 0 getOrNull gives
         // null, so the first row always gets a day separator.

@@ -62,8 +62,8 @@ class CloudUserData(context: Context, private val rpc: Rpc) {
         if (!enabled || channel <= 0) {
             return
         }
-        val queued = key(channel, parent)
-        val previous = pending.optJSONObject(queued)
+        val draftKey = key(channel, parent)
+        val previous = pending.optJSONObject(draftKey)
         if (previous?.s("content") == html && previous.s("title") == title) {
             return
         }
@@ -81,7 +81,7 @@ class CloudUserData(context: Context, private val rpc: Rpc) {
         val revision = if (previous != null) {
             previous.optInt("expectedRevision")
         } else {
-            revisions[queued] ?: 0
+            revisions[draftKey] ?: 0
         }
         // A blocked flag survives further edits, so a conflicted draft stays out of flush() until
         // it is resolved.
@@ -91,7 +91,7 @@ class CloudUserData(context: Context, private val rpc: Rpc) {
             false
         }
         pending.put(
-            queued,
+            draftKey,
             obj(
                 "channelId" to channel,
                 "parentMessageId" to parent,
@@ -107,13 +107,13 @@ class CloudUserData(context: Context, private val rpc: Rpc) {
     fun apply(data: JSONObject): List<JSONObject> {
         val unseen = mutableListOf<JSONObject>()
         for (draft in data.rows("drafts")) {
-            val queued = key(draft.id("channelId"), draft.id("parentMessageId"))
+            val draftKey = key(draft.id("channelId"), draft.id("parentMessageId"))
             // Unseen keys start at -1, so a revision 0 draft is still recorded. Equal revisions
             // are reported again unless a local edit is pending.
-            val current = revisions[queued] ?: -1
+            val current = revisions[draftKey] ?: -1
             if (current <= draft.optInt("revision")) {
-                revisions[queued] = draft.optInt("revision")
-                if (!pending.has(queued)) {
+                revisions[draftKey] = draft.optInt("revision")
+                if (!pending.has(draftKey)) {
                     unseen += draft
                 }
             }
@@ -124,9 +124,9 @@ class CloudUserData(context: Context, private val rpc: Rpc) {
         // Snapshot rows with a higher revision win, so a stale fetch cannot roll back saves
         // already merged by flush() or resolve().
         for (draft in snapshot.rows("drafts")) {
-            val queued = key(draft.id("channelId"), draft.id("parentMessageId"))
-            if ((drafts[queued]?.optInt("revision") ?: -1) < draft.optInt("revision")) {
-                drafts[queued] = draft
+            val draftKey = key(draft.id("channelId"), draft.id("parentMessageId"))
+            if ((drafts[draftKey]?.optInt("revision") ?: -1) < draft.optInt("revision")) {
+                drafts[draftKey] = draft
             }
         }
         val preferences = data.rows("preferences").associateBy { it.s("key") }.toMutableMap()
@@ -174,12 +174,12 @@ class CloudUserData(context: Context, private val rpc: Rpc) {
             }
             val scope = account
             // The keys are copied first, so entries can be removed during the loop.
-            for (queued in pending.keys().asSequence().toList()) {
+            for (draftKey in pending.keys().asSequence().toList()) {
                 // Stop once the account changed while a save was in flight.
                 if (scope != account) {
                     return
                 }
-                val draft = pending.optJSONObject(queued) ?: continue
+                val draft = pending.optJSONObject(draftKey) ?: continue
                 if (draft.optBoolean("blocked")) {
                     continue
                 }
@@ -190,29 +190,29 @@ class CloudUserData(context: Context, private val rpc: Rpc) {
                     if (scope != account) {
                         return
                     }
-                    val queuedRevision = revisions[queued] ?: 0
+                    val queuedRevision = revisions[draftKey] ?: 0
                     // A higher revision seen through apply() while the save was in flight means
                     // the server moved past this save, so the entry is blocked.
                     if (queuedRevision > saved.optInt("revision")) {
-                        pending.optJSONObject(queued)?.put("blocked", true)
+                        pending.optJSONObject(draftKey)?.put("blocked", true)
                         persist()
                         continue
                     }
-                    revisions[queued] = saved.optInt("revision")
+                    revisions[draftKey] = saved.optInt("revision")
                     snapshot.put(
                         "drafts",
                         JSONArray(
                             snapshot.rows("drafts").filterNot {
-                                key(it.id("channelId"), it.id("parentMessageId")) == queued
+                                key(it.id("channelId"), it.id("parentMessageId")) == draftKey
                             } + saved,
                         ),
                     )
                     // Identity check: if queue() replaced this entry during the save, the newer
                     // edit stays pending, rebased onto the revision just saved.
-                    if (pending.optJSONObject(queued) === draft) {
-                        pending.remove(queued)
+                    if (pending.optJSONObject(draftKey) === draft) {
+                        pending.remove(draftKey)
                     } else {
-                        pending.optJSONObject(queued)
+                        pending.optJSONObject(draftKey)
                             ?.put("expectedRevision", saved.optInt("revision"))
                     }
                     persist()
@@ -225,7 +225,7 @@ class CloudUserData(context: Context, private val rpc: Rpc) {
                     if (failure.code !in listOf("CONFLICT", "FORBIDDEN")) {
                         throw failure
                     }
-                    pending.optJSONObject(queued)?.put("blocked", true)
+                    pending.optJSONObject(draftKey)?.put("blocked", true)
                     persist()
                 }
             }
@@ -254,12 +254,12 @@ class CloudUserData(context: Context, private val rpc: Rpc) {
     suspend fun resolve(channel: Int, parent: Int, keepLocal: Boolean): JSONObject? {
         gate.withLock {
             val scope = account
-            val queued = key(channel, parent)
-            val local = pending.optJSONObject(queued)
+            val draftKey = key(channel, parent)
+            val local = pending.optJSONObject(draftKey)
             val current = jo(rpc.query("userData.get"))
             // Abort if the account changed or the local entry was replaced while the query was in
             // flight.
-            if (scope != account || pending.optJSONObject(queued) != local) {
+            if (scope != account || pending.optJSONObject(draftKey) != local) {
                 return null
             }
             val serverDraft = current.rows("drafts").firstOrNull {
@@ -267,7 +267,7 @@ class CloudUserData(context: Context, private val rpc: Rpc) {
             }
             if (!keepLocal) {
                 apply(current)
-                pending.remove(queued)
+                pending.remove(draftKey)
                 persist()
                 return serverDraft
             }
@@ -282,29 +282,29 @@ class CloudUserData(context: Context, private val rpc: Rpc) {
             if (scope != account) {
                 return null
             }
-            val queuedRevision = revisions[queued] ?: 0
+            val queuedRevision = revisions[draftKey] ?: 0
             if (queuedRevision > saved.optInt("revision")) {
-                pending.optJSONObject(queued)?.put("blocked", true)
+                pending.optJSONObject(draftKey)?.put("blocked", true)
                 persist()
                 return null
             }
-            revisions[queued] = saved.optInt("revision")
+            revisions[draftKey] = saved.optInt("revision")
             snapshot.put(
                 "drafts",
                 JSONArray(
                     snapshot.rows("drafts").filterNot {
-                        key(it.id("channelId"), it.id("parentMessageId")) == queued
+                        key(it.id("channelId"), it.id("parentMessageId")) == draftKey
                     } + saved,
                 ),
             )
             // Drop the pending entry only if nothing replaced it during the save. Otherwise the
             // newer edit is rebased and the caller gets null.
-            if (pending.optJSONObject(queued) == currentLocal) {
-                pending.remove(queued)
+            if (pending.optJSONObject(draftKey) == currentLocal) {
+                pending.remove(draftKey)
                 persist()
                 return saved
             }
-            pending.optJSONObject(queued)?.put("expectedRevision", saved.optInt("revision"))
+            pending.optJSONObject(draftKey)?.put("expectedRevision", saved.optInt("revision"))
             persist()
             return null
         }

@@ -164,7 +164,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     var privateCall by mutableStateOf<JSONObject?>(null)
 
     // Personal settings, kept on this device
-    var background by mutableStateOf(settings.getString("background", BACKGROUND_TYPES.first().k)!!)
+    var background by mutableStateOf(settings.getString("background", BACKGROUND_TYPES.first().key)!!)
     @set:JvmName("assignTheme")
     var theme by mutableStateOf(settings.getString("theme", THEME_IDS.first())!!)
     @set:JvmName("assignAccent")
@@ -173,9 +173,9 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     var fontSize by mutableStateOf(settings.getString("fontSize", "medium")!!)
     @set:JvmName("assignDensity")
     var density by mutableStateOf(settings.getString("density", "cozy")!!)
-    var notificationState by mutableStateOf(settings.getString("notifications", notificationModes.first().k)!!)
-    var privacyState by mutableStateOf(settings.getString("privacy", privacyModes.first().k)!!)
-    var dmPrivacyState by mutableStateOf(settings.getString("dmPrivacy", privacyModes.first().k)!!)
+    var notificationState by mutableStateOf(settings.getString("notifications", notificationModes.first().key)!!)
+    var privacyState by mutableStateOf(settings.getString("privacy", privacyModes.first().key)!!)
+    var dmPrivacyState by mutableStateOf(settings.getString("dmPrivacy", privacyModes.first().key)!!)
 
     init {
         rpc.onDisconnect = { code, _ -> viewModelScope.launch { connectionLost(this@InoriModel, code) } }
@@ -720,7 +720,7 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
 
     private fun keep(key: String, value: String) = settings.edit().putString(key, value).apply()
 
-    fun setBackground(item: BackgroundType) { background = item.k; keep("background", item.k) }
+    fun setBackground(item: BackgroundType) { background = item.key; keep("background", item.key) }
     fun setTheme(value: String) { theme = value; keep("theme", value); sync("theme", value) }
     fun setLanguage(value: String) { language = value; keep("language", value); sync("language", value) }
     fun setAccent(value: String) { accent = value; keep("accent", value) }
@@ -729,15 +729,15 @@ class InoriModel(app: Application) : AndroidViewModel(app) {
     /** The one message-notification mode that MessageNoticePolicy reads: the you tab's "all", "mentions" or "none";
      *  CloudSettings' "mode" preference ("direct", "window", which the policy takes as "all") writes it too. */
     val notificationMode: String get() = notificationState
-    fun setNotificationMode(item: Mode) = setNotificationMode(item.k)
+    fun setNotificationMode(item: Mode) = setNotificationMode(item.key)
     fun setNotificationMode(key: String) { notificationState = key; keep("notifications", key) }
     fun setPrivacy(item: Mode) = run {
-        rpc.mutate("users.updatePrivacy", obj("friendRequests" to item.k))
-        privacyState = item.k; keep("privacy", item.k)
+        rpc.mutate("users.updatePrivacy", obj("friendRequests" to item.key))
+        privacyState = item.key; keep("privacy", item.key)
     }
     fun setDmPrivacy(item: Mode) = run {
-        rpc.mutate("users.updatePrivacy", obj("directMessages" to item.k))
-        dmPrivacyState = item.k; keep("dmPrivacy", item.k)
+        rpc.mutate("users.updatePrivacy", obj("directMessages" to item.key))
+        dmPrivacyState = item.key; keep("dmPrivacy", item.key)
     }
 
     /** Saves a preference to the account, where [refreshCloud] on another device finds it. */

@@ -454,7 +454,7 @@ fun OwnProfile(model: InoriModel) {
         item {
             ProfileSection(model.t("个性化", "Personalization"), InoriIcons.settings) {
                 PanelBox {
-                    LabeledDropdown(model.t("背景", "Background"), model.background, BACKGROUND_TYPES, { it.k }) {
+                    LabeledDropdown(model.t("背景", "Background"), model.background, BACKGROUND_TYPES, { it.key }) {
                         model.setBackground(it)
                     }
                     LabeledDropdown(model.t("主题", "Theme"), model.theme, THEME_IDS, { it }) {
@@ -486,7 +486,7 @@ fun OwnProfile(model: InoriModel) {
                         model.t("消息通知", "Message notification"),
                         model.notificationState,
                         notificationModes,
-                        { it.k },
+                        { it.key },
                         { it.label(model) }
                     ) { model.setNotificationMode(it) }
                     // Friend requests and DMs share the same privacyModes list but read and write
@@ -495,14 +495,14 @@ fun OwnProfile(model: InoriModel) {
                         model.t("好友申请权限", "Friend request permission"),
                         model.privacyState,
                         privacyModes,
-                        { it.k },
+                        { it.key },
                         { it.label(model) }
                     ) { model.setPrivacy(it) }
                     LabeledDropdown(
                         model.t("DM 权限", "DM permission"),
                         model.dmPrivacyState,
                         privacyModes,
-                        { it.k },
+                        { it.key },
                         { it.label(model) }
                     ) { model.setDmPrivacy(it) }
                 }

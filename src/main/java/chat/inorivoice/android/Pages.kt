@@ -251,7 +251,7 @@ fun SettingsPage(model: InoriModel, key: String) {
                 LabeledDropdown(model.t("字号", "Font Size"), model.fontSize, FONT_IDS, { it }) { model.setFontSize(it) }
                 LabeledDropdown(model.t("消息间距", "Message Spacing"), model.density, DENSITY_IDS, { it }) { model.setDensity(it) }
             }
-            "language" -> LabeledDropdown(model.t("语言", "Language"), model.language, LANGUAGES, { it.k }, { it.label(model) }) { model.setLanguage(it.k) }
+            "language" -> LabeledDropdown(model.t("语言", "Language"), model.language, LANGUAGES, { it.key }, { it.label(model) }) { model.setLanguage(it.key) }
             "storage" -> {
                 CacheSettings(model)
                 OutlinedButton({ DiagnosticLog.share(context) }) { Text(model.t("分享诊断信息", "Share diagnostics")) }

@@ -15,7 +15,7 @@ internal class TransportListener(
      * runBlocking holds this callback until the server has taken the DTLS parameters.
      * check(ticket) runs before the request is sent.
      */
-    override fun onConnect(transport: Transport, dtlsParameters: String): Unit {
+    override fun onConnect(transport: Transport, dtlsParameters: String) {
         runBlocking {
                 engine.lifecycle.check(ticket)
                 engine.mediaMutate("voice.connectConsumerTransport", obj("dtlsParameters" to JSONObject(dtlsParameters)))

@@ -24,7 +24,7 @@ class VoiceAudioRouting(context: Context) {
     var available by mutableStateOf(setOf(VoiceOutput.Automatic))
         private set
 
-    private val devices = object : AudioDeviceCallback() {
+    private val deviceCallback = object : AudioDeviceCallback() {
         override fun onAudioDevicesAdded(added: Array<out AudioDeviceInfo>) = refresh()
         override fun onAudioDevicesRemoved(removed: Array<out AudioDeviceInfo>) = refresh()
     }
@@ -32,7 +32,7 @@ class VoiceAudioRouting(context: Context) {
      * The communication-device listener exists only from S; before that it is null and only device
      * add/remove events trigger a refresh.
      */
-    private val changed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+    private val communicationDeviceListener = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         AudioManager.OnCommunicationDeviceChangedListener { refresh() }
     } else {
         null
@@ -41,11 +41,11 @@ class VoiceAudioRouting(context: Context) {
     fun start() {
         if (!active) {
             active = true
-            audio.registerAudioDeviceCallback(devices, main)
+            audio.registerAudioDeviceCallback(deviceCallback, main)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // The executor posts onto the main handler, so both listeners run refresh on the
                 // main thread.
-                changed?.let { audio.addOnCommunicationDeviceChangedListener({ runnable -> main.post(runnable) }, it) }
+                communicationDeviceListener?.let { audio.addOnCommunicationDeviceChangedListener({ runnable -> main.post(runnable) }, it) }
             }
         }
         // Calling start again registers nothing twice but still refreshes and re-applies the
@@ -127,9 +127,9 @@ class VoiceAudioRouting(context: Context) {
     fun stop() {
         if (!active) return
         active = false
-        audio.unregisterAudioDeviceCallback(devices)
+        audio.unregisterAudioDeviceCallback(deviceCallback)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            changed?.let { audio.removeOnCommunicationDeviceChangedListener(it) }
+            communicationDeviceListener?.let { audio.removeOnCommunicationDeviceChangedListener(it) }
             audio.clearCommunicationDevice()
         } else {
             @Suppress("DEPRECATION")
